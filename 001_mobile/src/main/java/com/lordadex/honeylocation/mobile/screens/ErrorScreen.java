@@ -1,0 +1,176 @@
+package com.lordadex.honeylocation.mobile.screens;
+
+import com.lordadex.honeylocation.mobile.HoneyLocationMIDlet;
+import com.lordadex.honeylocation.mobile.LocationStore;
+import com.lordadex.honeylocation.mobile.ResourceStore;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class ErrorScreen extends BaseCanvas {
+    private Font bodyFont;
+    private Image icon;
+    private Font boldFont;
+    private Font smallFont;
+    private int lineSpacing;
+    private String message;
+    private String detail;
+    private String extra;
+    private String heading;
+    private String title;
+    private long lastRedraw;
+
+    public ErrorScreen(String message, String detail, String extra, HoneyLocationMIDlet midlet, Displayable parent) {
+        super(midlet, parent);
+        this.icon = null;
+        this.message = message;
+        this.detail = detail;
+        this.extra = extra;
+        ResourceStore store = ResourceStore.getInstance();
+        LocationStore ls = LocationStore.getInstance();
+        this.lineSpacing = ls.loadConfInt(3);
+        this.title = store.getText(41);
+        this.heading = store.getText(47);
+        int fontSize = ls.loadConfInt(2);
+        this.bodyFont = Font.getFont(64, 0, fontSize);
+        this.boldFont = Font.getFont(32, 1, fontSize);
+        this.smallFont = Font.getFont(64, 2, fontSize);
+
+        try {
+            this.icon = Image.createImage(this.getClass().getResourceAsStream("/error.png"));
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+        this.setTrackLength(this.getHeight() - 25 - 25);
+        this.updateContent();
+        this.startRefresh(getLineHeight(this.bodyFont));
+    }
+
+    public final void keyPressed(int keyCode) {
+        InputTimeout timeout;
+        if((timeout = InputTimeout.getInstance()).isKeyIdle()) {
+            timeout.markKeyPressed();
+            int gameAction = -1;
+            byte noAction = -1;
+
+            try {
+                gameAction = this.getGameAction(keyCode);
+            } catch (RuntimeException e) {
+                ;
+            }
+
+            int action = noAction;
+            if(gameAction == 1) {
+                action = 1;
+            } else if(gameAction == 6) {
+                action = 2;
+            }
+
+            if(action > 0) {
+                switch(action) {
+                    case 1:
+                        this.stopRefresh();
+                        this.setScrollPosition(this.getScrollPosition() - 20);
+                        this.updateScroll();
+                        this.setAutoScroll(false);
+                        return;
+                    case 2:
+                        this.stopRefresh();
+                        this.setScrollPosition(this.getScrollPosition() + 20);
+                        this.updateScroll();
+                        this.setAutoScroll(false);
+                        return;
+                }
+            }
+
+            if(keyCode == -6 || keyCode == -21 || gameAction == 8) {
+                this.goBack();
+                return;
+            }
+        }
+
+    }
+
+    public final void keyReleased(int keyCode) {
+        super.keyReleased(keyCode);
+        InputTimeout timeout;
+        (timeout = InputTimeout.getInstance()).clearKey();
+    }
+
+    private void goBack() {
+        this.getMidlet().getDisplay().setCurrent(this.getParentScreen());
+    }
+
+    public final void updateContent() {
+        if(System.currentTimeMillis() - this.lastRedraw > 81L) {
+            this.lastRedraw = System.currentTimeMillis();
+            byte margin = 10;
+            int width = this.getAdjustedWidth();
+            int height = this.getAdjustedHeight();
+            Image screen;
+            Graphics screenGraphics;
+            (screenGraphics = (screen = Image.createImage(width, height)).getGraphics()).setColor(13369344);
+            screenGraphics.fillRect(0, 0, width, height);
+            Graphics target = screenGraphics;
+            // the message line leaves room for the error icon
+            int indent = this.icon == null ? margin : this.icon.getWidth() + 4 + 2;
+            int lineHeight = getLineHeight(this.bodyFont);
+            TextBlock messageBlock;
+            (messageBlock = new TextBlock()).setContent(this.message, this.bodyFont, this.smallFont, this.boldFont, this.getWidth() - 15 - indent);
+            TextBlock detailBlock;
+            (detailBlock = new TextBlock()).setContent(this.detail, this.bodyFont, this.smallFont, this.boldFont, this.getWidth() - 15 - margin);
+            byte extraMargin = 10;
+            TextBlock extraBlock = new TextBlock();
+            if(this.extra != null) {
+                extraBlock.setContent(this.extra, this.bodyFont, this.smallFont, this.boldFont, this.getWidth() - 15 - extraMargin);
+            }
+
+            int contentHeight = (messageBlock.getHeight() + 2 + detailBlock.getHeight() + extraBlock.getHeight() + 2) * lineHeight;
+            Image content = Image.createImage(this.getWidth() - 5, contentHeight);
+            this.setContentSize(content.getHeight());
+            Graphics contentGraphics = content.getGraphics();
+            contentGraphics.setColor(13369344);
+            contentGraphics.fillRect(0, 0, content.getWidth(), content.getHeight());
+            int y = this.icon == null?(int)((float)lineHeight * 0.7F):(this.icon.getHeight() - lineHeight) / 2 + 2;
+            y = messageBlock.draw(y, lineHeight, indent, -1, contentGraphics);
+            y = detailBlock.draw(y + (int)((float)lineHeight * 1.6F), lineHeight, margin, -1, contentGraphics);
+            if(this.extra != null) {
+                y = extraBlock.draw(y, lineHeight, extraMargin, -1, contentGraphics);
+            }
+
+            contentGraphics.setFont(this.smallFont);
+            contentGraphics.drawString(HoneyLocationMIDlet.formatDate(System.currentTimeMillis()), extraMargin, y, 20);
+            target.drawImage(content, 0, -this.getScrollPosition() + 25 + 2, 20);
+            if(this.icon != null) {
+                target.drawImage(this.icon, 2, -this.getScrollPosition() + 25 + 2, 20);
+            }
+
+            drawTitleBar(this.heading, width, screenGraphics);
+            this.drawScrollBar(5, this.lineSpacing, width, screenGraphics);
+            drawFooter(this.title, (String)null, width, height, screenGraphics);
+            this.setBuffer(screen);
+        }
+    }
+
+    protected final void pointerPressed(int x, int y) {
+        InputTimeout timeout;
+        if((timeout = InputTimeout.getInstance()).isPointerIdle()) {
+            timeout.markPointerPressed();
+            // a tap on the lower left corner goes back
+            if(x < (float)this.getWidth() * 0.4F && y > this.getHeight() - 50) {
+                this.goBack();
+            }
+        }
+    }
+
+    protected final void pointerReleased(int x, int y) {
+        super.pointerReleased(x, y);
+        InputTimeout timeout;
+        (timeout = InputTimeout.getInstance()).clearPointer();
+    }
+}

@@ -1,0 +1,55 @@
+package com.lordadex.honeylocation.mobile.screens;
+
+final class RefreshLoop implements Runnable
+{
+    /**
+     * The parent object.
+     */
+    private final AboutScreen canvas;
+
+    /**
+     * The constructor.
+     * 
+     * @param canvas
+     *                the parent object.
+     */
+    RefreshLoop(AboutScreen canvas)
+    {
+        this.canvas = canvas;
+    }
+
+    public final void run()
+    {
+        try
+        {
+            while (AboutScreen.isRunning(this.canvas))
+            {
+                long timenow = System.currentTimeMillis();
+
+                // Do not continue refreshing if the canvas is not visible.
+                if (this.canvas.isShown())
+                {
+                    this.canvas.refresh();
+                }
+                long diffStamp = System.currentTimeMillis() - timenow;
+
+                // Wait a period before refreshing again.
+                if (diffStamp < 1000)
+                {
+                    synchronized (this)
+                    {
+                        this.wait(1000 - diffStamp);
+                    }
+                }
+                else
+                {
+                    Thread.yield();
+                }
+            }
+        }
+        catch (InterruptedException ie)
+        {
+            // No operation.
+        }
+    }
+}

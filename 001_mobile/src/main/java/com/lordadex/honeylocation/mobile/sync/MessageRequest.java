@@ -1,0 +1,128 @@
+package com.lordadex.honeylocation.mobile.sync;
+
+import com.lordadex.honeylocation.mobile.HoneyLocationMIDlet;
+import com.lordadex.honeylocation.mobile.ResourceStore;
+import com.lordadex.honeylocation.mobile.screens.InfoScreen;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Displayable;
+
+/**
+ * Sends a message to the HoneyMap server from the mobile client.
+ * 
+ */
+public final class MessageRequest extends RetryingTask {
+	private String message;
+
+	private boolean cancelled;
+
+	/**
+	 * Constructor.
+	 * 
+	 * @param msg
+	 *            the message to send
+	 * @param appParam
+	 *            the application parameters
+	 * @param previous
+	 *            screen that issued the task
+	 */
+	public MessageRequest(String msg, HoneyLocationMIDlet appParam,
+			Displayable previous) {
+		super(appParam, previous);
+		message = msg;
+	}
+
+	public final String getTitle() {
+		ResourceStore store = ResourceStore.getInstance();
+		return store.getText(82);
+	}
+
+	public final void execute() {
+		// Cancel button has been pushed
+		cancelled = true;
+	}
+
+	public final void request(RequestContext session) throws IOException,
+			ServerException {
+		if (!session.isStopped()) {
+			boolean retry = true;
+			while (retry && hasRetriesLeft()) {
+				// Try Server
+				HttpConnection connection = null;
+				HttpResponse response = null;
+				try {
+					if (!cancelled) {
+						connection = ServerConnector.openConnection(
+								"mobilecustommessage", session);
+					}
+					if (connection != null) {
+						if (!cancelled) {
+							ByteArrayOutputStream output = new ByteArrayOutputStream();
+							DataOutputStream dos = new DataOutputStream(output);
+							dos.writeUTF("3.0");
+							dos.writeUTF(message);
+							dos.flush();
+							byte[] buffer = output.toByteArray();
+							dos.close();
+
+							// Write data to the connection
+							ServerConnector.sendBody(buffer, connection);
+						}
+						if (!cancelled) {
+							response = ServerConnector.handleResponse(
+									connection, session);
+							if (response.isOk()) {
+								DataInputStream dis = response.getStream();
+
+								// Success is indicated with a short
+								short status = dis.readShort();
+								if (status == 0) {
+									// Successful, refresh the message display
+									Displayable parent = getScreen();
+									if (parent instanceof InfoScreen) {
+										InfoScreen infoScreen = (InfoScreen) parent;
+										infoScreen.refresh();
+									}
+								} else if (status == 1) {
+									// Error string array follows
+									String[] messageList = ServerConnector
+											.readStringArray(dis);
+
+									// Show the error messages
+									setNextScreen(new InfoScreen(messageList,
+											getMidlet(), getScreen()));
+								} else {
+									// Error
+									throw new ServerException(6);
+								}
+								dis.close();
+								retry = false;
+							}
+						}
+					}
+				} finally {
+					if (connection != null) {
+						connection.close();
+					}
+				}
+
+				if (retry) {
+					if (response.needsRetry()) {
+						// Retry this request soon
+						response = ServerConnector.login(session);
+					}
+					if (response.needsLogin()) {
+						LoginTask task = new LoginTask(true, getMidlet(),
+								getScreen());
+						task.request(session);
+					}
+				}
+			}
+		}
+	}
+}

@@ -1,0 +1,100 @@
+package com.lordadex.honeylocation.mobile.request;
+
+import com.lordadex.honeylocation.mobile.HoneyLocationMIDlet;
+import com.lordadex.honeylocation.mobile.StringTable;
+import com.lordadex.honeylocation.mobile.screen.AnimatedCanvas;
+import com.lordadex.honeylocation.mobile.screen.ListCanvas;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Displayable;
+
+public final class CustomMessageTask extends RetryTask {
+    private String message;
+    private boolean cancelled;
+
+    public CustomMessageTask(String message, HoneyLocationMIDlet midlet, Displayable screen) {
+        super(midlet, screen);
+        this.message = message;
+    }
+
+    public final String getTitle2() {
+        return StringTable.getInstance().get(82);
+    }
+
+    public final void applyFont() {
+        this.cancelled = true;
+    }
+
+    public final void execute(SyncState syncState) {
+        try {
+            if (!syncState.isReady()) {
+                boolean handleRetry = true;
+                while (handleRetry && hasRetriesLeft()) {
+                    HttpConnection conn = null;
+                    ServerResponse response = null;
+                    try {
+                        if (!this.cancelled) {
+                            conn = LoginClient.openConnection("mobilecustommessage", syncState);
+                        }
+                        if (conn != null) {
+                            if (!this.cancelled) {
+                                ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                                DataOutputStream dos = new DataOutputStream(baos);
+                                dos.writeUTF("2.1");
+                                dos.writeUTF(this.message);
+                                dos.flush();
+                                byte[] request = baos.toByteArray();
+                                dos.close();
+                                LoginClient.sendBytes(request, conn);
+                            }
+                            if (!this.cancelled) {
+                                response = LoginClient.handleResponse(conn, syncState);
+                                if (response.isSuccess()) {
+                                    DataInputStream input = response.getStream();
+                                    short status = input.readShort();
+                                    String[] params;
+                                    if (status == (short) 0) {
+                                        Displayable current = createScreen();
+                                        Displayable inner;
+                                        if ((current instanceof ListCanvas) && ((inner = ((ListCanvas) current).getCurrent()) instanceof AnimatedCanvas)) {
+                                            ((AnimatedCanvas) inner).update();
+                                        }
+                                    } else if (status == (short) 1) {
+                                        params = LoginClient.readStringArray(input);
+                                        setScreen(new ListCanvas(params, getMidlet(), createScreen()));
+                                    } else {
+                                        throw new ServiceException(6);
+                                    }
+                                    input.close();
+                                    handleRetry = false;
+                                }
+                            }
+                        }
+                    } finally {
+                        if (conn != null) {
+                            conn.close();
+                        }
+                    }
+                    if (handleRetry) {
+                        if (response.isRetryable()) {
+                            LoginClient.login(syncState);
+                        } else if (response.isUpdateRequired()) {
+                            new LoginTask(true, getMidlet(), createScreen()).execute(syncState);
+                        }
+                    }
+                }
+            }
+        } catch (Throwable undeclared) {
+            throw sneakyThrow(undeclared);
+        }
+    }
+
+    // rethrows a checked exception without declaring it
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,54 @@
+package com.lordadex.honeylocation.mobile.request;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+
+public final class HttpClient extends LoginClient {
+    public static HttpConnection openConnection(String url, SyncState syncState) {
+        try {
+            HttpConnection conn = (HttpConnection) Connector.open(url, 3, true);
+            conn.setRequestMethod("GET");
+            conn.setRequestProperty("User-Agent", "Mozilla/5.0 (X11; U; Linux i686; en-US; rv:1.9.0.11) Gecko/2009060308 Ubuntu/9.04 (jaunty) Firefox/3.0.11");
+            if (syncState.getError() != null) {
+                conn.setRequestProperty("Cookie", syncState.getError());
+            }
+            conn.setRequestProperty("Content-Encoding", "UTF-8");
+            return conn;
+        } catch (Throwable undeclared) {
+            throw sneakyThrow(undeclared);
+        }
+    }
+
+    public static byte[] readResponse(HttpConnection conn, SyncState syncState) {
+        try {
+            byte[] output;
+            int responseCode = conn.getResponseCode();
+            String error = extractSessionCookie(conn);
+            if (error != null) {
+                syncState.setError(error);
+            }
+            if (responseCode == 400) {
+                output = readBody(conn);
+                throw new ServiceException(1, new String(output));
+            } else if (responseCode == 403) {
+                output = readBody(conn);
+                throw new ServiceException(2, new String(output));
+            } else if (responseCode == 500 || responseCode == 502 || responseCode == 503 || responseCode == 504) {
+                output = readBody(conn);
+                throw new ServiceException(3, new String(output));
+            } else if (responseCode == 200) {
+                output = readBody(conn);
+                return output;
+            } else {
+                throw new ServiceException(4, new StringBuffer().append("HTTP response code: ").append(responseCode).toString());
+            }
+        } catch (Throwable undeclared) {
+            throw sneakyThrow(undeclared);
+        }
+    }
+
+    // rethrows a checked exception without declaring it
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

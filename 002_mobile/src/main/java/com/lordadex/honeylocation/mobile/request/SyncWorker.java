@@ -1,0 +1,166 @@
+package com.lordadex.honeylocation.mobile.request;
+
+import com.lordadex.honeylocation.mobile.HoneyLocationMIDlet;
+import com.lordadex.honeylocation.mobile.LocationRecordStore;
+
+import java.util.Vector;
+
+public final class SyncWorker implements Runnable {
+
+    private static SyncWorker instance;
+    private HoneyLocationMIDlet midlet;
+    private SyncState queue;
+
+    private SyncWorker() {}
+
+    public final void start3(SyncState queue, HoneyLocationMIDlet midlet) {
+        this.queue = queue;
+        this.midlet = midlet;
+        Thread thread = new Thread(this);
+        thread.start();
+    }
+
+    public static SyncWorker getInstance() {
+        if (instance == null) {
+            instance = new SyncWorker();
+        }
+        return instance;
+    }
+
+    public final void run() {
+        for (;;) {
+            try {
+                LocationRecordStore store =
+                    LocationRecordStore.getInstance();
+
+                if (queue.isBusy()) {
+                    try {
+                        Thread.sleep(1200);
+                    } catch (InterruptedException e) {
+
+                    }
+
+                    Vector cellPositions =
+                        store.loadCellPositions(250);
+                    UploadTask task;
+                    Thread thread;
+                    int retries = 0;
+                    while (queue.isBusy() && !cellPositions.isEmpty()) {
+                        task = new UploadTask(midlet, null, cellPositions);
+                        thread = new Thread(task);
+                        thread.start();
+                        thread.join();
+                        if (task.getFailureCount() > 0) {
+                            store.removeCellPositions(cellPositions);
+                            cellPositions =
+                                store.loadCellPositions(250);
+                            retries = 0;
+                        } else {
+                            if (retries == 5) {
+                                // Back off for five minutes after five
+                                // unsuccessful attempts in a row.
+                                retries = 0;
+                                try {
+                                    Thread.sleep(300000);
+                                } catch (InterruptedException e) {
+
+                                }
+
+                            } else {
+                                try {
+                                    Thread.sleep(12000);
+                                } catch (InterruptedException e) {
+
+                                }
+                                retries++;
+                            }
+                        }
+                    }
+
+                    Vector positions =
+                        store.loadPositions(250);
+                    retries = 0;
+                    while (queue.isBusy() && !positions.isEmpty()) {
+                        task = new UploadTask(positions, midlet, null);
+                        thread = new Thread(task);
+                        thread.start();
+                        thread.join();
+                        if (task.getFailureCount() > 0) {
+                            store.removePositions(positions);
+                            positions =
+                                store.loadPositions(250);
+                            retries = 0;
+                        } else {
+                            if (retries == 5) {
+                                // Back off for five minutes after five
+                                // unsuccessful attempts in a row.
+                                retries = 0;
+                                try {
+                                    Thread.sleep(300000);
+                                } catch (InterruptedException e) {
+
+                                }
+
+                            } else {
+                                try {
+                                    Thread.sleep(12000);
+                                } catch (InterruptedException e) {
+
+                                }
+                                retries++;
+                            }
+                        }
+                    }
+                    
+                    Object[] mpos = store.loadMassPositions();
+                    retries = 0;
+                    while (queue.isBusy() && mpos != null) {
+                        Vector mposVec = (Vector) mpos[0];
+                        Integer mposId = (Integer) mpos[1];
+                        task = new UploadTask(mposVec, midlet, null);
+                        thread = new Thread(task);
+                        thread.start();
+                        thread.join();
+                        if (task.getFailureCount() > 0) {
+                            store.removeMassPosition(mposId);
+                            mpos = store.loadMassPositions();
+                            retries = 0;
+                        } else {
+                            if (retries == 5) {
+                                // Back off for five minutes after five
+                                // unsuccessful attempts in a row.
+                                retries = 0;
+                                try {
+                                    Thread.sleep(300000);
+                                } catch (InterruptedException e) {
+
+                                }
+                            } else {
+                                try {
+                                    Thread.sleep(12000);
+                                } catch (InterruptedException e) {
+
+                                }
+                                retries++;
+                            }
+                        }
+                    }
+                }
+                
+                int totalReadings = store.getPositionCount();
+                if (totalReadings >= 250) {
+                    store.archivePositions(250);
+                }
+                try {
+                    synchronized (this) {
+                        wait();
+                    }
+                } catch (InterruptedException e) {
+
+                }
+            } catch (Throwable e) {
+
+            }
+        }
+    }
+}

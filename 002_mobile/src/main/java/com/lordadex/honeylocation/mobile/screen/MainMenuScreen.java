@@ -1,0 +1,154 @@
+package com.lordadex.honeylocation.mobile.screen;
+
+import com.lordadex.honeylocation.mobile.HoneyLocationMIDlet;
+import com.lordadex.honeylocation.mobile.StringTable;
+import com.lordadex.honeylocation.mobile.request.LoginTask;
+import com.lordadex.honeylocation.mobile.request.StatusChecker;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+
+public final class MainMenuScreen extends ScrollableMenu {
+
+    private String itemExit;
+    private String titleGuest;
+    private String itemSearch;
+    private String titleUser;
+    private String footerHint;
+    private String itemHistory;
+    private String itemStatus;
+    private String itemSettings;
+    private String itemAbout;
+    
+    public MainMenuScreen(HoneyLocationMIDlet midlet, Displayable parent) {
+        super(false, midlet, parent);
+        StringTable table = StringTable.getInstance();
+        titleGuest = table.get(40);
+        titleUser = table.get(39);        
+        itemStatus = table.get(32);
+        itemSettings = table.get(33);
+        itemSearch = table.get(34);
+        itemHistory = table.get(35);
+        itemAbout = table.get(36);
+        itemExit = table.get(37);
+        footerHint = table.get(5);
+        update();
+    }
+    
+    public final int getItemCount() {
+        if (HoneyLocationMIDlet.isLocationSupported()) {
+            return 8;
+        } else if (HoneyLocationMIDlet.isLocationReady()) {
+            return 6;
+        } else {
+            return 5;
+        }
+    }
+    
+    public final void onItemSelected(int index) {
+        boolean isLoc = HoneyLocationMIDlet.isLocationSupported();
+        boolean isReady = HoneyLocationMIDlet.isLocationReady();
+        StringTable table = StringTable.getInstance();
+        if (isLoc || isReady) {
+            if (index == 0) {
+                if (getMidlet().getTracker().isBusy()) {
+                    LoginTask task = new LoginTask(false, getMidlet(), getParent());
+                    task.setTitle2(table.get(38));
+                    task.setFallbackScreen(this);
+                    LoadingScreen screen = new LoadingScreen(task);
+                    getMidlet().getDisplay().setCurrent(screen);
+                } else {
+                    LoginTask task = new LoginTask(true, getMidlet(), getParent());
+                    task.setTitle2(table.get(38));
+                    task.setFallbackScreen(this);
+                    LoadingScreen screen = new LoadingScreen(task);
+                    getMidlet().getDisplay().setCurrent(screen);
+                }
+                return;
+            }
+        }
+        if (isLoc && index == 1) {
+            LocationCanvas canvas = new LocationCanvas(getMidlet(), this);
+            getMidlet().getDisplay().setCurrent(canvas);
+        } else if (isLoc && index == 4) {
+            SettingsForm form = new SettingsForm(table.get(35),
+                getMidlet(), this);
+            getMidlet().getDisplay().setCurrent(form);
+        } else if ((isLoc && index == 2) || (isReady && index == 1)
+            || (!isLoc && !isReady && index == 0)) {
+            StatusChecker task = new StatusChecker(getMidlet(), this);
+            task.setTitle2(table.get(38));
+            LoadingScreen screen = new LoadingScreen(task);
+            getMidlet().getDisplay().setCurrent(screen);
+        } else if ((isLoc && index == 3) || (isReady && index == 2)
+            || (!isLoc && !isReady && index == 1)) {
+            CustomMessageForm form = new CustomMessageForm(table.get(42),
+                getMidlet(), this);
+            getMidlet().getDisplay().setCurrent(form);
+        } else if ((isLoc && index == 5) || (isReady && index == 3)
+            || (!isLoc && !isReady && index == 2)) {
+            ServerSettingsForm form = new ServerSettingsForm(table.get(36),
+                getMidlet(), this);
+            getMidlet().getDisplay().setCurrent(form);
+        } else if ((isLoc && index == 6) || (isReady && index == 4)
+            || (!isLoc && !isReady && index == 3)) {
+            OptionsForm options = 
+                new OptionsForm(table.get(37), getMidlet(), this);
+            options.show(getMidlet().getDisplay());
+        } else if ((isLoc && index == 7) || (isReady && index == 5)
+            || (!isLoc && !isReady && index == 4)) {
+            AboutScreen canvas = new AboutScreen(getMidlet(), this);
+            getMidlet().getDisplay().setCurrent(canvas);
+        }
+    }
+
+    public final void paintItems(int y, int lineHeight, Graphics g) {
+        boolean isLoc = HoneyLocationMIDlet.isLocationSupported();
+        boolean isReady = HoneyLocationMIDlet.isLocationReady();
+        int current = y;
+        if (isLoc || isReady) {
+        	if (getMidlet().getTracker().isBusy()) {
+                g.drawString(titleUser, 10, y, Graphics.TOP | Graphics.LEFT);
+            } else {
+                g.drawString(titleGuest, 10, y, Graphics.TOP | Graphics.LEFT);
+            }
+        	current = (int) (y + (lineHeight * 1.3f));
+        }
+        if (isLoc) {
+            g.drawString(itemStatus, 10, current,
+                Graphics.TOP | Graphics.LEFT);
+            current = (int) (current + (lineHeight * 1.3f));
+        }
+        g.drawString(itemSettings, 10, current, Graphics.TOP | Graphics.LEFT);
+        current = (int) (current + (lineHeight * 1.3f));
+        g.drawString(itemSearch, 10, current, Graphics.TOP | Graphics.LEFT);
+        if (isLoc) {
+            current = (int) (current + (lineHeight * 1.3f));
+            g.drawString(itemHistory, 10, current,
+                Graphics.TOP | Graphics.LEFT);
+        }
+        current = (int) (current + (lineHeight * 1.3f));
+        g.drawString(itemAbout, 10, current, Graphics.TOP | Graphics.LEFT);
+        current = (int) (current + (lineHeight * 1.3f));
+        g.drawString(itemExit, 10, current, Graphics.TOP | Graphics.LEFT);
+        current = (int) (current + (lineHeight * 1.3f));
+        g.drawString(footerHint, 10, current, Graphics.TOP | Graphics.LEFT);
+    }
+
+    protected final int getRowCount() {
+        if (HoneyLocationMIDlet.isLocationSupported()) {
+            return 9;
+        } else if (HoneyLocationMIDlet.isLocationReady()) {
+            return 7;
+        } else {
+            return 6;
+        }
+    }
+
+    protected final void onExit() {
+        Displayable parent = getParent();
+        if (parent instanceof AnimatedCanvas) {
+            ((AnimatedCanvas) parent).update();
+        }
+    }
+}

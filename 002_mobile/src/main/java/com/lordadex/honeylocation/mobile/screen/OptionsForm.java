@@ -1,0 +1,300 @@
+package com.lordadex.honeylocation.mobile.screen;
+
+import com.lordadex.honeylocation.mobile.HoneyLocationMIDlet;
+import com.lordadex.honeylocation.mobile.LocationRecordStore;
+import com.lordadex.honeylocation.mobile.StringTable;
+
+import javax.microedition.lcdui.Choice;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemStateListener;
+
+/**
+ * The form that shows various options
+ * 
+ */
+public final class OptionsForm extends Form implements CommandListener,
+		ItemStateListener {
+	
+	/** The accent color. */
+	private static int accentColor;
+	static {
+		final int color = HoneyLocationMIDlet.getBackgroundColor();
+		if (color < 300 || color > 0xFFFFFF) {
+			OptionsForm.accentColor = 0xFFFFFF;
+		} else {
+			OptionsForm.accentColor = color;
+		}
+	}
+	
+	/** The Constant tintColors. */
+	public static final int[] tintColors = {
+		OptionsForm.accentColor - 0xA0, 0xBD9EBD, 0x0FFFFFA0, 0xC7494F, 0xD47AAB,
+		0x8FA1EC, 0x69B263
+	};
+	
+	/** The Constant swatchColors. */
+	public static final int[] swatchColors = { OptionsForm.accentColor, 0x935B92, 0xF4E036,
+		0xBF1E1E, 0xC62EA4, 0x6D78A7, 0x7CA379 };
+	
+	/** The Constant swatches. */
+	private static final Image[] swatches = new Image[OptionsForm.swatchColors.length];
+	
+	static {
+		for (int i = 0; i < OptionsForm.swatches.length; ++i) {
+			final int color = OptionsForm.swatchColors[i];
+			final Image img = Image.createImage(35, 20);
+			final Graphics g = img.getGraphics();
+			g.setColor(color);
+			g.fillRect(0, 0, img.getWidth(), img.getHeight());
+			OptionsForm.swatches[i] = img;
+		}
+	}
+	
+	/** The title. */
+	private String title;
+	
+	/** The return screen. */
+	private Displayable returnScreen;
+	
+	/** The apply command. */
+	private Command applyCommand;
+	
+	/** The color scheme group. */
+	private final ChoiceGroup styleGroup;
+	
+	/** The mode group. */
+	private final ChoiceGroup modeGroup;
+	
+	/** The language group. */
+	private final ChoiceGroup languageGroup;
+	
+	/** The midlet2. */
+	private final HoneyLocationMIDlet midlet2;
+	
+	/** The changed. */
+	private boolean changed;
+	
+	/**
+	 * Constructor.
+	 * 
+	 * @param s the caption for the form
+	 * @param c the HoneyLocationMIDlet displaying the screen
+	 * @param a the previous screen
+	 */
+	public OptionsForm(final String s, final HoneyLocationMIDlet c,
+			final Displayable a) {
+		super(s);
+		this.title = s;
+		this.returnScreen = a;
+		this.midlet2 = c;
+		
+		final StringTable table = StringTable.getInstance();
+		this.languageGroup = new ChoiceGroup(table
+				.get(26), Choice.EXCLUSIVE);
+		this.styleGroup = new ChoiceGroup(table.get(15),
+				Choice.EXCLUSIVE);
+		this.modeGroup = new ChoiceGroup(table.get(22),
+				Choice.EXCLUSIVE);
+		this.append(this.languageGroup);
+		this.append(this.styleGroup);
+		this.append(this.modeGroup);
+		
+		this.languageGroup.append(table.get(50), null);
+		this.languageGroup.append(table.get(51), null);
+		
+		this.styleGroup.append(" " + table.get(16),
+				OptionsForm.swatches[0]);
+		this.styleGroup.append(" " + table.get(17),
+				OptionsForm.swatches[1]);
+		this.styleGroup.append(" " + table.get(18),
+				OptionsForm.swatches[2]);
+		this.styleGroup.append(" " + table.get(19),
+				OptionsForm.swatches[3]);
+		this.styleGroup.append(" " + table.get(31),
+				OptionsForm.swatches[4]);
+		this.styleGroup.append(" " + table.get(20),
+				OptionsForm.swatches[5]);
+		this.styleGroup.append(" " + table.get(21),
+				OptionsForm.swatches[6]);
+		
+		this.modeGroup.append(table.get(23), null);
+		this.modeGroup.append(table.get(24), null);
+		this.modeGroup.append(table.get(25), null);
+		
+		final LocationRecordStore rs = LocationRecordStore.getInstance();
+		if (rs.getConfString(1).equals("eng")) {
+			this.languageGroup.setSelectedIndex(0, true);
+		} else {
+			this.languageGroup.setSelectedIndex(1, true);
+		}
+		
+		final int style = rs.getConfInt(3);
+		this.styleGroup.setSelectedIndex(style, true);
+		
+		int perfMode = rs.getConfInt(2);
+		if (perfMode == 8) {
+			this.modeGroup.setSelectedIndex(0, true);
+		} else if (perfMode == 0) {
+			this.modeGroup.setSelectedIndex(1, true);
+		} else {
+			this.modeGroup.setSelectedIndex(2, true);
+		}
+		
+		this.applyFont();
+		
+		this.applyCommand = new Command(table.get(10),
+				Command.BACK, 1);
+		this.addCommand(this.applyCommand);
+		this.setItemStateListener(this);
+		this.setCommandListener(this);
+	}
+	
+	/**
+	 * Activates the form.
+	 * 
+	 * @param d the display
+	 */
+	public final void show(final Display d) {
+		d.setCurrent(this);
+	}
+	
+	/**
+	 * Refresh the form.
+	 * 
+	 * @param m the mode
+	 */
+	private void relabel(final int m) {
+		final StringTable table = StringTable.getInstance();
+		this.title = table.get(37);
+		this.setTitle(this.title);
+		
+		if (m == 0 || m == 2) {
+			this.languageGroup.setLabel(table
+					.get(26));
+			this.languageGroup
+					.set(0, table.get(50), null);
+			this.languageGroup.set(1, table.get(51), null);
+			
+			this.styleGroup.setLabel(table.get(15));
+			this.styleGroup.set(0, " " + table.get(16),
+					OptionsForm.swatches[0]);
+			this.styleGroup.set(1, " " + table.get(17),
+					OptionsForm.swatches[1]);
+			this.styleGroup.set(2, " " + table.get(18),
+					OptionsForm.swatches[2]);
+			this.styleGroup.set(3, " " + table.get(19),
+					OptionsForm.swatches[3]);
+			this.styleGroup.set(4, " " + table.get(31),
+					OptionsForm.swatches[4]);
+			this.styleGroup.set(5, " " + table.get(20),
+					OptionsForm.swatches[5]);
+			this.styleGroup.set(6, " " + table.get(21),
+					OptionsForm.swatches[6]);
+			
+			this.modeGroup.setLabel(table
+					.get(22));
+			this.modeGroup
+					.set(0, table.get(23), null);
+			this.modeGroup.set(1,
+					table.get(24), null);
+			this.modeGroup.set(2, table.get(25), null);
+			
+			this.removeCommand(this.applyCommand);
+			this.applyCommand = new Command(table.get(10),
+					Command.BACK, 1);
+			this.addCommand(this.applyCommand);
+		}
+		if (m == 2) {
+			this.applyFont();
+		}
+	}
+	
+	/**
+	 * Apply a small font to the menu items.
+	 */
+	private void applyFont() {
+		final Font smallFont = Font.getFont(Font.FACE_SYSTEM,
+				Font.STYLE_PLAIN, this.midlet2.getRefreshInterval());
+		
+		for (int j = 0; j < this.languageGroup.size(); ++j) {
+			this.languageGroup.setFont(j, smallFont);
+		}
+		for (int j = 0; j < this.styleGroup.size(); ++j) {
+			this.styleGroup.setFont(j, smallFont);
+		}
+		for (int j = 0; j < this.modeGroup.size(); ++j) {
+			this.modeGroup.setFont(j, smallFont);
+		}
+	}
+	
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	public final void commandAction(final Command c, final Displayable d) {
+		if (c == this.applyCommand) {
+			if (this.changed) {
+				final Thread t = new Thread(new MenuOpener(this));
+				t.start();
+			} else {
+				this.midlet2.getDisplay().setCurrent(this.returnScreen);
+			}
+			this.changed = false;
+		}
+	}
+	
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	public final void itemStateChanged(final Item i) {
+		this.changed = true;
+		final LocationRecordStore rs = LocationRecordStore.getInstance();
+		if (i == this.languageGroup) {
+			if (this.languageGroup.getSelectedIndex() == 0) {
+				rs.writeConfString("eng",
+						1);
+			} else if (this.languageGroup.getSelectedIndex() == 1) {
+				rs.writeConfString("de", 1);
+			}
+			this.midlet2.refreshSettings(0);
+			this.relabel(0);
+		} else if (i == this.styleGroup) {
+			int style;
+			style = this.styleGroup.getSelectedIndex();
+			rs.writeConfInt(style, 3);
+			this.midlet2.refreshSettings(1);
+			this.relabel(1);
+		} else if (i == this.modeGroup) {
+			if (this.modeGroup.getSelectedIndex() == 0) {
+				rs.writeConfInt(8, 2);
+			} else if (this.modeGroup.getSelectedIndex() == 1) {
+				rs.writeConfInt(0, 2);
+			} else if (this.modeGroup.getSelectedIndex() == 2) {
+				rs.writeConfInt(16, 2);
+			}
+			this.midlet2.refreshSettings(2);
+			this.relabel(2);
+		}
+	}
+	
+	/**
+	 * Gets the MIDlet of an options form.
+	 * 
+	 * @param form the options form
+	 * @return the MIDlet
+	 */
+	static HoneyLocationMIDlet getMidlet(final OptionsForm form) {
+		return form.midlet2;
+	}
+	
+}

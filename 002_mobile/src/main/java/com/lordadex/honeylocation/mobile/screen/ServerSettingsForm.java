@@ -1,0 +1,106 @@
+package com.lordadex.honeylocation.mobile.screen;
+
+import com.lordadex.honeylocation.mobile.HoneyLocationMIDlet;
+import com.lordadex.honeylocation.mobile.LocationRecordStore;
+import com.lordadex.honeylocation.mobile.StringTable;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
+
+/**
+ * The form that shows the server settings
+ * 
+ */
+public final class ServerSettingsForm extends Form implements CommandListener {
+
+    /** The previous screen. */
+	private Displayable previous;
+
+    /** The back command. */
+	private Command backCommand;
+
+    /** The HoneyLocationMIDlet. */
+	private HoneyLocationMIDlet midlet;
+
+    /** The passwordField. */
+	private TextField passwordField;
+
+    /** The saveCommand. */
+	private Command saveCommand;
+
+    /** The hostField. */
+	private TextField hostField;
+
+    /**
+     * Constructor
+     * 
+     * @param s the caption for the form
+     * @param c the HoneyLocationMIDlet displaying the screen
+     * @param a the previous screen
+     */
+    public ServerSettingsForm(String s, HoneyLocationMIDlet c, Displayable a) {
+        super(s);
+        previous = a;
+        midlet = c;
+        StringTable table = StringTable.getInstance();
+        saveCommand = new Command(table.get(70),
+                Command.OK, 1);
+        backCommand = new Command(table.get(43), Command.BACK,
+                2);
+        addCommand(backCommand);
+        addCommand(saveCommand);
+        LocationRecordStore store = LocationRecordStore.getInstance();
+        String host = store.getConfString(6);
+        if (host == null) {
+            host = "";
+        }
+        hostField = new TextField(table.get(71),
+                host, 100, TextField.ANY);
+        HoneyLocationMIDlet.configureField(hostField, this.getWidth());
+        append(hostField);
+        String pword = store.getConfString(7);
+        if (pword == null) {
+            pword = "";
+        }
+        passwordField = new TextField(table.get(72),
+                pword, 100, TextField.PASSWORD);
+        HoneyLocationMIDlet.configureField(passwordField, this.getWidth());
+        append(passwordField);
+        Image image = HoneyLocationMIDlet.loadScaledImage(21,
+                this.getHeight(), this.getWidth(), 2, hostField.getPreferredHeight(), hostField.getMinimumHeight(),
+                "/lock.png");
+        if (image != null) {
+            append(image);
+        }
+        setCommandListener(this);
+    }
+    
+    /**
+     * Reacts on chosen commands
+     * 
+     * @see javax.microedition.lcdui.CommandListener#commandAction(javax.microedition.lcdui.Command,
+     *      javax.microedition.lcdui.Displayable)
+     **/
+    public final void commandAction(Command c, Displayable d) {
+        if (c != backCommand) {
+            if (c != saveCommand) {
+                return;
+            }
+            final LocationRecordStore store = LocationRecordStore.getInstance();
+            String ho = hostField.getString();
+            if (ho != null) {
+                store.writeConfString(ho, 6);
+            }
+            ho = passwordField.getString();
+            if (ho != null) {
+                store.writeConfString(ho, 7);
+            }
+        }
+        midlet.getDisplay().setCurrent(previous);
+    }
+    
+}
