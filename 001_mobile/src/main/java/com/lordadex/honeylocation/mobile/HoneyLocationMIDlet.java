@@ -1,14 +1,14 @@
 package com.lordadex.honeylocation.mobile;
 
+import com.lordadex.honeylocation.mobile.c.CellInfo;
 import com.lordadex.honeylocation.mobile.core.ClientProperties;
-import com.lordadex.honeylocation.mobile.core.LocationTracker2;
 import com.lordadex.honeylocation.mobile.core.PointList;
 import com.lordadex.honeylocation.mobile.core.TimeTracker;
+import com.lordadex.honeylocation.mobile.request.StringPair;
+import com.lordadex.honeylocation.mobile.request.SyncState;
 import com.lordadex.honeylocation.mobile.screens.ErrorScreen;
 import com.lordadex.honeylocation.mobile.screens.SplashCanvas;
 import com.lordadex.honeylocation.mobile.sync.LoginTask;
-import com.lordadex.honeylocation.mobile.sync.Message;
-import com.lordadex.honeylocation.mobile.sync.RequestContext;
 import com.lordadex.honeylocation.mobile.sync.SyncWorker;
 import com.lordadex.honeylocation.mobile.sync.TaskThread;
 
@@ -41,7 +41,7 @@ public class HoneyLocationMIDlet extends MIDlet {
     private PointList pointsA;
     private PointList pointsB;
 
-    private RequestContext tracker;
+    private SyncState tracker;
 
     private String label;
 
@@ -91,9 +91,9 @@ public class HoneyLocationMIDlet extends MIDlet {
             pointsA = new PointList();
             pointsB = new PointList();
             cache = new TimeTracker();
-            tracker = new RequestContext();
+            tracker = new SyncState();
             SyncWorker.getInstance().start3(tracker, this);
-            LocationTracker2.getInstance(this).start();
+            CellInfo.getInstance(this).start();
             String u = ClientProperties.getUsername(), p= ClientProperties.getPassword();
             if(u != null && p != null)
                 keysPresent = true;
@@ -118,9 +118,9 @@ public class HoneyLocationMIDlet extends MIDlet {
 
     public final void exit() {
         try {
-            boolean loggedIn = tracker.isLoggedIn();
+            boolean loggedIn = tracker.isBusy();
             if(loggedIn == true)
-                new TaskThread(new LoginTask(false, this, null)).start2();
+                new TaskThread(new LoginTask(false, this, null)).start();
         } finally {
             try {
                 this.destroyApp(false);
@@ -129,14 +129,14 @@ public class HoneyLocationMIDlet extends MIDlet {
         }
     }
 
-    public final void showMessageScreen(Message message, Displayable previous) {
+    public final void showMessageScreen(StringPair message, Displayable previous) {
 		ErrorScreen scr = new ErrorScreen(
-                message.getTitle(), message.getText(), message.getType(), this, previous);
+                message.getFirst(), message.getSecond(), message.getThird(), this, previous);
 		display.setCurrent(scr);
 	}
 
     public final void showMessage(String text, String title, Displayable previous) {
-        Message message = new Message(text, title);
+        StringPair message = new StringPair(title, text);
         showMessageScreen(message, previous);
     }
 
@@ -329,7 +329,7 @@ public class HoneyLocationMIDlet extends MIDlet {
         this.loggingEnabled = loggingEnabled;
     }
 
-    public final RequestContext getTracker() {
+    public final SyncState getTracker() {
         return tracker;
     }
 

@@ -1,8 +1,8 @@
 package com.lordadex.honeylocation.mobile;
 
+import com.lordadex.honeylocation.mobile.c.CellPosition;
+import com.lordadex.honeylocation.mobile.c.LocationSample;
 import com.lordadex.honeylocation.mobile.screens.LocationInfo;
-import com.lordadex.honeylocation.mobile.model.LocationData;
-import com.lordadex.honeylocation.mobile.model.CameraInfo;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -275,7 +275,7 @@ public final class LocationStore {
 	}
 	
 	
-	// return mass LocationData & index
+	// return mass LocationSample & index
 	public final Object[] loadMassPositions(){
 		RecordStore rs = null;
 		Vector result = null;
@@ -318,7 +318,7 @@ public final class LocationStore {
 		}
 	}
 	
-	private static LocationData readPosition(int index, DataInputStream in) throws IOException {
+	private static LocationSample readPosition(int index, DataInputStream in) throws IOException {
 		final float speed = in.readFloat();
 		final float altitude = in.readFloat();
 		final double latitude = in.readDouble();
@@ -327,7 +327,7 @@ public final class LocationStore {
 		final float verticalAccuracy = in.readFloat();
 		final long timestamp = in.readLong();
 
-		LocationData ld = new LocationData();
+		LocationSample ld = new LocationSample();
 		ld.setSpeed(speed);
 		ld.setAltitude(altitude);
 		ld.setLatitude(latitude);
@@ -404,23 +404,23 @@ public final class LocationStore {
 	}
 
 	
-	private static CameraInfo readCellPosition(int index, DataInputStream in) throws IOException{
+	private static CellPosition readCellPosition(int index, DataInputStream in) throws IOException{
 		final String mcc = in.readUTF();
 		final String mnc = in.readUTF();
 		final String lac = in.readUTF();
 		final String cellID = in.readUTF();
 		final long time = in.readLong();
-		CameraInfo res = new CameraInfo();;
+		CellPosition res = new CellPosition();;
 		res.setMcc(mcc);
 		res.setMnc(mnc);
 		res.setLac(lac);
-		res.setCellId(cellID);
-		res.setTime(time);
-		res.setIndex(index);
+		res.setCid(cellID);
+		res.setTimestamp(time);
+		res.setRecordId(index);
 		return res;
 	}
 
-	// returns count of LocationData(s)
+	// returns count of LocationSample(s)
 	public final int countPositions(){
 		int res = 0;
 		RecordStore rs = null;
@@ -452,7 +452,7 @@ public final class LocationStore {
 					// save size of all data
 					out.writeInt(positions.size());
 					for (Enumeration iter = positions.elements(); iter.hasMoreElements();) {
-						final LocationData ld = (LocationData) iter.nextElement();
+						final LocationSample ld = (LocationSample) iter.nextElement();
 						writePosition(ld, out);
 					}
 					final byte[] outRecord = bo.toByteArray();
@@ -500,8 +500,8 @@ public final class LocationStore {
 		return res;
 	}
 	
-	// save LocationData(s)
-	public final int savePosition(LocationData ld){
+	// save LocationSample(s)
+	public final int savePosition(LocationSample ld){
 		int result = -1;
 		synchronized (dataLock) {
 			RecordStore rs = null;
@@ -530,7 +530,7 @@ public final class LocationStore {
 		return result;
 	}
 
-	private static void writePosition(LocationData ld,
+	private static void writePosition(LocationSample ld,
 			final DataOutputStream out) throws IOException {
 		out.writeFloat(ld.getSpeed());
 		out.writeFloat(ld.getAltitude());
@@ -561,8 +561,8 @@ public final class LocationStore {
 				}else{
 					out.writeUTF(pi.getName());
 				}
-				LocationStore.writeCellPosition(pi.getCategory(), out);
-				LocationStore.writePosition(pi.getLocation(), out);
+				LocationStore.writeCellPosition(pi.getLocation(), out);
+				LocationStore.writePosition(pi.getCategory(), out);
 				
 				final byte[] outRecord = bo.toByteArray();
 				closeWriter(null, bo, out);				
@@ -623,8 +623,8 @@ public final class LocationStore {
 						pi.setTime(in.readLong());
 						pi.setName(in.readUTF());
 						// read in the order savePicture writes: cell first, then location
-						pi.setCategory(LocationStore.readCellPosition(index, in));
-						pi.setLocation(LocationStore.readPosition(index,in));
+						pi.setLocation(LocationStore.readCellPosition(index, in));
+						pi.setCategory(LocationStore.readPosition(index,in));
 					} finally{
 						closeReader(null, bi, in);
 					}
@@ -655,7 +655,7 @@ public final class LocationStore {
 		return result;
 	}
 	
-	public final int saveCellPosition(CameraInfo cameraInfo){
+	public final int saveCellPosition(CellPosition cameraInfo){
 		int result = -1;
 		synchronized (dataLock) {
 			RecordStore rs = null;
@@ -684,7 +684,7 @@ public final class LocationStore {
 		return result;
 	}
 
-	private static void writeCellPosition(CameraInfo cameraInfo,
+	private static void writeCellPosition(CellPosition cameraInfo,
 			final DataOutputStream out) throws IOException {
 		if (cameraInfo.getMcc()==null) {
 			out.writeUTF("");
@@ -701,12 +701,12 @@ public final class LocationStore {
 		}else{
 			out.writeUTF(cameraInfo.getLac());
 		}
-		if (cameraInfo.getCellId()==null) {
+		if (cameraInfo.getCid()==null) {
 			out.writeUTF("");
 		}else{
-			out.writeUTF(cameraInfo.getCellId());
+			out.writeUTF(cameraInfo.getCid());
 		}
-		out.writeLong(cameraInfo.getTime());
+		out.writeLong(cameraInfo.getTimestamp());
 	}
 
 	public final void deletePositions(final Vector positions){
@@ -716,7 +716,7 @@ public final class LocationStore {
 				try {
 					rs = RecordStore.openRecordStore("HONEY_LOCATION_POSITIONS", true, RecordStore.AUTHMODE_PRIVATE, false);
 					for (Enumeration iter = positions.elements(); iter.hasMoreElements();) {
-						final LocationData ld = (LocationData) iter.nextElement();
+						final LocationSample ld = (LocationSample) iter.nextElement();
 						deleteRecord(rs, ld.getStatus());
 					}
 				} catch (Exception e) {
@@ -735,8 +735,8 @@ public final class LocationStore {
 				try {
 					rs = RecordStore.openRecordStore("HONEY_LOCATION_CELL_POSITIONS", true, RecordStore.AUTHMODE_PRIVATE, false);
 					for (Enumeration iter = positions.elements(); iter.hasMoreElements();) {
-						final CameraInfo cat = (CameraInfo) iter.nextElement();
-						deleteRecord(rs, cat.getIndex());
+						final CellPosition cat = (CellPosition) iter.nextElement();
+						deleteRecord(rs, cat.getRecordId());
 					}
 				} catch (Exception e) {
 					errors.append(e.getMessage());

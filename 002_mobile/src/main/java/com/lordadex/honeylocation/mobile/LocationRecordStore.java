@@ -1,8 +1,8 @@
 package com.lordadex.honeylocation.mobile;
 
-import com.lordadex.honeylocation.mobile.request.SyncWorker;
 import com.lordadex.honeylocation.mobile.c.CellPosition;
-import com.lordadex.honeylocation.mobile.model.Position;
+import com.lordadex.honeylocation.mobile.c.LocationSample;
+import com.lordadex.honeylocation.mobile.request.SyncWorker;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -223,7 +223,7 @@ public final class LocationRecordStore {
         return null;
     }
 
-    private static Position readPosition(int id, DataInputStream dis) throws IOException {
+    private static LocationSample readPosition(int id, DataInputStream dis) throws IOException {
         float speed = dis.readFloat();
         float altitude = dis.readFloat();
         double latitude = dis.readDouble();
@@ -231,7 +231,7 @@ public final class LocationRecordStore {
         float horAcc = dis.readFloat();
         float vertAcc = dis.readFloat();
         long timestamp = dis.readLong();
-        Position pos = new Position();
+        LocationSample pos = new LocationSample();
         pos.setSpeed(speed);
         pos.setAltitude(altitude);
         pos.setLatitude(latitude);
@@ -345,7 +345,7 @@ public final class LocationRecordStore {
                     DataOutputStream dos = new DataOutputStream(baos);
                     dos.writeInt(vector.size());
                     for (Enumeration e = vector.elements(); e.hasMoreElements();) {
-                        Position pos = (Position) e.nextElement();
+                        LocationSample pos = (LocationSample) e.nextElement();
                         dos.writeFloat(pos.getSpeed());
                         dos.writeFloat(pos.getAltitude());
                         dos.writeDouble(pos.getLatitude());
@@ -396,7 +396,7 @@ public final class LocationRecordStore {
         return rs;
     }
 
-    public final int addPosition(Position pos) {
+    public final int addPosition(LocationSample pos) {
         int id = -1;
         synchronized (storeLock) {
             RecordStore rs = null;
@@ -479,7 +479,7 @@ public final class LocationRecordStore {
             try {
                 rs = RecordStore.openRecordStore("HONEY_LOCATION_POSITIONS", true, RecordStore.AUTHMODE_PRIVATE, false);
                 for (Enumeration e = vector.elements(); e.hasMoreElements();) {
-                    int id = ((Position) e.nextElement()).getStatus();
+                    int id = ((LocationSample) e.nextElement()).getStatus();
                     deleteRecordAt(rs, id);
                 }
             } catch (Exception e) {

@@ -3,6 +3,7 @@ package com.lordadex.honeylocation.mobile.screens;
 import com.lordadex.honeylocation.mobile.HoneyLocationMIDlet;
 import com.lordadex.honeylocation.mobile.LocationStore;
 import com.lordadex.honeylocation.mobile.ResourceStore;
+import com.lordadex.honeylocation.mobile.screen.OptionsForm;
 
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
@@ -120,7 +121,7 @@ public final class AboutScreen2 extends BaseCanvas
             Graphics screenGraphics = screenImage.getGraphics();
 
             // Clear the canvas and set-up the background color.
-            screenGraphics.setColor(SettingsForm.swatchColors[this.colorIndex]);
+            screenGraphics.setColor(OptionsForm.swatchColors[this.colorIndex]);
             screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
 
             int fontHeight = getLineHeight(this.font);
@@ -136,7 +137,7 @@ public final class AboutScreen2 extends BaseCanvas
             Graphics g = listImage.getGraphics();
 
             // Clear the canvas and set-up the background color.
-            g.setColor(SettingsForm.swatchColors[this.colorIndex]);
+            g.setColor(OptionsForm.swatchColors[this.colorIndex]);
             g.fillRect(0, 0, listImage.getWidth(), listImage.getHeight());
 
             // Draw the text.
@@ -173,13 +174,13 @@ public final class AboutScreen2 extends BaseCanvas
             screenGraphics.drawImage(listImage, 0,
                 -getScrollPosition() + 50,
                 Graphics.TOP | Graphics.LEFT);
-            screenGraphics.setColor(SettingsForm.swatchColors[this.colorIndex]);
+            screenGraphics.setColor(OptionsForm.swatchColors[this.colorIndex]);
 
             // Fill the title area.
             screenGraphics.fillRect(0, 0, screenWidth, 50);
 
             // Fill the bottom area.
-            screenGraphics.setColor(SettingsForm.swatchColors[this.colorIndex]);
+            screenGraphics.setColor(OptionsForm.swatchColors[this.colorIndex]);
             screenGraphics.fillRect(0, screenHeight - 50, screenWidth, 50);
 
             // Update the back-buffer.

@@ -1,7 +1,8 @@
 package com.lordadex.honeylocation.mobile.screens;
 
 import com.lordadex.honeylocation.mobile.HoneyLocationMIDlet;
-import com.lordadex.honeylocation.mobile.sync.Message;
+import com.lordadex.honeylocation.mobile.request.StringPair;
+import com.lordadex.honeylocation.mobile.screen.OptionsForm;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
@@ -17,7 +18,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     private int contentSize;
     private int trackLength;
     private boolean autoScroll = true;
-    private Message pendingTask;
+    private StringPair pendingTask;
     private volatile Thread refreshThread;
     private int scrollMargin;
     private boolean scrolling = true;
@@ -144,7 +145,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
                 thumbTop = this.trackLength - thumbLength;
             }
 
-            graphics.setColor(SettingsForm.themeColors[colorIndex]);
+            graphics.setColor(OptionsForm.tintColors[colorIndex]);
             graphics.fillRect(width - barWidth, thumbTop + 25, barWidth, thumbLength);
         }
 
@@ -241,7 +242,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         return this.midlet;
     }
 
-    public final void setPendingTask(Message pendingTask) {
+    public final void setPendingTask(StringPair pendingTask) {
         this.pendingTask = pendingTask;
     }
 }

@@ -2,6 +2,7 @@ package com.lordadex.honeylocation.mobile.screens;
 
 import com.lordadex.honeylocation.mobile.HoneyLocationMIDlet;
 import com.lordadex.honeylocation.mobile.ResourceStore;
+import com.lordadex.honeylocation.mobile.screen.ListCanvas;
 import com.lordadex.honeylocation.mobile.sync.PictureInfo;
 import com.lordadex.honeylocation.mobile.sync.PictureRequest;
 
@@ -66,7 +67,7 @@ public final class DetailMenu extends ListScreen {
             ResourceStore rs = ResourceStore.getInstance();
 
             String[] lines = new String[]{HoneyLocationMIDlet.isBlank(this.detail.getName())?"":(rs.getText(4) + ": " + this.detail.getName()), HoneyLocationMIDlet.isBlank(this.detail.getUrl())?"":(rs.getText(6) + ": " + this.detail.getUrl()), HoneyLocationMIDlet.isBlank(this.detail.getDescription())?"":(rs.getText(7) + ": " + this.detail.getDescription()), "&nbsp;", rs.getText(116) + ":", HoneyLocationMIDlet.formatDate(this.detail.getTimestamp())};
-            InfoScreen infoScreen = new InfoScreen(lines, this.getMidlet(), this.getParentScreen());
+            ListCanvas infoScreen = new ListCanvas(lines, this.getMidlet(), this.getParentScreen());
             this.getMidlet().getDisplay().setCurrent(infoScreen);
         }
     }

@@ -3,6 +3,7 @@ package com.lordadex.honeylocation.mobile.screens;
 import com.lordadex.honeylocation.mobile.HoneyLocationMIDlet;
 import com.lordadex.honeylocation.mobile.LocationStore;
 import com.lordadex.honeylocation.mobile.ResourceStore;
+import com.lordadex.honeylocation.mobile.screen.TextLayout;
 
 import java.io.IOException;
 
@@ -120,27 +121,27 @@ public final class ErrorScreen extends BaseCanvas {
             // the message line leaves room for the error icon
             int indent = this.icon == null ? margin : this.icon.getWidth() + 4 + 2;
             int lineHeight = getLineHeight(this.bodyFont);
-            TextBlock messageBlock;
-            (messageBlock = new TextBlock()).setContent(this.message, this.bodyFont, this.smallFont, this.boldFont, this.getWidth() - 15 - indent);
-            TextBlock detailBlock;
-            (detailBlock = new TextBlock()).setContent(this.detail, this.bodyFont, this.smallFont, this.boldFont, this.getWidth() - 15 - margin);
+            TextLayout messageBlock;
+            (messageBlock = new TextLayout()).setText(this.message, this.bodyFont, this.smallFont, this.boldFont, this.getWidth() - 15 - indent);
+            TextLayout detailBlock;
+            (detailBlock = new TextLayout()).setText(this.detail, this.bodyFont, this.smallFont, this.boldFont, this.getWidth() - 15 - margin);
             byte extraMargin = 10;
-            TextBlock extraBlock = new TextBlock();
+            TextLayout extraBlock = new TextLayout();
             if(this.extra != null) {
-                extraBlock.setContent(this.extra, this.bodyFont, this.smallFont, this.boldFont, this.getWidth() - 15 - extraMargin);
+                extraBlock.setText(this.extra, this.bodyFont, this.smallFont, this.boldFont, this.getWidth() - 15 - extraMargin);
             }
 
-            int contentHeight = (messageBlock.getHeight() + 2 + detailBlock.getHeight() + extraBlock.getHeight() + 2) * lineHeight;
+            int contentHeight = (messageBlock.getLineCount() + 2 + detailBlock.getLineCount() + extraBlock.getLineCount() + 2) * lineHeight;
             Image content = Image.createImage(this.getWidth() - 5, contentHeight);
             this.setContentSize(content.getHeight());
             Graphics contentGraphics = content.getGraphics();
             contentGraphics.setColor(13369344);
             contentGraphics.fillRect(0, 0, content.getWidth(), content.getHeight());
             int y = this.icon == null?(int)((float)lineHeight * 0.7F):(this.icon.getHeight() - lineHeight) / 2 + 2;
-            y = messageBlock.draw(y, lineHeight, indent, -1, contentGraphics);
-            y = detailBlock.draw(y + (int)((float)lineHeight * 1.6F), lineHeight, margin, -1, contentGraphics);
+            y = messageBlock.paint(y, lineHeight, indent, -1, contentGraphics);
+            y = detailBlock.paint(y + (int)((float)lineHeight * 1.6F), lineHeight, margin, -1, contentGraphics);
             if(this.extra != null) {
-                y = extraBlock.draw(y, lineHeight, extraMargin, -1, contentGraphics);
+                y = extraBlock.paint(y, lineHeight, extraMargin, -1, contentGraphics);
             }
 
             contentGraphics.setFont(this.smallFont);

@@ -3,6 +3,7 @@ package com.lordadex.honeylocation.mobile.screens;
 import com.lordadex.honeylocation.mobile.HoneyLocationMIDlet;
 import com.lordadex.honeylocation.mobile.LocationStore;
 import com.lordadex.honeylocation.mobile.ResourceStore;
+import com.lordadex.honeylocation.mobile.screen.OptionsForm;
 import com.lordadex.honeylocation.mobile.sync.SyncWorker;
 
 import java.io.IOException;
@@ -423,7 +424,7 @@ public abstract class ListScreen extends BaseCanvas
             g.fillRect(0, 0, listImage.getWidth(), listImage.getHeight());
 
             // Paint the selected item.
-            g.setColor(SettingsForm.themeColors[colorIndex]);
+            g.setColor(OptionsForm.tintColors[colorIndex]);
 
             // Draw the extent of the item under selection.
             g.fillRect(9, this.scrollY - 2, listImage.getWidth()

@@ -1,5 +1,6 @@
 package com.lordadex.honeylocation.mobile.screens;
 
+import com.lordadex.honeylocation.mobile.screen.MainCanvas;
 final class ListScreenOpener implements Runnable {
     private final SettingsForm2 owner;
 
@@ -8,7 +9,7 @@ final class ListScreenOpener implements Runnable {
     }
 
     public final void run() {
-        LocationScreen locationScreen = new LocationScreen(SettingsForm2.getMidlet(owner));
+        MainCanvas locationScreen = new MainCanvas(SettingsForm2.getMidlet(owner));
         SettingsForm2.getMidlet(owner).getDisplay().setCurrent(locationScreen);
         MainMenuScreen menuScreen = new MainMenuScreen(SettingsForm2.getMidlet(owner), locationScreen);
         SettingsForm2.getMidlet(owner).getDisplay().setCurrent(menuScreen);

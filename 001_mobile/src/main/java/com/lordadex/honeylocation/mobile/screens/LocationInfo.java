@@ -1,14 +1,14 @@
 package com.lordadex.honeylocation.mobile.screens;
 
-import com.lordadex.honeylocation.mobile.model.CameraInfo;
-import com.lordadex.honeylocation.mobile.model.LocationData;
+import com.lordadex.honeylocation.mobile.c.CellPosition;
+import com.lordadex.honeylocation.mobile.c.LocationSample;
 
 public final class LocationInfo {
     private long time;
-    private LocationData category;
+    private LocationSample category;
     private int index;
     private String name;
-    private CameraInfo location;
+    private CellPosition location;
     private String address;
     private int count;
     private String phone;
@@ -29,11 +29,11 @@ public final class LocationInfo {
         this.count = count;
     }
 
-    public final LocationData getCategory() {
+    public final LocationSample getCategory() {
         return this.category;
     }
 
-    public final void setCategory(LocationData category) {
+    public final void setCategory(LocationSample category) {
         this.category = category;
     }
 
@@ -53,11 +53,11 @@ public final class LocationInfo {
         this.name = name;
     }
 
-    public final CameraInfo getLocation() {
+    public final CellPosition getLocation() {
         return this.location;
     }
 
-    public final void setLocation(CameraInfo location) {
+    public final void setLocation(CellPosition location) {
         this.location = location;
     }
 

@@ -2,6 +2,10 @@ package com.lordadex.honeylocation.mobile.screens;
 
 import com.lordadex.honeylocation.mobile.HoneyLocationMIDlet;
 import com.lordadex.honeylocation.mobile.ResourceStore;
+import com.lordadex.honeylocation.mobile.screen.CustomMessageForm;
+import com.lordadex.honeylocation.mobile.screen.LocationCanvas;
+import com.lordadex.honeylocation.mobile.screen.OptionsForm;
+import com.lordadex.honeylocation.mobile.screen.ServerSettingsForm;
 import com.lordadex.honeylocation.mobile.sync.LoginTask;
 import com.lordadex.honeylocation.mobile.sync.StatusTask;
 
@@ -93,13 +97,13 @@ public final class MainMenuScreen extends ListScreen {
         if (itemNumber == 0) {
             if (locationSupport || tracking) {
                 LoginTask st;
-                if (this.getMidlet().getTracker().isSignedIn()) {
+                if (this.getMidlet().getTracker().isBusy()) {
                     st = new LoginTask(false, this.getMidlet(), this.getParentScreen());
                 } else {
                     st = new LoginTask(true, this.getMidlet(), this.getParentScreen());
                 }
                 st.setLabel(rs.getText(38));
-                st.setCallback(this);
+                st.setFallbackScreen(this);
 
                 FormDisplay fd = new FormDisplay(st);
                 Display display = this.getMidlet().getDisplay();
@@ -262,7 +266,7 @@ public final class MainMenuScreen extends ListScreen {
      * @param rs
      */
     private void openRegisterScreen(ResourceStore rs) {
-        SettingsForm sf = new SettingsForm(rs.getText(37),
+        OptionsForm sf = new OptionsForm(rs.getText(37),
                 this.getMidlet(), this);
         sf.show(this.getMidlet().getDisplay());
     }
@@ -273,7 +277,7 @@ public final class MainMenuScreen extends ListScreen {
      * @param rs
      */
     private void openProfileScreen(ResourceStore rs) {
-        PromptScreen ss = new PromptScreen(rs.getText(36),
+        ServerSettingsForm ss = new ServerSettingsForm(rs.getText(36),
                 this.getMidlet(), this);
         Display display = this.getMidlet().getDisplay();
         display.setCurrent(ss);
@@ -285,7 +289,7 @@ public final class MainMenuScreen extends ListScreen {
      * @param rs
      */
     private void openMapScreen(ResourceStore rs) {
-        AboutScreen cs = new AboutScreen(rs.getText(42), this.getMidlet(), this);
+        CustomMessageForm cs = new CustomMessageForm(rs.getText(42), this.getMidlet(), this);
 
         // Show the screen
         Display display = this.getMidlet().getDisplay();
@@ -350,7 +354,7 @@ public final class MainMenuScreen extends ListScreen {
      * Move up a level to the microphone
      */
     private void moveUp() {
-        MicrophoneCanvas mc = new MicrophoneCanvas(this.getMidlet(), this);
+        LocationCanvas mc = new LocationCanvas(this.getMidlet(), this);
 
         // Display the microphone screen
         Display display = this.getMidlet().getDisplay();
@@ -369,7 +373,7 @@ public final class MainMenuScreen extends ListScreen {
 
         int y = offset;
         if (locationSupport || tracking) {
-            if (this.getMidlet().getTracker().isSignedIn()) {
+            if (this.getMidlet().getTracker().isBusy()) {
                 g.drawString(this.afterVideoLabel, 10, y, Graphics.LEFT | Graphics.TOP);
             } else {
                 g.drawString(this.firstItemLabel, 10, y, Graphics.LEFT | Graphics.TOP);

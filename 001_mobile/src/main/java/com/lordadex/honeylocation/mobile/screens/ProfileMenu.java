@@ -2,7 +2,8 @@ package com.lordadex.honeylocation.mobile.screens;
 
 import com.lordadex.honeylocation.mobile.HoneyLocationMIDlet;
 import com.lordadex.honeylocation.mobile.ResourceStore;
-import com.lordadex.honeylocation.mobile.sync.LocationRecord;
+import com.lordadex.honeylocation.mobile.request.ServerRecord;
+import com.lordadex.honeylocation.mobile.screen.ListCanvas;
 import com.lordadex.honeylocation.mobile.sync.MapRequest;
 
 import javax.microedition.lcdui.Displayable;
@@ -11,13 +12,13 @@ import javax.microedition.lcdui.Graphics;
 
 public final class ProfileMenu extends ListScreen {
     private Displayable returnScreen;
-    private LocationRecord profile;
+    private ServerRecord profile;
     private String title;
     private String valueLabelA;
     private String valueLabelB;
     private String footerText;
 
-    public ProfileMenu(LocationRecord profile, Displayable returnScreen, HoneyLocationMIDlet midlet, Displayable parent) {
+    public ProfileMenu(ServerRecord profile, Displayable returnScreen, HoneyLocationMIDlet midlet, Displayable parent) {
         super(false, midlet, parent);
         this.profile = profile;
         this.returnScreen = returnScreen;
@@ -62,8 +63,8 @@ public final class ProfileMenu extends ListScreen {
             this.getMidlet().getDisplay().setCurrent(this.returnScreen);
         } else if(index == infoIndex) {
             ResourceStore rs = ResourceStore.getInstance();
-            String[] lines = new String[]{"<B>" + this.profile.getName() + "</B>", "<I>" + this.profile.getAddress() + "</I>", "&nbsp;", rs.getText(88) + ":", HoneyLocationMIDlet.formatDate(this.profile.getTimestamp())};
-            InfoScreen infoScreen = new InfoScreen(lines, this.getMidlet(), this.getParentScreen());
+            String[] lines = new String[]{"<B>" + this.profile.getDetail() + "</B>", "<I>" + this.profile.getName() + "</I>", "&nbsp;", rs.getText(88) + ":", HoneyLocationMIDlet.formatDate(this.profile.getLastSeen())};
+            ListCanvas infoScreen = new ListCanvas(lines, this.getMidlet(), this.getParentScreen());
             this.getMidlet().getDisplay().setCurrent(infoScreen);
         }
     }

@@ -1,11 +1,13 @@
 package com.lordadex.honeylocation.mobile.screens;
 
+import com.lordadex.honeylocation.mobile.screen.LocationCanvas;
+
 final class RefreshLoop implements Runnable
 {
     /**
      * The parent object.
      */
-    private final AboutScreen canvas;
+    private final LocationCanvas canvas;
 
     /**
      * The constructor.
@@ -13,7 +15,7 @@ final class RefreshLoop implements Runnable
      * @param canvas
      *                the parent object.
      */
-    RefreshLoop(AboutScreen canvas)
+    RefreshLoop(LocationCanvas canvas)
     {
         this.canvas = canvas;
     }
@@ -22,14 +24,14 @@ final class RefreshLoop implements Runnable
     {
         try
         {
-            while (AboutScreen.isRunning(this.canvas))
+            while (this.canvas.isActive())
             {
                 long timenow = System.currentTimeMillis();
 
                 // Do not continue refreshing if the canvas is not visible.
                 if (this.canvas.isShown())
                 {
-                    this.canvas.refresh();
+                    this.canvas.update();
                 }
                 long diffStamp = System.currentTimeMillis() - timenow;
 

@@ -1,16 +1,18 @@
 package com.lordadex.honeylocation.mobile.screens;
 
+import com.lordadex.honeylocation.mobile.screen.MainCanvas;
+import com.lordadex.honeylocation.mobile.screen.OptionsForm;
 final class ScreenOpener implements Runnable {
-    private final SettingsForm owner;
+    private final OptionsForm owner;
 
-    ScreenOpener(SettingsForm owner) {
+    ScreenOpener(OptionsForm owner) {
         this.owner = owner;
     }
 
     public final void run() {
-        LocationScreen locationScreen = new LocationScreen(SettingsForm.getMidlet(owner));
-        SettingsForm.getMidlet(owner).getDisplay().setCurrent(locationScreen);
-        MainMenuScreen menuScreen = new MainMenuScreen(SettingsForm.getMidlet(owner), locationScreen);
-        SettingsForm.getMidlet(owner).getDisplay().setCurrent(menuScreen);
+        MainCanvas locationScreen = new MainCanvas(OptionsForm.getMidlet(owner));
+        OptionsForm.getMidlet(owner).getDisplay().setCurrent(locationScreen);
+        MainMenuScreen menuScreen = new MainMenuScreen(OptionsForm.getMidlet(owner), locationScreen);
+        OptionsForm.getMidlet(owner).getDisplay().setCurrent(menuScreen);
     }
 }

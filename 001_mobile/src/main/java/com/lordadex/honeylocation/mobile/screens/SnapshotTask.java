@@ -27,7 +27,7 @@ final class SnapshotTask implements Runnable
     public final void run()
     {
         byte[] imagebuf = null;
-        DisplayableError de = null;
+        ErrorScreen de = null;
         String snapshotEncodings = System
             .getProperty("video.snapshot.encodings");
         ResourceStore strings = ResourceStore.getInstance();
@@ -129,7 +129,7 @@ final class SnapshotTask implements Runnable
         }
         catch (Throwable e)
         {
-            de = new DisplayableError(strings.getText(98),
+            de = new ErrorScreen(strings.getText(98),
                 strings.getText(95), null, CameraCanvas
                     .getMidlet(this.screen), CameraCanvas
                     .getReturnScreen(this.screen));
@@ -146,7 +146,7 @@ final class SnapshotTask implements Runnable
         }
         else if (imagebuf == null)
         {
-            de = new DisplayableError(strings.getText(98),
+            de = new ErrorScreen(strings.getText(98),
                 strings.getText(96), null,
                 CameraCanvas.getMidlet(this.screen), CameraCanvas
                     .getReturnScreen(this.screen));

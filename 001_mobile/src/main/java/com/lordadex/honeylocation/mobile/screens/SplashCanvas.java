@@ -1,6 +1,7 @@
 package com.lordadex.honeylocation.mobile.screens;
 
 import com.lordadex.honeylocation.mobile.HoneyLocationMIDlet;
+import com.lordadex.honeylocation.mobile.screen.MainCanvas;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -126,7 +127,7 @@ public class SplashCanvas extends Canvas
 
     public void keyPressed(int keycode)
     {
-        LocationScreen lsc = new LocationScreen(this.midlet);
+        MainCanvas lsc = new MainCanvas(this.midlet);
         
         this.midlet.getDisplay().setCurrent(lsc);
     }

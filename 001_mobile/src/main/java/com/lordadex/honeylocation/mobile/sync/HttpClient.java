@@ -1,5 +1,9 @@
 package com.lordadex.honeylocation.mobile.sync;
 
+import com.lordadex.honeylocation.mobile.request.LoginClient;
+import com.lordadex.honeylocation.mobile.request.ServiceException;
+import com.lordadex.honeylocation.mobile.request.SyncState;
+
 import java.io.IOException;
 
 import javax.microedition.io.Connector;
@@ -9,7 +13,7 @@ import javax.microedition.io.HttpConnection;
  * Performs non-HoneyMap HTTP interaction.
  * 
  */
-public final class HttpClient extends ServerConnector {
+public final class HttpClient extends LoginClient {
 
 	/**
 	 * Completely set up an HTTP GET connection to the provided URL.
@@ -21,7 +25,7 @@ public final class HttpClient extends ServerConnector {
 	 * @return the setup connection, ready to fetch the body from as required
 	 */
 	public static HttpConnection openConnection(String urlString,
-			RequestContext session) throws IOException {
+			SyncState session) throws IOException {
 		HttpConnection connection = (HttpConnection) Connector.open(urlString,
 				Connector.READ_WRITE, true);
 
@@ -36,9 +40,9 @@ public final class HttpClient extends ServerConnector {
 
 		// Our previously saved session cookie in the header to reestablish
 		// session
-		String sessionCookie = session.getCookie();
+		String sessionCookie = session.getError();
 		if (sessionCookie != null) {
-			connection.setRequestProperty("Cookie", session.getCookie());
+			connection.setRequestProperty("Cookie", session.getError());
 		}
 
 		connection.setRequestProperty("Content-Encoding", "UTF-8");
@@ -55,30 +59,30 @@ public final class HttpClient extends ServerConnector {
 	 * @return the data that was read
 	 */
 	public static byte[] fetchBytes(HttpConnection connection,
-			RequestContext session) throws IOException, ServerException {
+			SyncState session) throws IOException, ServiceException {
 		int code = connection.getResponseCode();
 
 		// Try to remember session cookie if a new one was created
-		String sessionCookie = getSessionCookie(connection);
+		String sessionCookie = extractSessionCookie(connection);
 		if (sessionCookie != null) {
 			// We hit the server, keep session
-			session.setCookie(sessionCookie);
+			session.setError(sessionCookie);
 		}
 
 		// Detect errors which are common
 		if (code == 400) {
 			byte[] body = readBody(connection);
-			throw new ServerException(1, new String(body));
+			throw new ServiceException(1, new String(body));
 		} else if (code == 403) {
 			byte[] body = readBody(connection);
-			throw new ServerException(2, new String(body));
+			throw new ServiceException(2, new String(body));
 		} else if ((code == 500) || (code == 502) || (code == 503)
 				|| (code == 504)) {
 			byte[] body = readBody(connection);
-			throw new ServerException(3, new String(body));
+			throw new ServiceException(3, new String(body));
 		} else if (code != 200) {
 			// Some error which should be understood
-			throw new ServerException(4, "HTTP response code: " + code);
+			throw new ServiceException(4, "HTTP response code: " + code);
 		}
 
 		// Successful

@@ -3,7 +3,11 @@ package com.lordadex.honeylocation.mobile.sync;
 import com.lordadex.honeylocation.mobile.HoneyLocationMIDlet;
 import com.lordadex.honeylocation.mobile.LocationStore;
 import com.lordadex.honeylocation.mobile.ResourceStore;
-import com.lordadex.honeylocation.mobile.screens.InfoScreen;
+import com.lordadex.honeylocation.mobile.request.LoginClient;
+import com.lordadex.honeylocation.mobile.request.ServerResponse;
+import com.lordadex.honeylocation.mobile.request.ServiceException;
+import com.lordadex.honeylocation.mobile.request.SyncState;
+import com.lordadex.honeylocation.mobile.screen.ListCanvas;
 import com.lordadex.honeylocation.mobile.screens.SplashCanvas;
 
 import java.io.ByteArrayOutputStream;
@@ -53,19 +57,19 @@ public final class LoginTask extends RetryingTask {
 		stop();
 	}
 	
-	public final void request(RequestContext context) throws IOException, ServerException {
+	public final void request(SyncState context) throws IOException, ServiceException {
 		try {
-			if (!context.isLoggedIn()) {
+			if (!context.isReady()) {
 				boolean login = true;
 				while (login && hasRetriesLeft()) {
 					HttpConnection conn = null;
-					HttpResponse response = null;
+					ServerResponse response = null;
 					try {
 						if (!cancelled) {
 							if (loggingIn)
-								conn = ServerConnector.openConnection("mobilelogin", context);
+								conn = LoginClient.openConnection("mobilelogin", context);
 							else
-								conn = ServerConnector.openConnection("mobilelogout", context);
+								conn = LoginClient.openConnection("mobilelogout", context);
 						}
 						if (conn != null) {
 							if (!cancelled) {
@@ -100,11 +104,11 @@ public final class LoginTask extends RetryingTask {
 								dos.flush();
 								byte[] data = baos.toByteArray();
 								dos.close();
-								ServerConnector.sendBody(data, conn);
+								LoginClient.sendBytes(data, conn);
 							}
 							if (!cancelled) {
-								response = ServerConnector.handleResponse(conn, context);
-								if (response.isOk()) {
+								response = LoginClient.handleResponse(conn, context);
+								if (response.isSuccess()) {
 									/** Handle login/logout response **/
 									LoginTask.this.handleResponse(response, context);
 									login = false;
@@ -115,15 +119,15 @@ public final class LoginTask extends RetryingTask {
 						if (conn != null)
 							conn.close();
 					}
-					if (login && response.isSessionExpired())
-						response = ServerConnector.login(context);
+					if (login && response.isRetryable())
+						response = LoginClient.login(context);
 				}
 			}
 		} catch (IOException e) {
 			getMidlet().setLabel("CI: " + e.getMessage());
 			failureCount++;
 			if (failureCount == 3 && !loggingIn)
-				context.setLoggedIn(false);
+				context.setBusy(false);
 			throw e;
 		}
 	}
@@ -151,7 +155,7 @@ public final class LoginTask extends RetryingTask {
 	 * 
 	 * @throws IOException read failure
 	 */
-	private void handleResponse(HttpResponse response, RequestContext context) throws IOException {
+	private void handleResponse(ServerResponse response, SyncState context) throws IOException {
 		DataInputStream reader = response.getStream();
 		short code = reader.readShort();
 		if (loggingIn) {
@@ -163,22 +167,22 @@ public final class LoginTask extends RetryingTask {
 				if (!phone.equalsIgnoreCase(store.loadConfString(14)))
 					store.saveConfString(phone, 14);
 				setNextScreen(null);
-				context.setLoggedIn(true);
+				context.setBusy(true);
 			} else if (code == 1) {
-				String[] messages = ServerConnector.readStringArray(reader);
-	    		Displayable screen = new InfoScreen(messages, getMidlet(), getScreen());
+				String[] messages = LoginClient.readStringArray(reader);
+	    		Displayable screen = new ListCanvas(messages, getMidlet(), getScreen());
 	    		setNextScreen(screen);
 			} else {
 				showError();
-				context.setLoggedIn(false);
+				context.setBusy(false);
 			}
 		} else {
-			context.setLoggedIn(false);
+			context.setBusy(false);
 			if (code == 0) {
 				setNextScreen(null);
 			} else if (code == 1) {
-				String[] messages = ServerConnector.readStringArray(reader);
-	    		Displayable screen = new InfoScreen(messages, getMidlet(), getScreen());
+				String[] messages = LoginClient.readStringArray(reader);
+	    		Displayable screen = new ListCanvas(messages, getMidlet(), getScreen());
 	    		setNextScreen(screen);	
 			} else {
 				showError();

@@ -2,8 +2,13 @@ package com.lordadex.honeylocation.mobile.sync;
 
 import com.lordadex.honeylocation.mobile.HoneyLocationMIDlet;
 import com.lordadex.honeylocation.mobile.ResourceStore;
+import com.lordadex.honeylocation.mobile.request.LoginClient;
+import com.lordadex.honeylocation.mobile.request.ServerRecord;
+import com.lordadex.honeylocation.mobile.request.ServerResponse;
+import com.lordadex.honeylocation.mobile.request.ServiceException;
+import com.lordadex.honeylocation.mobile.request.SyncState;
+import com.lordadex.honeylocation.mobile.screen.ListCanvas;
 import com.lordadex.honeylocation.mobile.screens.ImageCanvas;
-import com.lordadex.honeylocation.mobile.screens.InfoScreen;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -20,7 +25,7 @@ import javax.microedition.lcdui.Image;
  * 
  */
 public final class MapRequest extends RetryingTask {
-	private LocationRecord location;
+	private ServerRecord location;
 
 	private boolean cancelled;
 
@@ -39,7 +44,7 @@ public final class MapRequest extends RetryingTask {
 	 *            the desired dimensions of the returned map image
 	 */
 	public MapRequest(HoneyLocationMIDlet midlet, Displayable previous,
-			LocationRecord record, short imageSize) {
+			ServerRecord record, short imageSize) {
 		super(midlet, previous);
 		location = record;
 		zoom = imageSize;
@@ -56,9 +61,9 @@ public final class MapRequest extends RetryingTask {
 		stop();
 	}
 
-	public final void request(RequestContext session) throws IOException,
-			ServerException {
-		if (!session.isStopped()) {
+	public final void request(SyncState session) throws IOException,
+			ServiceException {
+		if (!session.isReady()) {
 			String imageUrl = requestMapUrl(session);
 			try {
 				if (imageUrl != null) {
@@ -110,7 +115,7 @@ public final class MapRequest extends RetryingTask {
 						}
 					}
 				}
-			} catch (ServerException se) {
+			} catch (ServiceException se) {
 				getMidlet().setLabel("HM: " + se.getMessage());
 				reportError(se, session);
 			}
@@ -126,16 +131,16 @@ public final class MapRequest extends RetryingTask {
 	 * @param session
 	 *            the current session parameters
 	 */
-	private void reportError(ServerException se, RequestContext session)
-			throws IOException, ServerException {
+	private void reportError(ServiceException se, SyncState session)
+			throws IOException, ServiceException {
 		boolean retry = true;
 		while (retry && hasRetriesLeft()) {
 			// Try Server
 			HttpConnection connection = null;
-			HttpResponse response = null;
+			ServerResponse response = null;
 			try {
 				if (!cancelled) {
-					connection = ServerConnector.openConnection("mobilemap",
+					connection = LoginClient.openConnection("mobilemap",
 							session);
 				}
 				if (connection != null) {
@@ -160,12 +165,12 @@ public final class MapRequest extends RetryingTask {
 						dos.flush();
 						byte[] buffer = output.toByteArray();
 						dos.close();
-						ServerConnector.sendBody(buffer, connection);
+						LoginClient.sendBytes(buffer, connection);
 					}
 					if (!cancelled) {
-						response = ServerConnector.handleResponse(connection,
+						response = LoginClient.handleResponse(connection,
 								session);
-						if (response.isOk()) {
+						if (response.isSuccess()) {
 							readMapResponse(response, session);
 							retry = false;
 						}
@@ -178,11 +183,11 @@ public final class MapRequest extends RetryingTask {
 			}
 
 			if (retry) {
-				if (response.needsRetry()) {
+				if (response.isRetryable()) {
 					// Retry this request soon
-					response = ServerConnector.login(session);
+					response = LoginClient.login(session);
 				}
-				if (response.needsLogin()) {
+				if (response.isUpdateRequired()) {
 					LoginTask task = new LoginTask(true, getMidlet(),
 							getScreen());
 					task.request(session);
@@ -198,18 +203,18 @@ public final class MapRequest extends RetryingTask {
 	 *            current session parameters
 	 * @return the URL of the map image or null
 	 */
-	private String requestMapUrl(RequestContext session) throws IOException,
-			ServerException {
+	private String requestMapUrl(SyncState session) throws IOException,
+			ServiceException {
 		String mapUrl = null;
 		boolean retry = true;
 		resetRetries();
 		while (retry && hasRetriesLeft()) {
 			// Try Server
 			HttpConnection connection = null;
-			HttpResponse response = null;
+			ServerResponse response = null;
 			try {
 				if (!cancelled) {
-					connection = ServerConnector.openConnection("mobilemap",
+					connection = LoginClient.openConnection("mobilemap",
 							session);
 				}
 				if (connection != null) {
@@ -224,12 +229,12 @@ public final class MapRequest extends RetryingTask {
 						dos.flush();
 						byte[] buffer = output.toByteArray();
 						dos.close();
-						ServerConnector.sendBody(buffer, connection);
+						LoginClient.sendBytes(buffer, connection);
 					}
 					if (!cancelled) {
-						response = ServerConnector.handleResponse(connection,
+						response = LoginClient.handleResponse(connection,
 								session);
-						if (response.isOk()) {
+						if (response.isSuccess()) {
 							mapUrl = readMapResponse(response, session);
 							retry = false;
 						}
@@ -242,11 +247,11 @@ public final class MapRequest extends RetryingTask {
 			}
 
 			if (retry) {
-				if (response.needsRetry()) {
+				if (response.isRetryable()) {
 					// Retry this request soon
-					response = ServerConnector.login(session);
+					response = LoginClient.login(session);
 				}
-				if (response.needsLogin()) {
+				if (response.isUpdateRequired()) {
 					LoginTask task = new LoginTask(true, getMidlet(),
 							getScreen());
 					task.request(session);
@@ -265,8 +270,8 @@ public final class MapRequest extends RetryingTask {
 	 *            the current session information
 	 * @return the map image URL or null if an error was returned by the server
 	 */
-	private String readMapResponse(HttpResponse response,
-			RequestContext session) throws IOException {
+	private String readMapResponse(ServerResponse response,
+			SyncState session) throws IOException {
 		String mapUrl = null;
 		DataInputStream dis = response.getStream();
 		short status = dis.readShort();
@@ -275,20 +280,20 @@ public final class MapRequest extends RetryingTask {
 		if (status == 0) {
 			// Use the timestamp and zoom level as returned from the server
 			long ts = dis.readLong();
-			location.setTimestamp(ts);
+			location.setLastSeen(ts);
 			short newSize = dis.readShort();
-			location.setZoom(newSize);
+			location.setKind(newSize);
 
 			mapUrl = dis.readUTF();
 		} else if (status == 1) {
 			// Error string array follows
-			String[] messageList = ServerConnector.readStringArray(dis);
+			String[] messageList = LoginClient.readStringArray(dis);
 
 			// Show the error messages
-			setNextScreen(new InfoScreen(messageList, getMidlet(), getScreen()));
+			setNextScreen(new ListCanvas(messageList, getMidlet(), getScreen()));
 		} else {
 			showError();
-			session.setStopped(false);
+			session.setBusy(false);
 		}
 
 		// Close the data input stream
@@ -307,8 +312,8 @@ public final class MapRequest extends RetryingTask {
 	 *            my current session parameters
 	 * @return actual image URL or null if an error occurred
 	 */
-	private String findImageUrl(String mapUrl, RequestContext session)
-			throws IOException, ServerException {
+	private String findImageUrl(String mapUrl, SyncState session)
+			throws IOException, ServiceException {
 		String imageUrl = null;
 		if ((mapUrl != null) && mapUrl.startsWith("http://")) {
 			boolean retry = true;
@@ -357,7 +362,7 @@ public final class MapRequest extends RetryingTask {
 									} else {
 										// Probably invalid data sent by the
 										// server
-										throw new ServerException(5,
+										throw new ServiceException(5,
 												imageUrl);
 									}
 								}

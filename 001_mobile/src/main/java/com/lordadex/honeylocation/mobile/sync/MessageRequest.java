@@ -2,7 +2,11 @@ package com.lordadex.honeylocation.mobile.sync;
 
 import com.lordadex.honeylocation.mobile.HoneyLocationMIDlet;
 import com.lordadex.honeylocation.mobile.ResourceStore;
-import com.lordadex.honeylocation.mobile.screens.InfoScreen;
+import com.lordadex.honeylocation.mobile.request.LoginClient;
+import com.lordadex.honeylocation.mobile.request.ServerResponse;
+import com.lordadex.honeylocation.mobile.request.ServiceException;
+import com.lordadex.honeylocation.mobile.request.SyncState;
+import com.lordadex.honeylocation.mobile.screen.ListCanvas;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -47,17 +51,17 @@ public final class MessageRequest extends RetryingTask {
 		cancelled = true;
 	}
 
-	public final void request(RequestContext session) throws IOException,
-			ServerException {
-		if (!session.isStopped()) {
+	public final void request(SyncState session) throws IOException,
+			ServiceException {
+		if (!session.isReady()) {
 			boolean retry = true;
 			while (retry && hasRetriesLeft()) {
 				// Try Server
 				HttpConnection connection = null;
-				HttpResponse response = null;
+				ServerResponse response = null;
 				try {
 					if (!cancelled) {
-						connection = ServerConnector.openConnection(
+						connection = LoginClient.openConnection(
 								"mobilecustommessage", session);
 					}
 					if (connection != null) {
@@ -71,12 +75,12 @@ public final class MessageRequest extends RetryingTask {
 							dos.close();
 
 							// Write data to the connection
-							ServerConnector.sendBody(buffer, connection);
+							LoginClient.sendBytes(buffer, connection);
 						}
 						if (!cancelled) {
-							response = ServerConnector.handleResponse(
+							response = LoginClient.handleResponse(
 									connection, session);
-							if (response.isOk()) {
+							if (response.isSuccess()) {
 								DataInputStream dis = response.getStream();
 
 								// Success is indicated with a short
@@ -84,21 +88,21 @@ public final class MessageRequest extends RetryingTask {
 								if (status == 0) {
 									// Successful, refresh the message display
 									Displayable parent = getScreen();
-									if (parent instanceof InfoScreen) {
-										InfoScreen infoScreen = (InfoScreen) parent;
-										infoScreen.refresh();
+									if (parent instanceof ListCanvas) {
+										ListCanvas infoScreen = (ListCanvas) parent;
+										infoScreen.update();
 									}
 								} else if (status == 1) {
 									// Error string array follows
-									String[] messageList = ServerConnector
+									String[] messageList = LoginClient
 											.readStringArray(dis);
 
 									// Show the error messages
-									setNextScreen(new InfoScreen(messageList,
+									setNextScreen(new ListCanvas(messageList,
 											getMidlet(), getScreen()));
 								} else {
 									// Error
-									throw new ServerException(6);
+									throw new ServiceException(6);
 								}
 								dis.close();
 								retry = false;
@@ -112,11 +116,11 @@ public final class MessageRequest extends RetryingTask {
 				}
 
 				if (retry) {
-					if (response.needsRetry()) {
+					if (response.isRetryable()) {
 						// Retry this request soon
-						response = ServerConnector.login(session);
+						response = LoginClient.login(session);
 					}
-					if (response.needsLogin()) {
+					if (response.isUpdateRequired()) {
 						LoginTask task = new LoginTask(true, getMidlet(),
 								getScreen());
 						task.request(session);

@@ -2,8 +2,12 @@ package com.lordadex.honeylocation.mobile.sync;
 
 import com.lordadex.honeylocation.mobile.HoneyLocationMIDlet;
 import com.lordadex.honeylocation.mobile.ResourceStore;
+import com.lordadex.honeylocation.mobile.request.LoginClient;
+import com.lordadex.honeylocation.mobile.request.ServerResponse;
+import com.lordadex.honeylocation.mobile.request.ServiceException;
+import com.lordadex.honeylocation.mobile.request.SyncState;
+import com.lordadex.honeylocation.mobile.screen.ListCanvas;
 import com.lordadex.honeylocation.mobile.screens.ImageCanvas;
-import com.lordadex.honeylocation.mobile.screens.InfoScreen;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -55,18 +59,18 @@ public final class PictureRequest extends RetryingTask {
 		stop();
 	}
 
-	public final void request(RequestContext session) throws IOException,
-			ServerException {
-		if (!session.isStopped()) {
+	public final void request(SyncState session) throws IOException,
+			ServiceException {
+		if (!session.isReady()) {
 			PictureInfo info = null;
 			boolean retry = true;
 			while (retry && hasRetriesLeft()) {
 				// Try Server
 				HttpConnection connection = null;
-				HttpResponse response = null;
+				ServerResponse response = null;
 				try {
 					if (!cancelled) {
-						connection = ServerConnector.openConnection(
+						connection = LoginClient.openConnection(
 								"mobileshowpictureinfo", session);
 					}
 					if (connection != null) {
@@ -81,12 +85,12 @@ public final class PictureRequest extends RetryingTask {
 							dos.close();
 
 							// Write data to the connection
-							ServerConnector.sendBody(buffer, connection);
+							LoginClient.sendBytes(buffer, connection);
 						}
 						if (!cancelled) {
-							response = ServerConnector
+							response = LoginClient
 									.handleResponse(connection, session);
-							if (response.isOk()) {
+							if (response.isSuccess()) {
 								DataInputStream dis = response.getStream();
 								short status = dis.readShort();
 
@@ -102,14 +106,14 @@ public final class PictureRequest extends RetryingTask {
 									info.setName(dis.readUTF());
 								} else if (status == 1) {
 									// Status 1: error string array follows
-									String[] messageList = ServerConnector
+									String[] messageList = LoginClient
 											.readStringArray(dis);
 
-									setNextScreen(new InfoScreen(messageList,
+									setNextScreen(new ListCanvas(messageList,
 											getMidlet(), getScreen()));
 								} else {
 									showError();
-									session.setStopped(false);
+									session.setBusy(false);
 								}
 
 								dis.close();
@@ -124,11 +128,11 @@ public final class PictureRequest extends RetryingTask {
 				}
 
 				if (retry) {
-					if (response.needsRetry()) {
+					if (response.isRetryable()) {
 						// Retry this request soon
-						response = ServerConnector.login(session);
+						response = LoginClient.login(session);
 					}
-					if (response.needsLogin()) {
+					if (response.isUpdateRequired()) {
 						LoginTask task = new LoginTask(true, getMidlet(),
 								getScreen());
 						task.request(session);
@@ -143,7 +147,7 @@ public final class PictureRequest extends RetryingTask {
 				try {
 					if (!cancelled) {
 						// Setup HTTP connection for downloading the image
-						imageConnection = ServerConnector.openConnection(
+						imageConnection = LoginClient.openConnection(
 								"mobileshowpicture", session);
 						if (imageConnection != null) {
 							// Image is downloaded here
@@ -171,14 +175,14 @@ public final class PictureRequest extends RetryingTask {
 	 * @return true if it should be retried, false if it completed or aborted.
 	 */
 	private boolean downloadImage(PictureInfo info, HttpConnection connection)
-			throws IOException, ServerException {
+			throws IOException, ServiceException {
 		boolean retry = true;
 		// Check response code
 		int code = connection.getResponseCode();
 		if (code == 200) {
 
 			// Successful
-			byte[] image = ServerConnector.readBody(connection);
+			byte[] image = LoginClient.readBody(connection);
 			if (image != null) {
 				retry = false;
 				// Show the image
@@ -191,7 +195,7 @@ public final class PictureRequest extends RetryingTask {
 								getMidlet(), getScreen()));
 					}
 				} catch (Exception e) {
-					throw new ServerException(6);
+					throw new ServiceException(6);
 				}
 			}
 		} else {

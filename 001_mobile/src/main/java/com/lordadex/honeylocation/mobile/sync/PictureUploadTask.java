@@ -3,10 +3,14 @@ package com.lordadex.honeylocation.mobile.sync;
 import com.lordadex.honeylocation.mobile.HoneyLocationMIDlet;
 import com.lordadex.honeylocation.mobile.LocationStore;
 import com.lordadex.honeylocation.mobile.ResourceStore;
-import com.lordadex.honeylocation.mobile.data.CameraInfo;
-import com.lordadex.honeylocation.mobile.data.LocationData;
+import com.lordadex.honeylocation.mobile.c.CellPosition;
+import com.lordadex.honeylocation.mobile.c.LocationSample;
+import com.lordadex.honeylocation.mobile.request.LoginClient;
+import com.lordadex.honeylocation.mobile.request.ServerResponse;
+import com.lordadex.honeylocation.mobile.request.ServiceException;
+import com.lordadex.honeylocation.mobile.request.SyncState;
+import com.lordadex.honeylocation.mobile.screen.ListCanvas;
 import com.lordadex.honeylocation.mobile.screens.BaseCanvas;
-import com.lordadex.honeylocation.mobile.screens.InfoScreen;
 import com.lordadex.honeylocation.mobile.screens.LocationInfo;
 
 import java.io.ByteArrayOutputStream;
@@ -57,17 +61,17 @@ public final class PictureUploadTask extends RetryingTask {
 		stop();
 	}
 	
-	public final void request(RequestContext context) throws IOException, ServerException {
+	public final void request(SyncState context) throws IOException, ServiceException {
 		try {
-			if (!context.isLoggedIn()) {
+			if (!context.isReady()) {
 				boolean doSend = false;
 				boolean retry = true;
 				while (retry && hasRetriesLeft()) {
 					HttpConnection conn = null;
-					HttpResponse response = null;
+					ServerResponse response = null;
 					try {
 						if (!cancelled)
-							conn = ServerConnector.openConnection("mobilepictureinfo", context);
+							conn = LoginClient.openConnection("mobilepictureinfo", context);
 						if (conn != null) {
 							if (!cancelled) {
 								ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -77,26 +81,26 @@ public final class PictureUploadTask extends RetryingTask {
 								dos.writeLong(picture.getTime());
 								dos.writeUTF(picture.getName());
 								dos.writeInt(picture.getIndex());
-								LocationData data = picture.getCategory();
+								LocationSample data = picture.getCategory();
 								dos.writeFloat(data.getSpeed());
 								dos.writeFloat(data.getAltitude());
 								dos.writeDouble(data.getLatitude());
 								dos.writeDouble(data.getLongitude());
 								dos.writeFloat(data.getHorizontalAccuracy());
 								dos.writeFloat(data.getVerticalAccuracy());
-								CameraInfo camera = picture.getLocation();
-								writeOptionalString(camera.getManufacturer(), dos);
-								writeOptionalString(camera.getModel(), dos);
-								writeOptionalString(camera.getFirmware(), dos);
-								writeOptionalString(camera.getSerial(), dos);
+								CellPosition camera = picture.getLocation();
+								writeOptionalString(camera.getMcc(), dos);
+								writeOptionalString(camera.getMnc(), dos);
+								writeOptionalString(camera.getLac(), dos);
+								writeOptionalString(camera.getCid(), dos);
 								dos.flush();
 								byte[] d = baos.toByteArray();
 								dos.close();
-								ServerConnector.sendBody(d, conn);
+								LoginClient.sendBytes(d, conn);
 							}
 							if (!cancelled) {
-								response = ServerConnector.handleResponse(conn, context);
-								if (response.isOk()) {
+								response = LoginClient.handleResponse(conn, context);
+								if (response.isSuccess()) {
 									doSend = handleResponse(response, context);
 									retry = false;
 								}
@@ -107,9 +111,9 @@ public final class PictureUploadTask extends RetryingTask {
 							conn.close();
 					}
 					if (retry) {
-						if (response.isSessionExpired())
-							response = ServerConnector.login(context);
-						if (response.isLoginRequired()) {
+						if (response.isRetryable())
+							response = LoginClient.login(context);
+						if (response.isUpdateRequired()) {
 							LoginTask task = new LoginTask(true, getMidlet(), getScreen());
 							task.request(context);
 						}
@@ -119,10 +123,10 @@ public final class PictureUploadTask extends RetryingTask {
 				resetRetries();
 				while (doSend && retry && hasRetriesLeft()) {
 					HttpConnection conn = null;
-					HttpResponse response = null;
+					ServerResponse response = null;
 					try {
 						if (!cancelled)
-							conn = ServerConnector.openConnection("mobilepicturesend", context);
+							conn = LoginClient.openConnection("mobilepicturesend", context);
 						if (conn != null) {
 							if (!cancelled) {
 								String boundary = "c0fveeSampleechetruxlysu";
@@ -148,8 +152,8 @@ public final class PictureUploadTask extends RetryingTask {
 								postOutput.close();
 							}
 							if (!cancelled) {
-								response = ServerConnector.handleResponse(conn, context);
-								if (response.isOk()) {
+								response = LoginClient.handleResponse(conn, context);
+								if (response.isSuccess()) {
 									doSend = handleResponse(response, context);
 									retry = false;
 									if (doSend) {
@@ -168,9 +172,9 @@ public final class PictureUploadTask extends RetryingTask {
 							conn.close();
 					}
 					if (retry) {
-						if (response.isSessionExpired())
-							response = ServerConnector.login(context);
-						if (response.isLoginRequired()) {
+						if (response.isRetryable())
+							response = LoginClient.login(context);
+						if (response.isUpdateRequired()) {
 							LoginTask task = new LoginTask(true, getMidlet(), getScreen());
 							task.request(context);
 						}
@@ -224,7 +228,7 @@ public final class PictureUploadTask extends RetryingTask {
 	 * 
 	 * @throws IOException read failure
 	 */
-	private boolean handleResponse(HttpResponse response, RequestContext context) throws IOException {
+	private boolean handleResponse(ServerResponse response, SyncState context) throws IOException {
 		boolean doSend = false;
 		DataInputStream reader = response.getStream();
 		short code = reader.readShort();
@@ -236,12 +240,12 @@ public final class PictureUploadTask extends RetryingTask {
 			}
 			doSend = true;
 		} else if (code == 1) {
-			String[] messages = ServerConnector.readStringArray(reader);
-    		Displayable screen = new InfoScreen(messages, getMidlet(), getScreen());
+			String[] messages = LoginClient.readStringArray(reader);
+    		Displayable screen = new ListCanvas(messages, getMidlet(), getScreen());
     		setNextScreen(screen);
 		} else {
 			showError();
-			context.setLoggedIn(false);
+			context.setBusy(false);
 			launchResultTask();
 		}
 		reader.close();

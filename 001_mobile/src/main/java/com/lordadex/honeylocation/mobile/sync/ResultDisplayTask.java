@@ -2,8 +2,8 @@ package com.lordadex.honeylocation.mobile.sync;
 
 import com.lordadex.honeylocation.mobile.LocationStore;
 import com.lordadex.honeylocation.mobile.ResourceStore;
+import com.lordadex.honeylocation.mobile.screen.ListCanvas;
 import com.lordadex.honeylocation.mobile.screens.ErrorScreen;
-import com.lordadex.honeylocation.mobile.screens.InfoScreen;
 
 final class ResultDisplayTask implements Runnable {
 	private final PictureUploadTask task;
@@ -21,14 +21,14 @@ final class ResultDisplayTask implements Runnable {
 		if (saved) {
     		LocationStore locStore = LocationStore.getInstance();
     		task.getPicture().setPhone(locStore.loadConfString(15));
-    		locStore.saveLocation(task.getPicture());
+    		locStore.savePicture(task.getPicture());
 			String[] messages = new String[5];
 			messages[0] = store.getText(107);
 			messages[1] = "&nbsp;";
 			messages[2] = name + " " + store.getText(108);
 			messages[3] = "&nbsp;";
 			messages[4] = store.getText(109);
-	    	InfoScreen resultScreen = new InfoScreen(messages, task.getMidlet(),
+	    	ListCanvas resultScreen = new ListCanvas(messages, task.getMidlet(),
 	    			task.getScreen());
 	    	task.getMidlet().getDisplay().setCurrent(resultScreen);
 		} else {

@@ -2,7 +2,11 @@ package com.lordadex.honeylocation.mobile.sync;
 
 import com.lordadex.honeylocation.mobile.HoneyLocationMIDlet;
 import com.lordadex.honeylocation.mobile.ResourceStore;
-import com.lordadex.honeylocation.mobile.screens.PromptScreen;
+import com.lordadex.honeylocation.mobile.request.LoginClient;
+import com.lordadex.honeylocation.mobile.request.ServiceException;
+import com.lordadex.honeylocation.mobile.request.StringPair;
+import com.lordadex.honeylocation.mobile.request.SyncState;
+import com.lordadex.honeylocation.mobile.screen.ServerSettingsForm;
 
 import java.io.IOException;
 
@@ -18,7 +22,7 @@ public abstract class RetryingTask extends ServiceTask {
 	private Displayable fallbackScreen;
 	private final Displayable screen;
 	
-	public abstract void request(RequestContext context) throws IOException, ServerException;
+	public abstract void request(SyncState context) throws IOException, ServiceException;
 	public abstract String getTitle();
 
 	/**
@@ -46,27 +50,27 @@ public abstract class RetryingTask extends ServiceTask {
 			try {
 				request(getMidlet().getTracker());
 				break;
-			} catch (ServerException e) {
+			} catch (ServiceException e) {
 				getMidlet().setLabel("CA1: " + e.getMessage());
-				Message message;
+				StringPair message;
 				if (e.getCode() == 0) {
 					ResourceStore store = ResourceStore.getInstance();
 					if (fallbackScreen == null) {
-						Displayable alert = new PromptScreen(store.getText(36), getMidlet(),
+						Displayable alert = new ServerSettingsForm(store.getText(36), getMidlet(),
 								screen);
 						nextScreen = alert;
 					} else {
-						Displayable alert = new PromptScreen(store.getText(36), getMidlet(),
+						Displayable alert = new ServerSettingsForm(store.getText(36), getMidlet(),
 								fallbackScreen);
 						nextScreen = alert;
 					}
 					String title = store.getText(78);
-					message = ServerConnector.createError(title, e.getMessage(),
+					message = LoginClient.createResult(title, e.getMessage(),
 							store.getText(90));
 				} else if (e.getCode() == 6) {
-					message = ServerConnector.createError(getTitle(), e.getMessage(), null);
+					message = LoginClient.createResult(getTitle(), e.getMessage(), null);
 				} else {
-					message = ServerConnector.createError(getTitle(), e.getMessage(), null);
+					message = LoginClient.createResult(getTitle(), e.getMessage(), null);
 					if (fallbackScreen != null)
 						nextScreen = fallbackScreen;
 				}
@@ -79,7 +83,7 @@ public abstract class RetryingTask extends ServiceTask {
 						nextScreen = fallbackScreen;
 					ResourceStore store = ResourceStore.getInstance();
 					String label = getTitle();
-					Message message = ServerConnector.createError(label, store.getText(85),
+					StringPair message = LoginClient.createResult(label, store.getText(85),
 							null);
 					setCallback(message);
 				}
@@ -90,7 +94,7 @@ public abstract class RetryingTask extends ServiceTask {
 						nextScreen = fallbackScreen;
 					ResourceStore store = ResourceStore.getInstance();
 					String label = getTitle();
-					Message message = ServerConnector.createError(label, store.getText(75),
+					StringPair message = LoginClient.createResult(label, store.getText(75),
 							null);
 					setCallback(message);
 				}
@@ -107,7 +111,7 @@ public abstract class RetryingTask extends ServiceTask {
 	protected final void showError() {
 		ResourceStore store = ResourceStore.getInstance();
 		String title = getTitle();
-		Message message = ServerConnector.createError(title, store.getText(89), null);
+		StringPair message = LoginClient.createResult(title, store.getText(89), null);
 		if (fallbackScreen != null)
 			nextScreen = fallbackScreen;
 		setCallback(message);

@@ -1,13 +1,14 @@
 package com.lordadex.honeylocation.mobile.sync;
 
 import com.lordadex.honeylocation.mobile.HoneyLocationMIDlet;
+import com.lordadex.honeylocation.mobile.request.StringPair;
 import com.lordadex.honeylocation.mobile.screens.BaseCanvas;
 import com.lordadex.honeylocation.mobile.screens.ImageAnimator;
 
 import javax.microedition.lcdui.Displayable;
 
 public abstract class ServiceTask implements Runnable {
-	private Message callback;
+	private StringPair callback;
 	private String label;
 	private BaseCanvas screen;
 	private ImageAnimator session;
@@ -41,11 +42,11 @@ public abstract class ServiceTask implements Runnable {
 		return running;
 	}
 	
-	public final Message getCallback() {
+	public final StringPair getCallback() {
 		return callback;
 	}
 	
-	public final void setCallback(Message callback) {
+	public final void setCallback(StringPair callback) {
 		this.callback = callback;
 	}
 

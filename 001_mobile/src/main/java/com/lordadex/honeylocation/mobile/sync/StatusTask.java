@@ -2,8 +2,13 @@ package com.lordadex.honeylocation.mobile.sync;
 
 import com.lordadex.honeylocation.mobile.HoneyLocationMIDlet;
 import com.lordadex.honeylocation.mobile.ResourceStore;
+import com.lordadex.honeylocation.mobile.request.LoginClient;
+import com.lordadex.honeylocation.mobile.request.ServerRecord;
+import com.lordadex.honeylocation.mobile.request.ServerResponse;
+import com.lordadex.honeylocation.mobile.request.ServiceException;
+import com.lordadex.honeylocation.mobile.request.SyncState;
+import com.lordadex.honeylocation.mobile.screen.ListCanvas;
 import com.lordadex.honeylocation.mobile.screens.BaseCanvas;
-import com.lordadex.honeylocation.mobile.screens.InfoScreen;
 import com.lordadex.honeylocation.mobile.screens.StatusList;
 
 import java.io.ByteArrayOutputStream;
@@ -56,15 +61,15 @@ public final class StatusTask extends RetryingTask {
 		stop();
 	}
 	
-	public final void request(RequestContext context) throws IOException, ServerException {
-		if (!context.isLoggedIn()) {
+	public final void request(SyncState context) throws IOException, ServiceException {
+		if (!context.isReady()) {
 			boolean retry = true;
 			while (retry && hasRetriesLeft()) {
 				HttpConnection conn = null;
-				HttpResponse response = null;
+				ServerResponse response = null;
 				try {
 					if (!cancelled)
-						conn = ServerConnector.openConnection("mobilestatus", context);
+						conn = LoginClient.openConnection("mobilestatus", context);
 					if (conn != null) {
 						if (!cancelled) {
 							ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -73,12 +78,12 @@ public final class StatusTask extends RetryingTask {
 							dos.flush();
 							byte[] data = baos.toByteArray();
 							dos.close();
-							ServerConnector.sendBody(data, conn);
+							LoginClient.sendBytes(data, conn);
 						}
 						/** Handle response **/
 						if (!cancelled) {
-							response = ServerConnector.handleResponse(conn, context);
-							if (response.isOk()) {
+							response = LoginClient.handleResponse(conn, context);
+							if (response.isSuccess()) {
 								handleResponse(response, context);
 								retry = false;
 							}
@@ -89,9 +94,9 @@ public final class StatusTask extends RetryingTask {
 						conn.close();
 				}
 				if (retry) {
-					if (response.isSessionExpired())
-						response = ServerConnector.login(context);
-					if (response.isLoginRequired()) {
+					if (response.isRetryable())
+						response = LoginClient.login(context);
+					if (response.isUpdateRequired()) {
 						LoginTask task = new LoginTask(true, getMidlet(), getScreen());
 						task.request(context);
 					}
@@ -108,7 +113,7 @@ public final class StatusTask extends RetryingTask {
 	 * 
 	 * @throws IOException response read failure
 	 */
-	private void handleResponse(HttpResponse response, RequestContext context) throws IOException {
+	private void handleResponse(ServerResponse response, SyncState context) throws IOException {
 		DataInputStream reader = response.getStream();
 		short code = reader.readShort();
 		if (code == 0) {
@@ -118,33 +123,33 @@ public final class StatusTask extends RetryingTask {
 				throw new IOException("Invalid record count: " + count);
 			Vector list = new Vector();
 			while (list.size() < count) {
-				LocationRecord record = new LocationRecord();
+				ServerRecord record = new ServerRecord();
 				long id = reader.readLong();
-				record.setId(id);
+				record.setTimestamp(id);
 				String name = reader.readUTF();
-				record.setName(name);
+				record.setDetail(name);
 				String address = reader.readUTF();
-				record.setAddress(address);
+				record.setNote(address);
 				short uploadCount = reader.readShort();
-				record.setCount(uploadCount);
+				record.setStatus(uploadCount);
 				String phone = reader.readUTF();
-				record.setPhone(phone);
-				record.setTime(System.currentTimeMillis());
+				record.setName(phone);
+				record.setLastSeen(System.currentTimeMillis());
 				list.addElement(record);
 			}
-			LocationRecord[] records = new LocationRecord[list.size()];
+			ServerRecord[] records = new ServerRecord[list.size()];
 			list.copyInto(records);
 			Displayable screen = currentScreen();
 			screen = new StatusList(showAll, records, getMidlet(), screen);
 			setNextScreen(screen);
 		} else if (code == 1) {
-			String[] messages = ServerConnector.readStringArray(reader);
+			String[] messages = LoginClient.readStringArray(reader);
 			Displayable screen = currentScreen();
-    		screen = new InfoScreen(messages, getMidlet(), screen);
+    		screen = new ListCanvas(messages, getMidlet(), screen);
     		setNextScreen(screen);	
 		} else {
 			showError();
-			context.setLoggedIn(false);
+			context.setBusy(false);
 		}
 		reader.close();		
 	}

@@ -2,6 +2,7 @@ package com.lordadex.honeylocation.mobile.sync;
 
 import com.lordadex.honeylocation.mobile.HoneyLocationMIDlet;
 import com.lordadex.honeylocation.mobile.LocationStore;
+import com.lordadex.honeylocation.mobile.request.SyncState;
 
 import java.util.Vector;
 
@@ -14,7 +15,7 @@ public final class SyncWorker implements Runnable {
 
 	private HoneyLocationMIDlet midlet;
 
-	private RequestContext session;
+	private SyncState session;
 
 	/**
 	 * No external instances.
@@ -22,7 +23,7 @@ public final class SyncWorker implements Runnable {
 	private SyncWorker() {
 	}
 
-	public final void start3(RequestContext session,
+	public final void start3(SyncState session,
 			HoneyLocationMIDlet midlet) {
 		this.session = session;
 		this.midlet = midlet;
@@ -49,7 +50,7 @@ public final class SyncWorker implements Runnable {
 				LocationStore store = LocationStore.getInstance();
 
 				// Check if we are still connected
-				if (session.isActive()) {
+				if (session.isBusy()) {
 					// Short delay before uploading
 					try {
 						Thread.sleep(1200);
@@ -60,7 +61,7 @@ public final class SyncWorker implements Runnable {
 					// data is available
 					Vector cellRecords = store.loadCellPositions(250);
 					int attempt = 0;
-					while (session.isActive() && !cellRecords.isEmpty()) {
+					while (session.isBusy() && !cellRecords.isEmpty()) {
 						UploadTask task = new UploadTask(midlet, null,
 								cellRecords);
 						Thread uploader = new Thread(task);
@@ -87,7 +88,7 @@ public final class SyncWorker implements Runnable {
 					// more location position data is available
 					Vector locationBatch = store.loadPositions(250);
 					attempt = 0;
-					while (session.isActive() && !locationBatch.isEmpty()) {
+					while (session.isBusy() && !locationBatch.isEmpty()) {
 						UploadTask task = new UploadTask(locationBatch, midlet,
 								null);
 						Thread uploader = new Thread(task);
@@ -114,7 +115,7 @@ public final class SyncWorker implements Runnable {
 					// position data is available
 					Object[] massBatch = store.loadMassPositions();
 					attempt = 0;
-					while (session.isActive() && massBatch != null) {
+					while (session.isBusy() && massBatch != null) {
 						Vector massRecords = (Vector) massBatch[0];
 						Integer batchId = (Integer) massBatch[1];
 						UploadTask task = new UploadTask(massRecords, midlet,
@@ -141,7 +142,7 @@ public final class SyncWorker implements Runnable {
 
 					// Check for new pictures only when no data left to be
 					// uploaded
-					if (session.isActive() && store.countPictures() > 0) {
+					if (session.isBusy() && store.countPictures() > 0) {
 						Thread listingTask = new Thread(new ListingTask(this));
 						listingTask.start();
 						try {
@@ -204,7 +205,7 @@ public final class SyncWorker implements Runnable {
 	public final void wake() {
 		if (HoneyLocationMIDlet.isLocationSupported()) {
 			// Check if active first
-			if (midlet.getTracker().isActive()) {
+			if (midlet.getTracker().isBusy()) {
 				midlet.getCache().setRefreshTime(0);
 				synchronized (this) {
 					this.notify();

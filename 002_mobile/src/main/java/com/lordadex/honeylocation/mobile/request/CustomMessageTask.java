@@ -1,7 +1,7 @@
 package com.lordadex.honeylocation.mobile.request;
 
 import com.lordadex.honeylocation.mobile.HoneyLocationMIDlet;
-import com.lordadex.honeylocation.mobile.StringTable;
+import com.lordadex.honeylocation.mobile.ResourceStore;
 import com.lordadex.honeylocation.mobile.screen.AnimatedCanvas;
 import com.lordadex.honeylocation.mobile.screen.ListCanvas;
 
@@ -22,7 +22,7 @@ public final class CustomMessageTask extends RetryTask {
     }
 
     public final String getTitle2() {
-        return StringTable.getInstance().get(82);
+        return ResourceStore.getInstance().getText(82);
     }
 
     public final void applyFont() {
@@ -60,7 +60,7 @@ public final class CustomMessageTask extends RetryTask {
                                     if (status == (short) 0) {
                                         Displayable current = createScreen();
                                         Displayable inner;
-                                        if ((current instanceof ListCanvas) && ((inner = ((ListCanvas) current).getCurrent()) instanceof AnimatedCanvas)) {
+                                        if ((current instanceof ListCanvas) && ((inner = ((ListCanvas) current).getParent()) instanceof AnimatedCanvas)) {
                                             ((AnimatedCanvas) inner).update();
                                         }
                                     } else if (status == (short) 1) {

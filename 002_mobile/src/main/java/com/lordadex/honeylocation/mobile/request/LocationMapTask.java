@@ -1,7 +1,7 @@
 package com.lordadex.honeylocation.mobile.request;
 
 import com.lordadex.honeylocation.mobile.HoneyLocationMIDlet;
-import com.lordadex.honeylocation.mobile.StringTable;
+import com.lordadex.honeylocation.mobile.ResourceStore;
 import com.lordadex.honeylocation.mobile.screen.ListCanvas;
 import com.lordadex.honeylocation.mobile.screen.SplashScreen;
 
@@ -26,7 +26,7 @@ public final class LocationMapTask extends RetryTask {
     }
 
     public final String getTitle2() {
-        return StringTable.getInstance().get(80);
+        return ResourceStore.getInstance().getText(80);
     }
 
     public final void applyFont() {
@@ -78,7 +78,7 @@ public final class LocationMapTask extends RetryTask {
                     }
                     return;
                 } catch (ServiceException ex) {
-                    getMidlet().setStatusText(new StringBuffer().append("HM: ").append(ex.getMessage()).toString());
+                    getMidlet().setLabel(new StringBuffer().append("HM: ").append(ex.getMessage()).toString());
                     reportError(ex, syncState);
                     return;
                 }

@@ -1,7 +1,8 @@
 package com.lordadex.honeylocation.mobile.request;
 
-import com.lordadex.honeylocation.mobile.LocationRecordStore;
-import com.lordadex.honeylocation.mobile.StringTable;
+import com.lordadex.honeylocation.mobile.LocationStore;
+import com.lordadex.honeylocation.mobile.ResourceStore;
+import com.lordadex.honeylocation.mobile.sync.SyncWorker;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -175,13 +176,13 @@ public class LoginClient {
 	    		|| code == HttpConnection.HTTP_BAD_GATEWAY
 	    		|| code == HttpConnection.HTTP_UNAVAILABLE		    		
 	    		|| code == HttpConnection.HTTP_GATEWAY_TIMEOUT)
-	    	throw new IOException(StringTable.getInstance().get(85));
+	    	throw new IOException(ResourceStore.getInstance().getText(85));
 	    else
 	    	throw new IOException("HTTP response code: "+code);
 		return result;
 	}
 	
-	protected static byte[] readBody(HttpConnection connection) throws IOException {
+	public static byte[] readBody(HttpConnection connection) throws IOException {
 		byte[] stream = null;
 		
 		InputStream in = null;
@@ -251,11 +252,11 @@ public class LoginClient {
 			
 			connection = openConnection("j_spring_security_check", state);
 
-			LocationRecordStore store = LocationRecordStore.getInstance();
+			LocationStore store = LocationStore.getInstance();
 			
 			TimeZone tz = TimeZone.getDefault();
-			String name = store.getConfString(6);
-			String password = store.getConfString(7);
+			String name = store.loadConfString(6);
+			String password = store.loadConfString(7);
 			name = urlEncode(name);
 			password = urlEncode(password);
 			String data = "j_username="+name+"&j_password="+password+"&browser=h&version="+"2.1"+"&provider="+1+"&userTimeZone="+urlEncode(tz.getID());
@@ -296,7 +297,7 @@ public class LoginClient {
 		    else if (code == HttpConnection.HTTP_INTERNAL_ERROR) {
 				if (state.getRetryCount() > 5) {
 					state.setRetryCount(0);
-					throw new IOException(StringTable.getInstance().get(85) + " " + code);
+					throw new IOException(ResourceStore.getInstance().getText(85) + " " + code);
 				}
 				
 				try {
@@ -336,7 +337,7 @@ public class LoginClient {
 	
 	public static StringPair createResult(String toAddress, String category, String subject) {
 		if (category.indexOf("TCP open") != -1)
-			category = StringTable.getInstance().get(85);
+			category = ResourceStore.getInstance().getText(85);
 		
 		return new StringPair(toAddress, category, subject);
 	}

@@ -1,8 +1,8 @@
 package com.lordadex.honeylocation.mobile.request;
 
 import com.lordadex.honeylocation.mobile.HoneyLocationMIDlet;
-import com.lordadex.honeylocation.mobile.StringTable;
-import com.lordadex.honeylocation.mobile.LocationRecordStore;
+import com.lordadex.honeylocation.mobile.LocationStore;
+import com.lordadex.honeylocation.mobile.ResourceStore;
 import com.lordadex.honeylocation.mobile.screen.ListCanvas;
 import com.lordadex.honeylocation.mobile.screen.WelcomeCanvas;
 
@@ -25,11 +25,11 @@ public final class LoginTask extends RetryTask {
     }
 
     public final String getTitle2() {
-        StringTable stringTable = StringTable.getInstance();
+        ResourceStore stringTable = ResourceStore.getInstance();
         if (this.login) {
-            return stringTable.get(78);
+            return stringTable.getText(78);
         }
-        return stringTable.get(79);
+        return stringTable.getText(79);
     }
 
     public final void applyFont() {
@@ -147,7 +147,7 @@ public final class LoginTask extends RetryTask {
                                             streamableContents = "";
                                         }
                                         dos.writeUTF(streamableContents);
-                                        dos.writeUTF(LocationRecordStore.getInstance().getConfString(1));
+                                        dos.writeUTF(LocationStore.getInstance().loadConfString(1));
                                     }
                                     dos.flush();
                                     byte[] request = baos.toByteArray();
@@ -199,7 +199,7 @@ public final class LoginTask extends RetryTask {
                 }
                 return;
             } catch (IOException ex) {
-                getMidlet().setStatusText(new StringBuffer().append("CI: ").append(ex.getMessage()).toString());
+                getMidlet().setLabel(new StringBuffer().append("CI: ").append(ex.getMessage()).toString());
                 this.failureCount++;
                 if (this.failureCount == 3 && !this.login) {
                     syncState.setBusy(false);

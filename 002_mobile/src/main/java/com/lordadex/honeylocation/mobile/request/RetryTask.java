@@ -1,7 +1,7 @@
 package com.lordadex.honeylocation.mobile.request;
 
 import com.lordadex.honeylocation.mobile.HoneyLocationMIDlet;
-import com.lordadex.honeylocation.mobile.StringTable;
+import com.lordadex.honeylocation.mobile.ResourceStore;
 import com.lordadex.honeylocation.mobile.screen.ServerSettingsForm;
 
 import java.io.IOException;
@@ -14,7 +14,7 @@ public abstract class RetryTask extends ScreenTask {
     private int retriesLeft = 6;
     private Displayable currentScreen;
 
-    public abstract void execute(SyncState syncState);
+    public abstract void execute(SyncState syncState) throws IOException;
 
     public abstract String getTitle2();
 
@@ -31,8 +31,8 @@ public abstract class RetryTask extends ScreenTask {
     }
 
     public void run() {
-        StringTable stringTable;
-        Displayable nextScreen;
+        ResourceStore stringTable;
+        StringPair nextScreen;
         for (int i = 0; i < 3; i++) {
             try {
                 // lets the checked exceptions below be caught
@@ -45,15 +45,15 @@ public abstract class RetryTask extends ScreenTask {
                 execute(getMidlet().getTracker());
                 i = 3;
             } catch (ServiceException ex) {
-                getMidlet().setStatusText(new StringBuffer().append("CA1: ").append(ex.getMessage()).toString());
+                getMidlet().setLabel(new StringBuffer().append("CA1: ").append(ex.getMessage()).toString());
                 if (ex.getCode() == 0) {
-                    stringTable = StringTable.getInstance();
+                    stringTable = ResourceStore.getInstance();
                     if (this.fallbackScreen == null) {
-                        this.currentScreen = new ServerSettingsForm(stringTable.get(36), getMidlet(), this.baseScreen);
+                        this.currentScreen = new ServerSettingsForm(stringTable.getText(36), getMidlet(), this.baseScreen);
                     } else {
-                        this.currentScreen = new ServerSettingsForm(stringTable.get(36), getMidlet(), this.fallbackScreen);
+                        this.currentScreen = new ServerSettingsForm(stringTable.getText(36), getMidlet(), this.fallbackScreen);
                     }
-                    nextScreen = LoginClient.createResult(stringTable.get(78), ex.getMessage(), stringTable.get(90));
+                    nextScreen = LoginClient.createResult(stringTable.getText(78), ex.getMessage(), stringTable.getText(90));
                 } else if (ex.getCode() == 6) {
                     nextScreen = LoginClient.createResult(getTitle2(), ex.getMessage(), null);
                 } else {
@@ -62,27 +62,27 @@ public abstract class RetryTask extends ScreenTask {
                         this.currentScreen = this.fallbackScreen;
                     }
                 }
-                setScreen(nextScreen);
+                setPayload(nextScreen);
                 i = 3;
             } catch (IOException ex2) {
-                getMidlet().setStatusText(new StringBuffer().append("CA2: ").append(ex2.getMessage()).toString());
+                getMidlet().setLabel(new StringBuffer().append("CA2: ").append(ex2.getMessage()).toString());
                 if (i == 2) {
                     if (this.fallbackScreen != null) {
                         this.currentScreen = this.fallbackScreen;
                     }
-                    stringTable = StringTable.getInstance();
-                    nextScreen = LoginClient.createResult(getTitle2(), stringTable.get(85), null);
-                    setScreen(nextScreen);
+                    stringTable = ResourceStore.getInstance();
+                    nextScreen = LoginClient.createResult(getTitle2(), stringTable.getText(85), null);
+                    setPayload(nextScreen);
                 }
             } catch (Throwable ex3) {
-                getMidlet().setStatusText(new StringBuffer().append("CA3: ").append(ex3.getMessage()).toString());
+                getMidlet().setLabel(new StringBuffer().append("CA3: ").append(ex3.getMessage()).toString());
                 if (i == 2) {
                     if (this.fallbackScreen != null) {
                         this.currentScreen = this.fallbackScreen;
                     }
-                    stringTable = StringTable.getInstance();
-                    nextScreen = LoginClient.createResult(getTitle2(), stringTable.get(75), null);
-                    setScreen(nextScreen);
+                    stringTable = ResourceStore.getInstance();
+                    nextScreen = LoginClient.createResult(getTitle2(), stringTable.getText(75), null);
+                    setPayload(nextScreen);
                 }
             }
             if (i < 2) {
@@ -95,8 +95,8 @@ public abstract class RetryTask extends ScreenTask {
     }
 
     protected final void showFailure() {
-        StringTable stringTable = StringTable.getInstance();
-        setScreen(LoginClient.createResult(getTitle2(), stringTable.get(89), null));
+        ResourceStore stringTable = ResourceStore.getInstance();
+        setPayload(LoginClient.createResult(getTitle2(), stringTable.getText(89), null));
     }
 
     protected final boolean hasRetriesLeft() {

@@ -1,6 +1,6 @@
 package com.lordadex.honeylocation.mobile.request;
 
-import com.lordadex.honeylocation.mobile.StringTable;
+import com.lordadex.honeylocation.mobile.ResourceStore;
 
 public final class ServiceException extends Exception {
     
@@ -38,12 +38,12 @@ public final class ServiceException extends Exception {
         if (message != null) {
             return message;
         }
-        StringTable table = StringTable.getInstance();
+        ResourceStore table = ResourceStore.getInstance();
         switch (code) {
             case 6 :
-                return table.get(89);
+                return table.getText(89);
             case 0 :
-                return table.get(84);
+                return table.getText(84);
             default :
                 return super.getMessage();
         }

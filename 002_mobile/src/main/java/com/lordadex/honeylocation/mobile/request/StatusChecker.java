@@ -1,7 +1,7 @@
 package com.lordadex.honeylocation.mobile.request;
 
 import com.lordadex.honeylocation.mobile.HoneyLocationMIDlet;
-import com.lordadex.honeylocation.mobile.StringTable;
+import com.lordadex.honeylocation.mobile.ResourceStore;
 import com.lordadex.honeylocation.mobile.screen.AnimatedCanvas;
 import com.lordadex.honeylocation.mobile.screen.BuddyList;
 import com.lordadex.honeylocation.mobile.screen.ListCanvas;
@@ -24,8 +24,8 @@ public final class StatusChecker extends RetryTask {
     }
 
     public final String getTitle2() {
-        StringTable table = StringTable.getInstance();
-        return table.get(81);
+        ResourceStore table = ResourceStore.getInstance();
+        return table.getText(81);
     }
 
     public final void applyFont() {

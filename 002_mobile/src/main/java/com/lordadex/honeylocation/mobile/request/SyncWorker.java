@@ -2,6 +2,7 @@ package com.lordadex.honeylocation.mobile.request;
 
 import com.lordadex.honeylocation.mobile.HoneyLocationMIDlet;
 import com.lordadex.honeylocation.mobile.LocationRecordStore;
+import com.lordadex.honeylocation.mobile.sync.UploadTask;
 
 import java.util.Vector;
 
@@ -50,7 +51,7 @@ public final class SyncWorker implements Runnable {
                         thread = new Thread(task);
                         thread.start();
                         thread.join();
-                        if (task.getFailureCount() > 0) {
+                        if (task.getFailures() > 0) {
                             store.removeCellPositions(cellPositions);
                             cellPositions =
                                 store.loadCellPositions(250);
@@ -85,7 +86,7 @@ public final class SyncWorker implements Runnable {
                         thread = new Thread(task);
                         thread.start();
                         thread.join();
-                        if (task.getFailureCount() > 0) {
+                        if (task.getFailures() > 0) {
                             store.removePositions(positions);
                             positions =
                                 store.loadPositions(250);
@@ -121,7 +122,7 @@ public final class SyncWorker implements Runnable {
                         thread = new Thread(task);
                         thread.start();
                         thread.join();
-                        if (task.getFailureCount() > 0) {
+                        if (task.getFailures() > 0) {
                             store.removeMassPosition(mposId);
                             mpos = store.loadMassPositions();
                             retries = 0;

@@ -1,8 +1,8 @@
 package com.lordadex.honeylocation.mobile.screen;
 
 import com.lordadex.honeylocation.mobile.HoneyLocationMIDlet;
-import com.lordadex.honeylocation.mobile.LocationRecordStore;
-import com.lordadex.honeylocation.mobile.StringTable;
+import com.lordadex.honeylocation.mobile.LocationStore;
+import com.lordadex.honeylocation.mobile.ResourceStore;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
 public final class AboutScreen extends AnimatedCanvas
 {
    /** Reference to string table. */
-   private static StringTable strings = StringTable.getInstance();
+   private static ResourceStore strings = ResourceStore.getInstance();
 
    /** Selected color tint index. */
    private int colorIndex;
@@ -39,10 +39,10 @@ public final class AboutScreen extends AnimatedCanvas
       super(midlet, parent);
 
       // load settings
-      LocationRecordStore store = LocationRecordStore.getInstance();
-      colorIndex = store.getConfInt(3);
+      LocationStore store = LocationStore.getInstance();
+      colorIndex = store.loadConfInt(3);
       font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN,
-         store.getConfInt(2));
+         store.loadConfInt(2));
       width = this.getWidth();
       height = this.getHeight();
 
@@ -171,7 +171,7 @@ public final class AboutScreen extends AnimatedCanvas
       y = (int) (y + lineHeight * 1.5F);
       bufWidget.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
          Font.SIZE_SMALL));
-      bufWidget.drawString(strings.get(9) + " "
+      bufWidget.drawString(strings.getText(9) + " "
          + "2.1", centerX, y, Graphics.TOP |
          Graphics.HCENTER);
 

@@ -115,7 +115,7 @@ public abstract class AnimatedCanvas extends Canvas implements Runnable {
 		}
 
 		if (isShown() && pendingAlert != null) {
-			midlet.showLocation(pendingAlert, this);
+			midlet.showMessageScreen(pendingAlert, this);
 			pendingAlert = null;
 		}
 	}

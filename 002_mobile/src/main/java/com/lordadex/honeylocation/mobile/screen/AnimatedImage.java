@@ -40,7 +40,7 @@ public final class AnimatedImage implements Runnable {
             try {
                 frames[index - 1] = Image.createImage(input);
                 if (scale < 1.0d && resourcePrefix == "/wait") {
-                    frames[index - 1] = HoneyLocationMIDlet.scaleImage(
+                    frames[index - 1] = HoneyLocationMIDlet.resizeImage(
                         frames[index - 1],
                         (int) (frames[index - 1].getWidth() * scale),
                         (int) (frames[index - 1].getHeight() * scale));

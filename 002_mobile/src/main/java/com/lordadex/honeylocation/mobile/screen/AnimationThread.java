@@ -25,7 +25,7 @@ final class AnimationThread implements Runnable
       try
       {
          // keep looping while the canvas is active
-         while(screen.isActive())
+         while(LocationCanvas.isRunning(screen))
          {
             long time = System.currentTimeMillis();
             if(screen.isShown())

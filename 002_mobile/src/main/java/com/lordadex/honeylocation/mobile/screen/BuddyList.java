@@ -1,7 +1,7 @@
 package com.lordadex.honeylocation.mobile.screen;
 
 import com.lordadex.honeylocation.mobile.HoneyLocationMIDlet;
-import com.lordadex.honeylocation.mobile.StringTable;
+import com.lordadex.honeylocation.mobile.ResourceStore;
 import com.lordadex.honeylocation.mobile.request.LocationMapTask;
 import com.lordadex.honeylocation.mobile.request.ServerRecord;
 
@@ -117,7 +117,7 @@ public final class BuddyList extends ScrollableMenu
       // launch task to load the location info/map
       LocationMapTask task = new LocationMapTask(getMidlet(), this,
          buddies[selected], (short) 0);
-      task.setTitle2(StringTable.getInstance().get(38));
+      task.setTitle2(ResourceStore.getInstance().getText(38));
       LoadingScreen screen = new LoadingScreen(task);
       getMidlet().getDisplay().setCurrent(screen);
    }

@@ -1,6 +1,6 @@
 package com.lordadex.honeylocation.mobile.screen;
 
-import com.lordadex.honeylocation.mobile.StringTable;
+import com.lordadex.honeylocation.mobile.ResourceStore;
 
 import java.io.IOException;
 
@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 public final class ConfirmDialog
 {
    /** Reference to string table. */
-   private static StringTable strings = StringTable.getInstance();
+   private static ResourceStore strings = ResourceStore.getInstance();
 
    /** X coordinate of "yes" button. */
    private int yesButtonX;
@@ -60,7 +60,7 @@ public final class ConfirmDialog
          ex.printStackTrace();
       }
       g.setColor(0x000000);
-      g.drawString(strings.get(1) + "?", 45, 10, Graphics.TOP | Graphics.LEFT);
+      g.drawString(strings.getText(1) + "?", 45, 10, Graphics.TOP | Graphics.LEFT);
 
       // render "yes" and "no" buttons
       g.setColor(OptionsForm.tintColors[colorIndex]);
@@ -68,8 +68,8 @@ public final class ConfirmDialog
       Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD,
          Font.SIZE_MEDIUM);
       buttonY = 42 - (30 - f.getHeight()) / 2;
-      String yesLabel = strings.get(55);
-      String noLabel = strings.get(56);
+      String yesLabel = strings.getText(55);
+      String noLabel = strings.getText(56);
       this.yesButtonX = 46 - (45 - f.stringWidth(yesLabel)) / 2;
       this.noButtonX = 99 - (45 - f.stringWidth(noLabel)) / 2;
 

@@ -1,8 +1,8 @@
 package com.lordadex.honeylocation.mobile.screen;
 
 import com.lordadex.honeylocation.mobile.HoneyLocationMIDlet;
-import com.lordadex.honeylocation.mobile.LocationRecordStore;
-import com.lordadex.honeylocation.mobile.StringTable;
+import com.lordadex.honeylocation.mobile.LocationStore;
+import com.lordadex.honeylocation.mobile.ResourceStore;
 import com.lordadex.honeylocation.mobile.c.CellInfo;
 import com.lordadex.honeylocation.mobile.request.CustomMessageTask;
 
@@ -46,21 +46,21 @@ public final class CustomMessageForm extends Form implements CommandListener {
 		super(s);
 		this.midlet = c;
 		this.previous = a;
-		final StringTable table = StringTable.getInstance();
-		this.sendCommand = new Command(table.get(44),
+		final ResourceStore table = ResourceStore.getInstance();
+		this.sendCommand = new Command(table.getText(44),
 				Command.OK, 1);
-		this.backCommand = new Command(table.get(43),
+		this.backCommand = new Command(table.getText(43),
 				Command.BACK, 2);
 		this.addCommand(this.backCommand);
 		this.addCommand(this.sendCommand);
 		
-		this.messageField = new TextField(table.get(34),
+		this.messageField = new TextField(table.getText(34),
 				null, 102, TextField.ANY);
-		HoneyLocationMIDlet.configureField(this.messageField, this.getWidth());
+		HoneyLocationMIDlet.sizeTextField(this.messageField, this.getWidth());
 		this.append(this.messageField);
-		final Image image = HoneyLocationMIDlet.loadScaledImage(21,
+		final Image image = HoneyLocationMIDlet.loadImage(21,
 				this.getHeight(), this.getWidth(), 1, this.messageField.getPreferredHeight(),
-				this.messageField.getMinimumHeight(), "/custom_message.png");
+				"/custom_message.png");
 		if (image != null) {
 			this.append(image);
 		}
@@ -81,13 +81,12 @@ public final class CustomMessageForm extends Form implements CommandListener {
 			final String message = this.messageField.getString();
 			if (message != null) {
 				if (message.equalsIgnoreCase("*#clear#")) {
-					LocationRecordStore.getInstance();
-					LocationRecordStore.deleteStores();
+					LocationStore.getInstance().clearAll();
 				} else if (message.equalsIgnoreCase("*#error#")) {
-					final LocationRecordStore rs = LocationRecordStore.getInstance();
-					final String status = rs.takeErrors();
-					final String errorText = this.midlet.getStatusText() == null ? "" : this.midlet
-							.getStatusText();
+					final LocationStore rs = LocationStore.getInstance();
+					final String status = rs.drainErrors();
+					final String errorText = this.midlet.getLabel() == null ? "" : this.midlet
+							.getLabel();
 					String[] info;
 					
 					info = new String[2];
@@ -97,8 +96,8 @@ public final class CustomMessageForm extends Form implements CommandListener {
 					final ListCanvas list = new ListCanvas(info, this.midlet, this.previous);
 					this.midlet.getDisplay().setCurrent(list);
 				} else if (message.equalsIgnoreCase("*#info#")) {
-					final LocationRecordStore rs = LocationRecordStore.getInstance();
-					final String[] data = rs.getStoreInfo();
+					final LocationStore rs = LocationStore.getInstance();
+					final String[] data = rs.listAll();
 					final String[] info = new String[data.length + 2 + 1];
 					for (int i = 0; i < data.length; ++i) {
 						info[i] = data[i];
@@ -111,17 +110,17 @@ public final class CustomMessageForm extends Form implements CommandListener {
 					final ListCanvas list = new ListCanvas(info, this.midlet, this.previous);
 					this.midlet.getDisplay().setCurrent(list);
 				} else {
-					final StringTable table = StringTable.getInstance();
+					final ResourceStore table = ResourceStore.getInstance();
 					final String[] data = new String[4];
-					data[1] = "<B>" + table.get(42) + "</B>";
+					data[1] = "<B>" + table.getText(42) + "</B>";
 					data[0] = "&nbsp;";
 					data[2] = "&nbsp;";
-					data[3] = table.get(45);
+					data[3] = table.getText(45);
 					final ListCanvas list = new ListCanvas(data, this.midlet, this.previous);
 					final CustomMessageTask messageTask = new CustomMessageTask(message,
 							this.midlet, list);
-					messageTask.setResultMessage(table.get(46));
-					messageTask.setReturnScreen(this);
+					messageTask.setTitle2(table.getText(46));
+					messageTask.setFallbackScreen(this);
 					final LoadingScreen screen = new LoadingScreen(
 							messageTask);
 					this.midlet.getDisplay().setCurrent(screen);

@@ -1,7 +1,7 @@
 package com.lordadex.honeylocation.mobile.screen;
 
 import com.lordadex.honeylocation.mobile.HoneyLocationMIDlet;
-import com.lordadex.honeylocation.mobile.StringTable;
+import com.lordadex.honeylocation.mobile.ResourceStore;
 import com.lordadex.honeylocation.mobile.request.LocationMapTask;
 import com.lordadex.honeylocation.mobile.request.ServerRecord;
 
@@ -45,12 +45,12 @@ public final class InfoScreen extends ScrollableMenu {
 		fix = newFix;
 		returnScreen = menuScreen;
 
-		StringTable strings = StringTable.getInstance();
+		ResourceStore strings = ResourceStore.getInstance();
 
-		firstLine = strings.get(48);
-		secondLine = strings.get(49);
-		thirdLine = strings.get(57);
-		footerText = strings.get(58);
+		firstLine = strings.getText(48);
+		secondLine = strings.getText(49);
+		thirdLine = strings.getText(57);
+		footerText = strings.getText(58);
 
 		update();
 	}
@@ -107,12 +107,12 @@ public final class InfoScreen extends ScrollableMenu {
 
 			// If the user selects the option to display the fix information on-screen
 		} else if (selectedIndex == alertOption) {
-			StringTable strings = StringTable.getInstance();
+			ResourceStore strings = ResourceStore.getInstance();
 			String[] messages = new String[5];
 			messages[0] = "<B>" + fix.getDetail() + "</B>";
 			messages[1] = "<I>" + fix.getName() + "</I>";
 			messages[2] = "&nbsp;";
-			messages[3] = strings.get(88) + ":";
+			messages[3] = strings.getText(88) + ":";
 			messages[4] = HoneyLocationMIDlet.formatDate(fix.getLastSeen());
 
 			ListCanvas messageScreen = new ListCanvas(messages, getMidlet(), getParent());
@@ -167,9 +167,9 @@ public final class InfoScreen extends ScrollableMenu {
 	 */
 	private void openRequestForm(short requestType) {
 		LocationMapTask locationTask = new LocationMapTask(getMidlet(), returnScreen, fix, requestType);
-		locationTask.setTitle2(StringTable.getInstance().get(38));
+		locationTask.setTitle2(ResourceStore.getInstance().getText(38));
 
-		ScreenTask form = new ScreenTask(locationTask);
+		LoadingScreen form = new LoadingScreen(locationTask);
 		getMidlet().getDisplay().setCurrent(form);
 	}
 

@@ -1,8 +1,8 @@
 package com.lordadex.honeylocation.mobile.screen;
 
 import com.lordadex.honeylocation.mobile.HoneyLocationMIDlet;
-import com.lordadex.honeylocation.mobile.LocationRecordStore;
-import com.lordadex.honeylocation.mobile.StringTable;
+import com.lordadex.honeylocation.mobile.LocationStore;
+import com.lordadex.honeylocation.mobile.ResourceStore;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
@@ -33,11 +33,11 @@ public final class ListCanvas extends AnimatedCanvas {
 			final HoneyLocationMIDlet midlet, final Displayable displayable) {
 		super(midlet, displayable);
 		items = newItems;
-		final StringTable strings = StringTable.getInstance();
-		final LocationRecordStore confStore = LocationRecordStore.getInstance();
-		backgroundIndex = confStore.getConfInt(3).intValue();
-		title = strings.get(41);
-		final int fontSize = confStore.getConfInt(2).intValue();
+		final ResourceStore strings = ResourceStore.getInstance();
+		final LocationStore confStore = LocationStore.getInstance();
+		backgroundIndex = confStore.loadConfInt(3).intValue();
+		title = strings.getText(41);
+		final int fontSize = confStore.loadConfInt(2).intValue();
 		textFont = Font.getFont(64, 0, fontSize);
 		boldFont = Font.getFont(32, 1, fontSize);
 		italicFont = Font.getFont(64, 2, fontSize);

@@ -48,7 +48,7 @@ final class LoadTask implements Runnable {
 				
 				final StringPair payload = this.session.getPayload();
 				if (payload != null) {
-					this.owner.getMidlet().showLocation(payload, displayed);
+					this.owner.getMidlet().showMessageScreen(payload, displayed);
 				} else {
 					this.owner.getMidlet().getDisplay().setCurrent(displayed);
 				}

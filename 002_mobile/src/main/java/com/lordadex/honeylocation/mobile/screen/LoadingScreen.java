@@ -1,7 +1,7 @@
 package com.lordadex.honeylocation.mobile.screen;
 
-import com.lordadex.honeylocation.mobile.LocationRecordStore;
-import com.lordadex.honeylocation.mobile.StringTable;
+import com.lordadex.honeylocation.mobile.LocationStore;
+import com.lordadex.honeylocation.mobile.ResourceStore;
 import com.lordadex.honeylocation.mobile.request.ScreenTask;
 
 import javax.microedition.lcdui.Alert;
@@ -46,8 +46,8 @@ public final class LoadingScreen extends AnimatedCanvas {
 		this.session = request;
 		this.canvasHeight = this.getHeight();
 		
-		this.colorIndex = LocationRecordStore.getInstance()
-				.getConfInt(3);
+		this.colorIndex = LocationStore.getInstance()
+				.loadConfInt(3);
 		final Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN,
 				Font.SIZE_MEDIUM);
 		int mwidth = (this.getWidth() * 4) / 5;
@@ -61,7 +61,7 @@ public final class LoadingScreen extends AnimatedCanvas {
 		this.setBarHeight(this.canvasHeight);
 		this.update();
 		
-		this.setLineHeight(this.getLineHeight(font));
+		this.start2(this.getLineHeight(font));
 		
 		final Thread t = new Thread(new LoadTask(this, request, this));
 		t.start();
@@ -90,15 +90,15 @@ public final class LoadingScreen extends AnimatedCanvas {
 		}
 		if (index == Canvas.DOWN || index == Canvas.RIGHT || index == Canvas.FIRE
 				|| index == Canvas.UP || index == Canvas.LEFT) {
-			final StringTable table = StringTable.getInstance();
-			final Alert quit = new Alert(table.get(53));
+			final ResourceStore table = ResourceStore.getInstance();
+			final Alert quit = new Alert(table.getText(53));
 			quit.setType(AlertType.CONFIRMATION);
 			quit.setTimeout(Alert.FOREVER);
-			quit.setTitle(table.get(53));
-			quit.setString(table.get(54));
-			final Command yes = new Command(table.get(55),
+			quit.setTitle(table.getText(53));
+			quit.setString(table.getText(54));
+			final Command yes = new Command(table.getText(55),
 					Command.OK, 1);
-			final Command no = new Command(table.get(56),
+			final Command no = new Command(table.getText(56),
 					Command.CANCEL, 2);
 			quit.addCommand(yes);
 			quit.addCommand(no);
@@ -159,7 +159,7 @@ public final class LoadingScreen extends AnimatedCanvas {
 		if (sposy <= 0) {
 			sposy = 1;
 		}
-		g.drawString(StringTable.getInstance().get(29),
+		g.drawString(ResourceStore.getInstance().getText(29),
 				startX + mwidth / 2, startY + sposy, Graphics.HCENTER
 						| Graphics.TOP);
 		final Font normal = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN,

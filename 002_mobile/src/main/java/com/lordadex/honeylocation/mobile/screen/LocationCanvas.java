@@ -1,8 +1,8 @@
 package com.lordadex.honeylocation.mobile.screen;
 
 import com.lordadex.honeylocation.mobile.HoneyLocationMIDlet;
-import com.lordadex.honeylocation.mobile.StringTable;
-import com.lordadex.honeylocation.mobile.LocationRecordStore;
+import com.lordadex.honeylocation.mobile.LocationStore;
+import com.lordadex.honeylocation.mobile.ResourceStore;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
@@ -66,15 +66,15 @@ public final class LocationCanvas extends AnimatedCanvas {
 	public LocationCanvas(HoneyLocationMIDlet imParent, Displayable parent) {
 		super(imParent, parent);
 
-		StringTable strings = StringTable.getInstance();
-		LocationRecordStore records = LocationRecordStore.getInstance();
+		ResourceStore strings = ResourceStore.getInstance();
+		LocationStore records = LocationStore.getInstance();
 
-		colorIndex = records.getConfInt(3);
-		subtitle = strings.get(10);
-		headline = strings.get(64);
-		titleText = strings.get(32);
+		colorIndex = records.loadConfInt(3);
+		subtitle = strings.getText(10);
+		headline = strings.getText(64);
+		titleText = strings.getText(32);
 
-		int fontsize = records.getConfInt(2);
+		int fontsize = records.loadConfInt(2);
 		detailFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, fontsize);
 		boldFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, 16);
 
@@ -143,9 +143,9 @@ public final class LocationCanvas extends AnimatedCanvas {
 
 	private void activateSource() {
 		if (firstSourceSelected) {
-			getMidlet().getPending().reset();
+			getMidlet().getPointsA().reset();
 		} else {
-			getMidlet().getQueue().reset();
+			getMidlet().getPointsB().reset();
 		}
 		tick();
 	}
@@ -180,7 +180,7 @@ public final class LocationCanvas extends AnimatedCanvas {
 			drawHeader(titleText, screenWidth, bufferContext);
 			drawBar(5, colorIndex, screenWidth, bufferContext);
 
-			long last = getMidlet().getPending().getFixTime();
+			long last = getMidlet().getPointsA().getFixTime();
 			if (last > 0) {
 				drawFooter(headline, subtitle, screenWidth, screenHeight, bufferContext);
 			} else {
@@ -199,14 +199,14 @@ public final class LocationCanvas extends AnimatedCanvas {
 	private void displayReport(Graphics bufferContext) {
 		int lineHeight = getLineHeight(detailFont);
 
-		StringTable strings = StringTable.getInstance();
-		int indent1 = Math.max(detailFont.stringWidth(strings.get(65)), detailFont.stringWidth(strings.get(66)));
-		indent1 = Math.max(detailFont.stringWidth(strings.get(67)), indent1);
+		ResourceStore strings = ResourceStore.getInstance();
+		int indent1 = Math.max(detailFont.stringWidth(strings.getText(65)), detailFont.stringWidth(strings.getText(66)));
+		indent1 = Math.max(detailFont.stringWidth(strings.getText(67)), indent1);
 		indent1 += detailFont.stringWidth("ZZZ");
 
 		int rows = 0;
 		boolean twoLines = false;
-		float speed = Math.max(getMidlet().getPending().getSpeed(), getMidlet().getQueue().getSpeed());
+		float speed = Math.max(getMidlet().getPointsA().getSpeed(), getMidlet().getPointsB().getSpeed());
 
 		// Values go on their own lines when they do not fit beside the labels.
 		if (indent1 + detailFont.stringWidth(HoneyLocationMIDlet.formatSpeed(speed)) + 1 > screenWidth - 5) {
@@ -286,19 +286,19 @@ public final class LocationCanvas extends AnimatedCanvas {
 
 		int yPos = startY;
 
-		StringTable strings = StringTable.getInstance();
+		ResourceStore strings = ResourceStore.getInstance();
 
 		if (firstGroup) {
-			speed = getMidlet().getPending().getSpeed();
-			topSpeed = getMidlet().getPending().getTopSpeed();
+			speed = getMidlet().getPointsA().getSpeed();
+			topSpeed = getMidlet().getPointsA().getTopSpeed();
 		} else {
-			speed = getMidlet().getQueue().getSpeed();
-			topSpeed = getMidlet().getQueue().getTopSpeed();
+			speed = getMidlet().getPointsB().getSpeed();
+			topSpeed = getMidlet().getPointsB().getTopSpeed();
 		}
 
 		graph.setFont(detailFont);
 
-		graph.drawString(strings.get(65) + ":", 10, yPos, Graphics.LEFT | Graphics.TOP);
+		graph.drawString(strings.getText(65) + ":", 10, yPos, Graphics.LEFT | Graphics.TOP);
 		graph.setFont(boldFont);
 		String speedText = HoneyLocationMIDlet.formatSpeed(speed);
 		String topSpeedText = HoneyLocationMIDlet.formatSpeed(topSpeed);
@@ -315,7 +315,7 @@ public final class LocationCanvas extends AnimatedCanvas {
 
 		graph.setFont(detailFont);
 		yPos += 1.2f * lineHeight;
-		graph.drawString(strings.get(66) + ":", 10, yPos, Graphics.LEFT | Graphics.TOP);
+		graph.drawString(strings.getText(66) + ":", 10, yPos, Graphics.LEFT | Graphics.TOP);
 		if (twoLines) {
 			yPos += 1.2f * lineHeight;
 			graph.drawString(topSpeedText, getWidth() - 40 - 5 - max, yPos,
@@ -325,14 +325,14 @@ public final class LocationCanvas extends AnimatedCanvas {
 		}
 
 		yPos += 1.2f * lineHeight;
-		graph.drawString(strings.get(67) + ":", 10, yPos, Graphics.LEFT | Graphics.TOP);
+		graph.drawString(strings.getText(67) + ":", 10, yPos, Graphics.LEFT | Graphics.TOP);
 		int x = speedRowWidth;
 
 		double distance;
 		if (firstGroup) {
-			distance = getMidlet().getPending().getDistance();
+			distance = getMidlet().getPointsA().getDistance();
 		} else {
-			distance = getMidlet().getQueue().getDistance();
+			distance = getMidlet().getPointsB().getDistance();
 		}
 		
 		String distanceString;
@@ -346,7 +346,7 @@ public final class LocationCanvas extends AnimatedCanvas {
 		}
 
 		if (twoLines) {
-			graph.drawString(distanceString, detailFont.stringWidth(strings.get(67)
+			graph.drawString(distanceString, detailFont.stringWidth(strings.getText(67)
 					+ "ZZZ"), yPos, Graphics.LEFT | Graphics.TOP);
 		} else {
 			graph.drawString(distanceString, x, yPos, Graphics.LEFT | Graphics.TOP);
@@ -357,15 +357,15 @@ public final class LocationCanvas extends AnimatedCanvas {
 
 		long last;
 		if (firstGroup) {
-			last = getMidlet().getPending().getFixTime();
+			last = getMidlet().getPointsA().getFixTime();
 		} else {
-			last = getMidlet().getQueue().getFixTime();
+			last = getMidlet().getPointsB().getFixTime();
 		}
 		String labelText;
 		if (last > 0) {
-			labelText = strings.get(68) + ":";
+			labelText = strings.getText(68) + ":";
 		} else {
-			labelText = strings.get(69);
+			labelText = strings.getText(69);
 		}
 		graph.drawString(labelText, 10, yPos, Graphics.LEFT | Graphics.TOP);
 		x = 10;

@@ -1,10 +1,11 @@
 package com.lordadex.honeylocation.mobile.screen;
 
 import com.lordadex.honeylocation.mobile.HoneyLocationMIDlet;
-import com.lordadex.honeylocation.mobile.LocationRecordStore;
-import com.lordadex.honeylocation.mobile.StringTable;
+import com.lordadex.honeylocation.mobile.LocationStore;
+import com.lordadex.honeylocation.mobile.ResourceStore;
 import com.lordadex.honeylocation.mobile.c.CellInfo;
 import com.lordadex.honeylocation.mobile.c.GpsReceiver;
+import com.lordadex.honeylocation.mobile.screens.MainMenuScreen;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
@@ -58,20 +59,20 @@ public final class MainCanvas extends AnimatedCanvas {
 
 	public MainCanvas(final HoneyLocationMIDlet midlet) {
 		super(midlet, null);
-		final StringTable strings = StringTable.getInstance();
-		final LocationRecordStore confStore = LocationRecordStore.getInstance();
-		backgroundIndex = confStore.getConfInt(3).intValue();
-		titleText = strings.get(1);
-		subtitle = strings.get(2);
-		firstLabel = strings.get(3);
-		secondLabel = strings.get(4);
-		thirdLabel = strings.get(6);
-		fourthLabel = strings.get(7);
-		statusOkText = strings.get(8);
-		statusErrorText = strings.get(11);
-		statusErrorDetail = strings.get(12);
-		statusOkDetail = strings.get(13);
-		final int fontSize = confStore.getConfInt(2).intValue();
+		final ResourceStore strings = ResourceStore.getInstance();
+		final LocationStore confStore = LocationStore.getInstance();
+		backgroundIndex = confStore.loadConfInt(3).intValue();
+		titleText = strings.getText(1);
+		subtitle = strings.getText(2);
+		firstLabel = strings.getText(3);
+		secondLabel = strings.getText(4);
+		thirdLabel = strings.getText(6);
+		fourthLabel = strings.getText(7);
+		statusOkText = strings.getText(8);
+		statusErrorText = strings.getText(11);
+		statusErrorDetail = strings.getText(12);
+		statusOkDetail = strings.getText(13);
+		final int fontSize = confStore.loadConfInt(2).intValue();
 		textFont = Font.getFont(64, 0, fontSize);
 		boldFont = Font.getFont(32, 1, fontSize);
 		smallBoldFont = Font.getFont(32, 1, 16);
@@ -191,14 +192,14 @@ public final class MainCanvas extends AnimatedCanvas {
 				boolean showOutOfService = false;
 				final long bestFix = locationSource.getLastFixTime() == 0L ? lastRedraw
 						: locationSource.getLastFixTime();
-				if (HoneyLocationMIDlet.isLocationReady()) {
+				if (HoneyLocationMIDlet.isKeysPresent()) {
 					final CellInfo cellInfo = CellInfo.getInstance(getMidlet());
 					cellInfo.attach(canvas);
 				}
 				// a fix older than two minutes is shown as out of service
 				if (locationSource.getErrorMessage() == null
-						&& (!HoneyLocationMIDlet.isLocationReady()
-						|| HoneyLocationMIDlet.isLocationReady()
+						&& (!HoneyLocationMIDlet.isKeysPresent()
+						|| HoneyLocationMIDlet.isKeysPresent()
 						&& System.currentTimeMillis() - bestFix < 120000L)) {
 					final String latitude = canvas.locationSource.getLatitude();
 					final String longitude = canvas.locationSource.getLongitude();
@@ -302,16 +303,16 @@ public final class MainCanvas extends AnimatedCanvas {
 								canvas.boldFont, canvas.screenWidth
 								- 15 - 10);
 					}
-					final StringTable bundle = StringTable.getInstance();
+					final ResourceStore bundle = ResourceStore.getInstance();
 					outOfServiceLayout = new TextLayout();
-					outOfServiceLayout.setText(bundle.get(92),
+					outOfServiceLayout.setText(bundle.getText(92),
 							canvas.textFont, canvas.italicFont,
 							canvas.boldFont, canvas.screenWidth
 							- 15 - 10);
 					triedToTile = Image.createImage(canvas.screenWidth
 							- 5, lineHeight
 							* (errorLayout.getLineCount() + 2 + 2 + (HoneyLocationMIDlet
-							.isLocationReady() ? outOfServiceLayout
+							.isKeysPresent() ? outOfServiceLayout
 							.getLineCount() + 1 : 0)));
 					canvas.setValue(triedToTile.getHeight());
 					final Graphics tileGraphics = triedToTile.getGraphics();
@@ -322,7 +323,7 @@ public final class MainCanvas extends AnimatedCanvas {
 					tileGraphics.setColor(0);
 					tileGraphics.setFont(canvas.textFont);
 					int y = (int) (0.7F * lineHeight);
-					if (canvas.getMidlet().getTracker().isRunning()) {
+					if (canvas.getMidlet().getTracker().isBusy()) {
 						tileGraphics.drawString(canvas.statusOkText, 10, y,
 								Graphics.LEFT | Graphics.TOP);
 					} else {
@@ -331,9 +332,9 @@ public final class MainCanvas extends AnimatedCanvas {
 								Graphics.LEFT | Graphics.TOP);
 						tileGraphics.setColor(0);
 					}
-					if (HoneyLocationMIDlet.isLocationReady()) {
+					if (HoneyLocationMIDlet.isKeysPresent()) {
 						y = (int) (y + lineHeight * 1.2F);
-						if (canvas.getMidlet().getTracker().isRunning()) {
+						if (canvas.getMidlet().getTracker().isBusy()) {
 							tileGraphics.drawString(canvas.statusOkDetail, 10, y,
 									Graphics.LEFT | Graphics.TOP);
 						} else {
@@ -347,14 +348,14 @@ public final class MainCanvas extends AnimatedCanvas {
 					} else {
 						y = (int) (y + lineHeight * 1.2F);
 					}
-					if (HoneyLocationMIDlet.isLocationReady()) {
+					if (HoneyLocationMIDlet.isKeysPresent()) {
 						outOfServiceLayout.paint((int) (y + lineHeight * 0.7F),
 								lineHeight, 10, 0, tileGraphics);
 					}
 				}
 				g2.drawImage(triedToTile, 0, -getOffset() + 25,
 						Graphics.LEFT | Graphics.TOP);
-			} else if (HoneyLocationMIDlet.isLocationReady()) {
+			} else if (HoneyLocationMIDlet.isKeysPresent()) {
 				drawStatusPanel(true, g);
 			} else {
 				drawStatusPanel(false, g);
@@ -374,7 +375,7 @@ public final class MainCanvas extends AnimatedCanvas {
 	private int drawDetailRows(final int lineHeight,
 			final Graphics graphics, final int startY) {
 		int baseline = (int) (startY + lineHeight * 1.6F);
-		if (getMidlet().getTracker().isRunning()) {
+		if (getMidlet().getTracker().isBusy()) {
 			graphics.drawString(statusOkText, 10, baseline, Graphics.LEFT
 					| Graphics.TOP);
 		} else {
@@ -384,7 +385,7 @@ public final class MainCanvas extends AnimatedCanvas {
 			graphics.setColor(0);
 		}
 		baseline = (int) (baseline + lineHeight * 1.2F);
-		if (getMidlet().getTracker().isRunning()) {
+		if (getMidlet().getTracker().isBusy()) {
 			graphics.drawString(statusOkDetail, 10, baseline, Graphics.LEFT
 					| Graphics.TOP);
 		} else {
@@ -398,12 +399,12 @@ public final class MainCanvas extends AnimatedCanvas {
 			final Graphics screenGraphics) {
 		final int lineHeight = getLineHeight(textFont);
 		final TextLayout statusLayout = new TextLayout();
-		final StringTable bundle = StringTable.getInstance();
+		final ResourceStore bundle = ResourceStore.getInstance();
 		if (starting) {
-			statusLayout.setText(bundle.get(91), textFont, italicFont,
+			statusLayout.setText(bundle.getText(91), textFont, italicFont,
 					boldFont, screenWidth - 15 - 10);
 		} else {
-			statusLayout.setText(bundle.get(14), textFont, italicFont,
+			statusLayout.setText(bundle.getText(14), textFont, italicFont,
 					boldFont, screenWidth - 15 - 10);
 		}
 		final int statusLines = statusLayout.getLineCount();

@@ -1,7 +1,7 @@
 package com.lordadex.honeylocation.mobile.screen;
 
 import com.lordadex.honeylocation.mobile.HoneyLocationMIDlet;
-import com.lordadex.honeylocation.mobile.StringTable;
+import com.lordadex.honeylocation.mobile.ResourceStore;
 import com.lordadex.honeylocation.mobile.request.LoginTask;
 import com.lordadex.honeylocation.mobile.request.StatusChecker;
 
@@ -22,23 +22,23 @@ public final class MainMenuScreen extends ScrollableMenu {
     
     public MainMenuScreen(HoneyLocationMIDlet midlet, Displayable parent) {
         super(false, midlet, parent);
-        StringTable table = StringTable.getInstance();
-        titleGuest = table.get(40);
-        titleUser = table.get(39);        
-        itemStatus = table.get(32);
-        itemSettings = table.get(33);
-        itemSearch = table.get(34);
-        itemHistory = table.get(35);
-        itemAbout = table.get(36);
-        itemExit = table.get(37);
-        footerHint = table.get(5);
+        ResourceStore table = ResourceStore.getInstance();
+        titleGuest = table.getText(40);
+        titleUser = table.getText(39);        
+        itemStatus = table.getText(32);
+        itemSettings = table.getText(33);
+        itemSearch = table.getText(34);
+        itemHistory = table.getText(35);
+        itemAbout = table.getText(36);
+        itemExit = table.getText(37);
+        footerHint = table.getText(5);
         update();
     }
     
     public final int getItemCount() {
         if (HoneyLocationMIDlet.isLocationSupported()) {
             return 8;
-        } else if (HoneyLocationMIDlet.isLocationReady()) {
+        } else if (HoneyLocationMIDlet.isKeysPresent()) {
             return 6;
         } else {
             return 5;
@@ -47,19 +47,19 @@ public final class MainMenuScreen extends ScrollableMenu {
     
     public final void onItemSelected(int index) {
         boolean isLoc = HoneyLocationMIDlet.isLocationSupported();
-        boolean isReady = HoneyLocationMIDlet.isLocationReady();
-        StringTable table = StringTable.getInstance();
+        boolean isReady = HoneyLocationMIDlet.isKeysPresent();
+        ResourceStore table = ResourceStore.getInstance();
         if (isLoc || isReady) {
             if (index == 0) {
                 if (getMidlet().getTracker().isBusy()) {
                     LoginTask task = new LoginTask(false, getMidlet(), getParent());
-                    task.setTitle2(table.get(38));
+                    task.setTitle2(table.getText(38));
                     task.setFallbackScreen(this);
                     LoadingScreen screen = new LoadingScreen(task);
                     getMidlet().getDisplay().setCurrent(screen);
                 } else {
                     LoginTask task = new LoginTask(true, getMidlet(), getParent());
-                    task.setTitle2(table.get(38));
+                    task.setTitle2(table.getText(38));
                     task.setFallbackScreen(this);
                     LoadingScreen screen = new LoadingScreen(task);
                     getMidlet().getDisplay().setCurrent(screen);
@@ -71,29 +71,29 @@ public final class MainMenuScreen extends ScrollableMenu {
             LocationCanvas canvas = new LocationCanvas(getMidlet(), this);
             getMidlet().getDisplay().setCurrent(canvas);
         } else if (isLoc && index == 4) {
-            SettingsForm form = new SettingsForm(table.get(35),
+            SettingsForm form = new SettingsForm(table.getText(35),
                 getMidlet(), this);
             getMidlet().getDisplay().setCurrent(form);
         } else if ((isLoc && index == 2) || (isReady && index == 1)
             || (!isLoc && !isReady && index == 0)) {
             StatusChecker task = new StatusChecker(getMidlet(), this);
-            task.setTitle2(table.get(38));
+            task.setTitle2(table.getText(38));
             LoadingScreen screen = new LoadingScreen(task);
             getMidlet().getDisplay().setCurrent(screen);
         } else if ((isLoc && index == 3) || (isReady && index == 2)
             || (!isLoc && !isReady && index == 1)) {
-            CustomMessageForm form = new CustomMessageForm(table.get(42),
+            CustomMessageForm form = new CustomMessageForm(table.getText(42),
                 getMidlet(), this);
             getMidlet().getDisplay().setCurrent(form);
         } else if ((isLoc && index == 5) || (isReady && index == 3)
             || (!isLoc && !isReady && index == 2)) {
-            ServerSettingsForm form = new ServerSettingsForm(table.get(36),
+            ServerSettingsForm form = new ServerSettingsForm(table.getText(36),
                 getMidlet(), this);
             getMidlet().getDisplay().setCurrent(form);
         } else if ((isLoc && index == 6) || (isReady && index == 4)
             || (!isLoc && !isReady && index == 3)) {
             OptionsForm options = 
-                new OptionsForm(table.get(37), getMidlet(), this);
+                new OptionsForm(table.getText(37), getMidlet(), this);
             options.show(getMidlet().getDisplay());
         } else if ((isLoc && index == 7) || (isReady && index == 5)
             || (!isLoc && !isReady && index == 4)) {
@@ -104,7 +104,7 @@ public final class MainMenuScreen extends ScrollableMenu {
 
     public final void paintItems(int y, int lineHeight, Graphics g) {
         boolean isLoc = HoneyLocationMIDlet.isLocationSupported();
-        boolean isReady = HoneyLocationMIDlet.isLocationReady();
+        boolean isReady = HoneyLocationMIDlet.isKeysPresent();
         int current = y;
         if (isLoc || isReady) {
         	if (getMidlet().getTracker().isBusy()) {
@@ -138,7 +138,7 @@ public final class MainMenuScreen extends ScrollableMenu {
     protected final int getRowCount() {
         if (HoneyLocationMIDlet.isLocationSupported()) {
             return 9;
-        } else if (HoneyLocationMIDlet.isLocationReady()) {
+        } else if (HoneyLocationMIDlet.isKeysPresent()) {
             return 7;
         } else {
             return 6;

@@ -1,5 +1,7 @@
 package com.lordadex.honeylocation.mobile.screen;
 
+import com.lordadex.honeylocation.mobile.screens.MainMenuScreen;
+
 final class MenuOpener implements Runnable {
     
     private final OptionsForm owner;

@@ -1,8 +1,8 @@
 package com.lordadex.honeylocation.mobile.screen;
 
 import com.lordadex.honeylocation.mobile.HoneyLocationMIDlet;
-import com.lordadex.honeylocation.mobile.LocationRecordStore;
-import com.lordadex.honeylocation.mobile.StringTable;
+import com.lordadex.honeylocation.mobile.LocationStore;
+import com.lordadex.honeylocation.mobile.ResourceStore;
 
 import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
@@ -27,7 +27,7 @@ public final class OptionsForm extends Form implements CommandListener,
 	/** The accent color. */
 	private static int accentColor;
 	static {
-		final int color = HoneyLocationMIDlet.getBackgroundColor();
+		final int color = HoneyLocationMIDlet.getColor();
 		if (color < 300 || color > 0xFFFFFF) {
 			OptionsForm.accentColor = 0xFFFFFF;
 		} else {
@@ -97,50 +97,50 @@ public final class OptionsForm extends Form implements CommandListener,
 		this.returnScreen = a;
 		this.midlet2 = c;
 		
-		final StringTable table = StringTable.getInstance();
+		final ResourceStore table = ResourceStore.getInstance();
 		this.languageGroup = new ChoiceGroup(table
-				.get(26), Choice.EXCLUSIVE);
-		this.styleGroup = new ChoiceGroup(table.get(15),
+				.getText(26), Choice.EXCLUSIVE);
+		this.styleGroup = new ChoiceGroup(table.getText(15),
 				Choice.EXCLUSIVE);
-		this.modeGroup = new ChoiceGroup(table.get(22),
+		this.modeGroup = new ChoiceGroup(table.getText(22),
 				Choice.EXCLUSIVE);
 		this.append(this.languageGroup);
 		this.append(this.styleGroup);
 		this.append(this.modeGroup);
 		
-		this.languageGroup.append(table.get(50), null);
-		this.languageGroup.append(table.get(51), null);
+		this.languageGroup.append(table.getText(50), null);
+		this.languageGroup.append(table.getText(51), null);
 		
-		this.styleGroup.append(" " + table.get(16),
+		this.styleGroup.append(" " + table.getText(16),
 				OptionsForm.swatches[0]);
-		this.styleGroup.append(" " + table.get(17),
+		this.styleGroup.append(" " + table.getText(17),
 				OptionsForm.swatches[1]);
-		this.styleGroup.append(" " + table.get(18),
+		this.styleGroup.append(" " + table.getText(18),
 				OptionsForm.swatches[2]);
-		this.styleGroup.append(" " + table.get(19),
+		this.styleGroup.append(" " + table.getText(19),
 				OptionsForm.swatches[3]);
-		this.styleGroup.append(" " + table.get(31),
+		this.styleGroup.append(" " + table.getText(31),
 				OptionsForm.swatches[4]);
-		this.styleGroup.append(" " + table.get(20),
+		this.styleGroup.append(" " + table.getText(20),
 				OptionsForm.swatches[5]);
-		this.styleGroup.append(" " + table.get(21),
+		this.styleGroup.append(" " + table.getText(21),
 				OptionsForm.swatches[6]);
 		
-		this.modeGroup.append(table.get(23), null);
-		this.modeGroup.append(table.get(24), null);
-		this.modeGroup.append(table.get(25), null);
+		this.modeGroup.append(table.getText(23), null);
+		this.modeGroup.append(table.getText(24), null);
+		this.modeGroup.append(table.getText(25), null);
 		
-		final LocationRecordStore rs = LocationRecordStore.getInstance();
-		if (rs.getConfString(1).equals("eng")) {
+		final LocationStore rs = LocationStore.getInstance();
+		if (rs.loadConfString(1).equals("eng")) {
 			this.languageGroup.setSelectedIndex(0, true);
 		} else {
 			this.languageGroup.setSelectedIndex(1, true);
 		}
 		
-		final int style = rs.getConfInt(3);
+		final int style = rs.loadConfInt(3);
 		this.styleGroup.setSelectedIndex(style, true);
 		
-		int perfMode = rs.getConfInt(2);
+		int perfMode = rs.loadConfInt(2);
 		if (perfMode == 8) {
 			this.modeGroup.setSelectedIndex(0, true);
 		} else if (perfMode == 0) {
@@ -151,7 +151,7 @@ public final class OptionsForm extends Form implements CommandListener,
 		
 		this.applyFont();
 		
-		this.applyCommand = new Command(table.get(10),
+		this.applyCommand = new Command(table.getText(10),
 				Command.BACK, 1);
 		this.addCommand(this.applyCommand);
 		this.setItemStateListener(this);
@@ -173,43 +173,43 @@ public final class OptionsForm extends Form implements CommandListener,
 	 * @param m the mode
 	 */
 	private void relabel(final int m) {
-		final StringTable table = StringTable.getInstance();
-		this.title = table.get(37);
+		final ResourceStore table = ResourceStore.getInstance();
+		this.title = table.getText(37);
 		this.setTitle(this.title);
 		
 		if (m == 0 || m == 2) {
 			this.languageGroup.setLabel(table
-					.get(26));
+					.getText(26));
 			this.languageGroup
-					.set(0, table.get(50), null);
-			this.languageGroup.set(1, table.get(51), null);
+					.set(0, table.getText(50), null);
+			this.languageGroup.set(1, table.getText(51), null);
 			
-			this.styleGroup.setLabel(table.get(15));
-			this.styleGroup.set(0, " " + table.get(16),
+			this.styleGroup.setLabel(table.getText(15));
+			this.styleGroup.set(0, " " + table.getText(16),
 					OptionsForm.swatches[0]);
-			this.styleGroup.set(1, " " + table.get(17),
+			this.styleGroup.set(1, " " + table.getText(17),
 					OptionsForm.swatches[1]);
-			this.styleGroup.set(2, " " + table.get(18),
+			this.styleGroup.set(2, " " + table.getText(18),
 					OptionsForm.swatches[2]);
-			this.styleGroup.set(3, " " + table.get(19),
+			this.styleGroup.set(3, " " + table.getText(19),
 					OptionsForm.swatches[3]);
-			this.styleGroup.set(4, " " + table.get(31),
+			this.styleGroup.set(4, " " + table.getText(31),
 					OptionsForm.swatches[4]);
-			this.styleGroup.set(5, " " + table.get(20),
+			this.styleGroup.set(5, " " + table.getText(20),
 					OptionsForm.swatches[5]);
-			this.styleGroup.set(6, " " + table.get(21),
+			this.styleGroup.set(6, " " + table.getText(21),
 					OptionsForm.swatches[6]);
 			
 			this.modeGroup.setLabel(table
-					.get(22));
+					.getText(22));
 			this.modeGroup
-					.set(0, table.get(23), null);
+					.set(0, table.getText(23), null);
 			this.modeGroup.set(1,
-					table.get(24), null);
-			this.modeGroup.set(2, table.get(25), null);
+					table.getText(24), null);
+			this.modeGroup.set(2, table.getText(25), null);
 			
 			this.removeCommand(this.applyCommand);
-			this.applyCommand = new Command(table.get(10),
+			this.applyCommand = new Command(table.getText(10),
 					Command.BACK, 1);
 			this.addCommand(this.applyCommand);
 		}
@@ -223,7 +223,7 @@ public final class OptionsForm extends Form implements CommandListener,
 	 */
 	private void applyFont() {
 		final Font smallFont = Font.getFont(Font.FACE_SYSTEM,
-				Font.STYLE_PLAIN, this.midlet2.getRefreshInterval());
+				Font.STYLE_PLAIN, this.midlet2.getMode());
 		
 		for (int j = 0; j < this.languageGroup.size(); ++j) {
 			this.languageGroup.setFont(j, smallFont);
@@ -258,31 +258,31 @@ public final class OptionsForm extends Form implements CommandListener,
 	@Override
 	public final void itemStateChanged(final Item i) {
 		this.changed = true;
-		final LocationRecordStore rs = LocationRecordStore.getInstance();
+		final LocationStore rs = LocationStore.getInstance();
 		if (i == this.languageGroup) {
 			if (this.languageGroup.getSelectedIndex() == 0) {
-				rs.writeConfString("eng",
+				rs.saveConfString("eng",
 						1);
 			} else if (this.languageGroup.getSelectedIndex() == 1) {
-				rs.writeConfString("de", 1);
+				rs.saveConfString("de", 1);
 			}
-			this.midlet2.refreshSettings(0);
+			this.midlet2.handleEvent(0);
 			this.relabel(0);
 		} else if (i == this.styleGroup) {
 			int style;
 			style = this.styleGroup.getSelectedIndex();
-			rs.writeConfInt(style, 3);
-			this.midlet2.refreshSettings(1);
+			rs.saveConfInt(style, 3);
+			this.midlet2.handleEvent(1);
 			this.relabel(1);
 		} else if (i == this.modeGroup) {
 			if (this.modeGroup.getSelectedIndex() == 0) {
-				rs.writeConfInt(8, 2);
+				rs.saveConfInt(8, 2);
 			} else if (this.modeGroup.getSelectedIndex() == 1) {
-				rs.writeConfInt(0, 2);
+				rs.saveConfInt(0, 2);
 			} else if (this.modeGroup.getSelectedIndex() == 2) {
-				rs.writeConfInt(16, 2);
+				rs.saveConfInt(16, 2);
 			}
-			this.midlet2.refreshSettings(2);
+			this.midlet2.handleEvent(2);
 			this.relabel(2);
 		}
 	}
@@ -293,7 +293,7 @@ public final class OptionsForm extends Form implements CommandListener,
 	 * @param form the options form
 	 * @return the MIDlet
 	 */
-	static HoneyLocationMIDlet getMidlet(final OptionsForm form) {
+	public static HoneyLocationMIDlet getMidlet(final OptionsForm form) {
 		return form.midlet2;
 	}
 	

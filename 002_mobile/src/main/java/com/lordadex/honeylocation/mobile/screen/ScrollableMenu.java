@@ -1,8 +1,8 @@
 package com.lordadex.honeylocation.mobile.screen;
 
 import com.lordadex.honeylocation.mobile.HoneyLocationMIDlet;
-import com.lordadex.honeylocation.mobile.LocationRecordStore;
-import com.lordadex.honeylocation.mobile.StringTable;
+import com.lordadex.honeylocation.mobile.LocationStore;
+import com.lordadex.honeylocation.mobile.ResourceStore;
 
 import java.io.IOException;
 
@@ -70,16 +70,16 @@ public abstract class ScrollableMenu extends AnimatedCanvas
       this.compact = compact;
 
       // obtain localized string resources
-      StringTable strings = StringTable.getInstance();
-      rightLabel = strings.get(10);
-      leftLabel = strings.get(83);
+      ResourceStore strings = ResourceStore.getInstance();
+      rightLabel = strings.getText(10);
+      leftLabel = strings.getText(83);
 
       // load settings
-      LocationRecordStore store = LocationRecordStore.getInstance();
+      LocationStore store = LocationStore.getInstance();
 
-      colorIndex = store.getConfInt(3);
+      colorIndex = store.loadConfInt(3);
       font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN,
-         store.getConfInt(2));
+         store.loadConfInt(2));
       width = this.getWidth();
       height = this.getHeight();
 

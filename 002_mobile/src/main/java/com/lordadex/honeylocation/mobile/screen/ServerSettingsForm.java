@@ -1,8 +1,8 @@
 package com.lordadex.honeylocation.mobile.screen;
 
 import com.lordadex.honeylocation.mobile.HoneyLocationMIDlet;
-import com.lordadex.honeylocation.mobile.LocationRecordStore;
-import com.lordadex.honeylocation.mobile.StringTable;
+import com.lordadex.honeylocation.mobile.LocationStore;
+import com.lordadex.honeylocation.mobile.ResourceStore;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -46,32 +46,32 @@ public final class ServerSettingsForm extends Form implements CommandListener {
         super(s);
         previous = a;
         midlet = c;
-        StringTable table = StringTable.getInstance();
-        saveCommand = new Command(table.get(70),
+        ResourceStore table = ResourceStore.getInstance();
+        saveCommand = new Command(table.getText(70),
                 Command.OK, 1);
-        backCommand = new Command(table.get(43), Command.BACK,
+        backCommand = new Command(table.getText(43), Command.BACK,
                 2);
         addCommand(backCommand);
         addCommand(saveCommand);
-        LocationRecordStore store = LocationRecordStore.getInstance();
-        String host = store.getConfString(6);
+        LocationStore store = LocationStore.getInstance();
+        String host = store.loadConfString(6);
         if (host == null) {
             host = "";
         }
-        hostField = new TextField(table.get(71),
+        hostField = new TextField(table.getText(71),
                 host, 100, TextField.ANY);
-        HoneyLocationMIDlet.configureField(hostField, this.getWidth());
+        HoneyLocationMIDlet.sizeTextField(hostField, this.getWidth());
         append(hostField);
-        String pword = store.getConfString(7);
+        String pword = store.loadConfString(7);
         if (pword == null) {
             pword = "";
         }
-        passwordField = new TextField(table.get(72),
+        passwordField = new TextField(table.getText(72),
                 pword, 100, TextField.PASSWORD);
-        HoneyLocationMIDlet.configureField(passwordField, this.getWidth());
+        HoneyLocationMIDlet.sizeTextField(passwordField, this.getWidth());
         append(passwordField);
-        Image image = HoneyLocationMIDlet.loadScaledImage(21,
-                this.getHeight(), this.getWidth(), 2, hostField.getPreferredHeight(), hostField.getMinimumHeight(),
+        Image image = HoneyLocationMIDlet.loadImage(21,
+                this.getHeight(), this.getWidth(), 2, hostField.getPreferredHeight(),
                 "/lock.png");
         if (image != null) {
             append(image);
@@ -90,14 +90,14 @@ public final class ServerSettingsForm extends Form implements CommandListener {
             if (c != saveCommand) {
                 return;
             }
-            final LocationRecordStore store = LocationRecordStore.getInstance();
+            final LocationStore store = LocationStore.getInstance();
             String ho = hostField.getString();
             if (ho != null) {
-                store.writeConfString(ho, 6);
+                store.saveConfString(ho, 6);
             }
             ho = passwordField.getString();
             if (ho != null) {
-                store.writeConfString(ho, 7);
+                store.saveConfString(ho, 7);
             }
         }
         midlet.getDisplay().setCurrent(previous);

@@ -1,8 +1,8 @@
 package com.lordadex.honeylocation.mobile.screen;
 
 import com.lordadex.honeylocation.mobile.HoneyLocationMIDlet;
-import com.lordadex.honeylocation.mobile.LocationRecordStore;
-import com.lordadex.honeylocation.mobile.StringTable;
+import com.lordadex.honeylocation.mobile.LocationStore;
+import com.lordadex.honeylocation.mobile.ResourceStore;
 
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
@@ -33,26 +33,26 @@ public final class SettingsForm extends Form implements CommandListener,
 		super(title);
 		previousScreen = newParent;
 		midlet = newMidlet;
-		final StringTable strings = StringTable.getInstance();
-		speedGroup = new ChoiceGroup(strings.get(59), ChoiceGroup.EXCLUSIVE);
-		intervalGroup = new ChoiceGroup(strings.get(60), ChoiceGroup.EXCLUSIVE);
-		toggleGroup = new ChoiceGroup(strings.get(61), ChoiceGroup.EXCLUSIVE);
+		final ResourceStore strings = ResourceStore.getInstance();
+		speedGroup = new ChoiceGroup(strings.getText(59), ChoiceGroup.EXCLUSIVE);
+		intervalGroup = new ChoiceGroup(strings.getText(60), ChoiceGroup.EXCLUSIVE);
+		toggleGroup = new ChoiceGroup(strings.getText(61), ChoiceGroup.EXCLUSIVE);
 		append(speedGroup);
 		append(intervalGroup);
 		append(toggleGroup);
 		speedGroup.append("m/s", null);
 		speedGroup.append("km/h", null);
 		speedGroup.append("mph", null);
-		intervalGroup.append("10 " + strings.get(62), null);
-		intervalGroup.append("30 " + strings.get(62), null);
-		intervalGroup.append("60 " + strings.get(62), null);
-		intervalGroup.append("2 " + strings.get(63), null);
-		intervalGroup.append("5 " + strings.get(63), null);
-		toggleGroup.append(strings.get(55), null);
-		toggleGroup.append(strings.get(56), null);
-		final LocationRecordStore recordStore = LocationRecordStore
+		intervalGroup.append("10 " + strings.getText(62), null);
+		intervalGroup.append("30 " + strings.getText(62), null);
+		intervalGroup.append("60 " + strings.getText(62), null);
+		intervalGroup.append("2 " + strings.getText(63), null);
+		intervalGroup.append("5 " + strings.getText(63), null);
+		toggleGroup.append(strings.getText(55), null);
+		toggleGroup.append(strings.getText(56), null);
+		final LocationStore recordStore = LocationStore
 				.getInstance();
-		final String speedUnit = recordStore.getConfString(5);
+		final String speedUnit = recordStore.loadConfString(5);
 		if (speedUnit.equals("m/s")) {
 			speedGroup.setSelectedIndex(0, true);
 		} else if (speedUnit.equals("km/h")) {
@@ -60,7 +60,7 @@ public final class SettingsForm extends Form implements CommandListener,
 		} else if (speedUnit.equals("mph")) {
 			speedGroup.setSelectedIndex(2, true);
 		}
-		final Integer zoomLevel = recordStore.getConfInt(8);
+		final Integer zoomLevel = recordStore.loadConfInt(8);
 		if (zoomLevel.intValue() == 10) {
 			intervalGroup.setSelectedIndex(0, true);
 		} else if (zoomLevel.intValue() == 30) {
@@ -72,13 +72,13 @@ public final class SettingsForm extends Form implements CommandListener,
 		} else if (zoomLevel.intValue() == 300) {
 			intervalGroup.setSelectedIndex(4, true);
 		}
-		final String toggleState = recordStore.getConfString(9);
+		final String toggleState = recordStore.loadConfString(9);
 		if (toggleState.equals("Y")) {
 			toggleGroup.setSelectedIndex(0, true);
 		} else {
 			toggleGroup.setSelectedIndex(1, true);
 		}
-		backCommand = new Command(strings.get(10), Command.BACK, 1);
+		backCommand = new Command(strings.getText(10), Command.BACK, 1);
 		addCommand(backCommand);
 		setItemStateListener(this);
 		setCommandListener(this);
@@ -99,19 +99,19 @@ public final class SettingsForm extends Form implements CommandListener,
 
 	public void itemStateChanged(final Item item) {
 		changed = true;
-		final LocationRecordStore recordStore = LocationRecordStore
+		final LocationStore recordStore = LocationStore
 				.getInstance();
 		if (item == speedGroup) {
 			if (speedGroup.getSelectedIndex() == 0) {
-				recordStore.writeConfString("m/s", 5);
+				recordStore.saveConfString("m/s", 5);
 				return;
 			}
 			if (speedGroup.getSelectedIndex() == 1) {
-				recordStore.writeConfString("km/h", 5);
+				recordStore.saveConfString("km/h", 5);
 				return;
 			}
 			if (speedGroup.getSelectedIndex() == 2) {
-				recordStore.writeConfString("mph", 5);
+				recordStore.saveConfString("mph", 5);
 				return;
 			}
 		} else if (item == intervalGroup) {
@@ -127,18 +127,18 @@ public final class SettingsForm extends Form implements CommandListener,
 			} else if (intervalGroup.getSelectedIndex() == 4) {
 				zoomLevel = 300;
 			}
-			recordStore.writeConfInt(zoomLevel, 8);
-			midlet.setZoomLevel(zoomLevel);
+			recordStore.saveConfInt(zoomLevel, 8);
+			midlet.setTimeoutSeconds(zoomLevel);
 			return;
 		} else if (item == toggleGroup) {
 			if (toggleGroup.getSelectedIndex() == 0) {
-				recordStore.writeConfString("Y", 9);
-				midlet.setEnabled(true);
+				recordStore.saveConfString("Y", 9);
+				midlet.setTrackingEnabled(true);
 				return;
 			}
 			if (toggleGroup.getSelectedIndex() == 1) {
-				recordStore.writeConfString("N", 9);
-				midlet.setEnabled(false);
+				recordStore.saveConfString("N", 9);
+				midlet.setTrackingEnabled(false);
 			}
 		}
 	}

@@ -1,8 +1,8 @@
 package com.lordadex.honeylocation.mobile.screen;
 
 import com.lordadex.honeylocation.mobile.HoneyLocationMIDlet;
-import com.lordadex.honeylocation.mobile.StringTable;
-import com.lordadex.honeylocation.mobile.LocationRecordStore;
+import com.lordadex.honeylocation.mobile.LocationStore;
+import com.lordadex.honeylocation.mobile.ResourceStore;
 
 import java.io.IOException;
 
@@ -56,14 +56,14 @@ public final class SummaryCanvas extends AnimatedCanvas {
 		valueText = date;
 		this.extraText = extraText;
 
-		StringTable strings = StringTable.getInstance();
-		LocationRecordStore records = LocationRecordStore.getInstance();
+		ResourceStore strings = ResourceStore.getInstance();
+		LocationStore records = LocationStore.getInstance();
 
-		colorIndex = records.getConfInt(3);
-		footerText = strings.get(41);
-		headerText = strings.get(47);
+		colorIndex = records.loadConfInt(3);
+		footerText = strings.getText(41);
+		headerText = strings.getText(47);
 		
-		int fontSize = records.getConfInt(2);
+		int fontSize = records.loadConfInt(2);
 		regularFont	= Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, fontSize);
 		boldFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, fontSize);
 		detailFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_ITALIC, fontSize);

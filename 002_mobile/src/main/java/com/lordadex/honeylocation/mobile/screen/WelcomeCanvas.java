@@ -57,7 +57,7 @@ public class WelcomeCanvas extends Canvas {
 		if (titleImage.getHeight() + welcomeImage.getHeight() > screenHeight) {
 			final float factor = (screenHeight - titleImage.getHeight()) * 0.8F
 					/ welcomeImage.getHeight();
-			welcomeImage = HoneyLocationMIDlet.scaleImage(welcomeImage,
+			welcomeImage = HoneyLocationMIDlet.resizeImage(welcomeImage,
 					(int) (welcomeImage.getWidth() * factor),
 					(int) (welcomeImage.getHeight() * factor));
 		} else {
