@@ -236,6 +236,22 @@ public final class CameraCanvas extends Canvas {
         this.videoControl = null;
     }
 
+    static HoneyLocationMIDlet getMidlet(CameraCanvas canvas) {
+        return canvas.midlet;
+    }
+
+    static Displayable getReturnScreen(CameraCanvas canvas) {
+        return canvas.back;
+    }
+
+    static void releaseOf(CameraCanvas canvas) {
+        canvas.releasePlayer();
+    }
+
+    static VideoControl getVideoControl(CameraCanvas canvas) {
+        return canvas.videoControl;
+    }
+
     /**
      * Pick from a space separated encoding list the entry whose width is the
      * largest below 800, or the closest at or above 800.

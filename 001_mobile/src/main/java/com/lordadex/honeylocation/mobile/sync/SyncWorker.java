@@ -198,6 +198,10 @@ public final class SyncWorker implements Runnable {
 		return 0;
 	}
 
+	static HoneyLocationMIDlet getMidlet(SyncWorker worker) {
+		return worker.midlet;
+	}
+
 	/**
 	 * Call this method to activate the thread when content needs to be
 	 * uploaded.

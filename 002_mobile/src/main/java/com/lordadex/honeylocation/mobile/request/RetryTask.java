@@ -14,7 +14,7 @@ public abstract class RetryTask extends ScreenTask {
     private int retriesLeft = 6;
     private Displayable currentScreen;
 
-    public abstract void execute(SyncState syncState) throws IOException;
+    public abstract void execute(SyncState syncState) throws IOException, ServiceException;
 
     public abstract String getTitle2();
 

@@ -33,7 +33,7 @@ public final class StatusChecker extends RetryTask {
         stop();
     }
 
-    public final void execute(SyncState state) throws IOException {
+    public final void execute(SyncState state) throws IOException, ServiceException {
         if (state.isReady()) return;
         boolean retryLogin = true;
         while (retryLogin && hasRetriesLeft()) {

@@ -1,0 +1,41 @@
+package com.lordadex.honeylocation.mobile.sync;
+
+import com.lordadex.honeylocation.mobile.HoneyLocationMIDlet;
+import com.lordadex.honeylocation.mobile.LocationStore;
+import com.lordadex.honeylocation.mobile.ResourceStore;
+import com.lordadex.honeylocation.mobile.screens.LocationInfo;
+
+import java.io.IOException;
+
+/**
+ * Uploads the pictures that were saved to files when their upload failed.
+ */
+final class ListingTask implements Runnable {
+	private final SyncWorker worker;
+
+	ListingTask(SyncWorker worker) {
+		this.worker = worker;
+	}
+
+	public final void run() {
+		HoneyLocationMIDlet midlet = SyncWorker.getMidlet(worker);
+		LocationStore store = LocationStore.getInstance();
+		LocationInfo picture = store.loadPicture();
+		while (picture != null) {
+			String name = "HoneyLocation" + picture.getIndex() + "." + picture.getAddress();
+			byte[] image;
+			try {
+				// the phone field keeps the file system root the file was saved under
+				image = ResourceStore.getInstance().readFile(name, picture.getPhone(), midlet);
+			} catch (IOException e) {
+				return;
+			}
+			PictureUploadTask task = new PictureUploadTask(image, picture, midlet, null);
+			task.run();
+			if (!task.isUploaded())
+				return;
+			store.deletePicture(picture.getCount());
+			picture = store.loadPicture();
+		}
+	}
+}
