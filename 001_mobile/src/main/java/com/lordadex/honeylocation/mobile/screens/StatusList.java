@@ -50,10 +50,10 @@ public final class StatusList extends ListScreen {
         Font small = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         for (int i = 0; i < this.records.length; i++) {
             graphics.setFont(font);
-            graphics.drawString(this.records[i].getNote(), 10, y, Graphics.LEFT | Graphics.TOP);
+            graphics.drawString(this.records[i].getDetail(), 10, y, Graphics.LEFT | Graphics.TOP);
             y = (int) ((float) y + (float) lineHeight * 1.3F);
             graphics.setFont(small);
-            graphics.drawString(this.records[i].getDetail(), 12, y, Graphics.LEFT | Graphics.TOP);
+            graphics.drawString(this.records[i].getNote(), 12, y, Graphics.LEFT | Graphics.TOP);
             y = (int) ((float) y + (float) lineHeight * 1.3F);
         }
     }
