@@ -170,5 +170,7 @@ public final class Phone {
         waitFor(com.lordadex.honeylocation.mobile.screens.MainMenuScreen.class);
         select(0);
         waitUntil("logged in", () -> midlet.getTracker().isBusy());
+        waitUntil("wait screen left", () -> !(current() instanceof com.lordadex.honeylocation.mobile.screens.FormDisplay));
+        waitFor(com.lordadex.honeylocation.mobile.screen.MainCanvas.class);
     }
 }

@@ -349,7 +349,7 @@ public final class LocationStore {
 				RecordEnumeration re = rs.enumerateRecords(null, null, false);
 				ByteArrayInputStream bi = null;
 				DataInputStream in = null;
-				while(re.hasNextElement() && i<count+1){
+				while(re.hasNextElement() && i<count){
 					final int index = re.nextRecordId(); 
 					final byte [] inbuffer = rs.getRecord(index);
 					try {

@@ -55,7 +55,7 @@ public final class OptionsForm extends Form implements CommandListener,
 			final Graphics g = img.getGraphics();
 			g.setColor(color);
 			g.fillRect(0, 0, img.getWidth(), img.getHeight());
-			OptionsForm.swatches[i] = img;
+			OptionsForm.swatches[i] = Image.createImage(img);
 		}
 	}
 	
