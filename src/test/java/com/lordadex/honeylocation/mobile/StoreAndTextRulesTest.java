@@ -1,16 +1,20 @@
 package com.lordadex.honeylocation.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.lordadex.honeylocation.mobile.c.CellInfo;
 import com.lordadex.honeylocation.mobile.c.CellPosition;
 import com.lordadex.honeylocation.mobile.c.LocationSample;
 import com.lordadex.honeylocation.mobile.request.ServiceException;
 import com.lordadex.honeylocation.mobile.request.SyncState;
+import com.lordadex.honeylocation.mobile.screen.MainCanvas;
 import com.lordadex.honeylocation.mobile.screen.ServerSettingsForm;
 import com.lordadex.honeylocation.mobile.screen.TextLayout;
 import com.lordadex.honeylocation.mobile.screens.LocationInfo;
+import com.lordadex.honeylocation.mobile.screens.MainMenuScreen;
 import com.lordadex.honeylocation.mobile.sync.RetryingTask;
 
 import java.io.IOException;
@@ -30,6 +34,17 @@ public class StoreAndTextRulesTest {
     @BeforeClass
     public static void startPhone() throws Exception {
         midlet = Phone.start("microedition.location.version", "");
+    }
+
+    @Test
+    public void withoutGpsTheCellIdIsTracked() throws Exception {
+        assertFalse(HoneyLocationMIDlet.isLocationSupported());
+        Phone.waitFor(MainCanvas.class);
+        Phone.waitUntil("cell stored", () -> CellInfo.getInstance(midlet).getLastCellInfo() != null);
+        assertEquals("4711", CellInfo.getInstance(midlet).getLastCellInfo().getCid());
+        assertTrue(CellInfo.getInstance(midlet).getLastCellInfo().getRecordId() > 0);
+        Phone.press(Phone.RIGHT_SOFT);
+        assertEquals(7, Phone.waitFor(MainMenuScreen.class).itemCount());
     }
 
     @Test
