@@ -40,7 +40,6 @@ public class CameraTest {
     }
 
     private static void takePicture(String name) throws Exception {
-        Phone.current();
         if (!(Phone.current() instanceof MainMenuScreen)) {
             Phone.press(Phone.RIGHT_SOFT);
         }

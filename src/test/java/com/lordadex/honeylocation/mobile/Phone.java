@@ -147,7 +147,7 @@ public final class Phone {
     public static <T> T field(Object object, String name, Class<T> type) throws Exception {
         for (Class<?> c = object.getClass(); c != null; c = c.getSuperclass()) {
             for (Field f : c.getDeclaredFields()) {
-                if (f.getName().equals(name) || (name == null && type.isAssignableFrom(f.getType()))) {
+                if (f.getName().equals(name)) {
                     f.setAccessible(true);
                     return type.cast(f.get(object));
                 }

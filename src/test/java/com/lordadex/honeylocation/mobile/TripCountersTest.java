@@ -1,6 +1,5 @@
 package com.lordadex.honeylocation.mobile;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.lordadex.honeylocation.mobile.screen.LocationCanvas;
@@ -26,6 +25,6 @@ public class TripCountersTest {
         Phone.press(Phone.LEFT_SOFT);
         assertTrue(midlet.getPointsA().getDistance() < midlet.getPointsB().getDistance());
         Phone.press(Phone.RIGHT_SOFT);
-        assertEquals(MainMenuScreen.class, Phone.waitFor(MainMenuScreen.class).getClass());
+        Phone.waitFor(MainMenuScreen.class);
     }
 }
