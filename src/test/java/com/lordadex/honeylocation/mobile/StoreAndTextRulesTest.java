@@ -18,6 +18,7 @@ import com.lordadex.honeylocation.mobile.screens.MainMenuScreen;
 import com.lordadex.honeylocation.mobile.sync.RetryingTask;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
@@ -34,17 +35,47 @@ public class StoreAndTextRulesTest {
     @BeforeClass
     public static void startPhone() throws Exception {
         midlet = Phone.start("microedition.location.version", "");
+        // as if the account had been saved before this start (read once, at the start),
+        // set while the splash is shown: the position screen shows the login state
+        LocationStore.getInstance().saveConfString("demo", 6);
+        LocationStore.getInstance().saveConfString("honey", 7);
+        Field keysPresent = HoneyLocationMIDlet.class.getDeclaredField("keysPresent");
+        keysPresent.setAccessible(true);
+        keysPresent.setBoolean(null, true);
     }
 
     @Test
     public void withoutGpsTheCellIdIsTracked() throws Exception {
         assertFalse(HoneyLocationMIDlet.isLocationSupported());
-        Phone.waitFor(MainCanvas.class);
+        MainCanvas position = Phone.waitFor(MainCanvas.class);
         Phone.waitUntil("cell stored", () -> CellInfo.getInstance(midlet).getLastCellInfo() != null);
         assertEquals("4711", CellInfo.getInstance(midlet).getLastCellInfo().getCid());
         assertTrue(CellInfo.getInstance(midlet).getLastCellInfo().getRecordId() > 0);
+        assertTrue(showsNotLoggedIn(position));
+        // its content fits: the scroll thread stops at its first tick
+        Phone.waitUntil("position screen still", () -> Phone.field(position, "thread", Thread.class) == null);
+
+        // logging in from the menu turns the position screen to "Logged in" without a fix
+        Phone.logIn();
+        Phone.waitUntil("position screen logged in", () -> !showsNotLoggedIn(position));
         Phone.press(Phone.RIGHT_SOFT);
-        assertEquals(7, Phone.waitFor(MainMenuScreen.class).itemCount());
+        Phone.waitFor(MainMenuScreen.class);
+        Phone.select(0);
+        Phone.waitUntil("logged out", () -> !midlet.getTracker().isBusy());
+        Phone.waitFor(MainCanvas.class);
+        Phone.press(Phone.RIGHT_SOFT);
+        assertEquals(8, Phone.waitFor(MainMenuScreen.class).itemCount());
+    }
+
+    /** "Not logged in" is the one red text of the position screen. */
+    private static boolean showsNotLoggedIn(MainCanvas canvas) throws Exception {
+        Image shown = Phone.field(canvas, "buffer", Image.class);
+        int[] pixels = new int[shown.getWidth() * shown.getHeight()];
+        shown.getRGB(pixels, 0, shown.getWidth(), 0, 0, shown.getWidth(), shown.getHeight());
+        for (int pixel : pixels)
+            if ((pixel & 0xFFFFFF) == 0xFF0000)
+                return true;
+        return false;
     }
 
     @Test

@@ -66,7 +66,7 @@ public final class DetailMenu extends ListScreen {
         } else if(index == infoIndex) {
             ResourceStore rs = ResourceStore.getInstance();
 
-            String[] lines = new String[]{HoneyLocationMIDlet.isBlank(this.detail.getName())?"":(rs.getText(4) + ": " + this.detail.getName()), HoneyLocationMIDlet.isBlank(this.detail.getUrl())?"":(rs.getText(6) + ": " + this.detail.getUrl()), HoneyLocationMIDlet.isBlank(this.detail.getDescription())?"":(rs.getText(7) + ": " + this.detail.getDescription()), "&nbsp;", rs.getText(116) + ":", HoneyLocationMIDlet.formatDate(this.detail.getTimestamp())};
+            String[] lines = new String[]{HoneyLocationMIDlet.isBlank(this.detail.getName())?"":(rs.getText(100) + ": " + this.detail.getName()), HoneyLocationMIDlet.isBlank(this.detail.getUrl())?"":(rs.getText(120) + ": " + this.detail.getUrl()), HoneyLocationMIDlet.isBlank(this.detail.getDescription())?"":(rs.getText(121) + ": " + this.detail.getDescription()), "&nbsp;", rs.getText(116) + ":", HoneyLocationMIDlet.formatDate(this.detail.getTimestamp())};
             ListCanvas infoScreen = new ListCanvas(lines, this.getMidlet(), this.getParentScreen());
             this.getMidlet().getDisplay().setCurrent(infoScreen);
         }

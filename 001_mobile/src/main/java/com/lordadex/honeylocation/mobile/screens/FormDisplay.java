@@ -3,6 +3,7 @@ package com.lordadex.honeylocation.mobile.screens;
 import com.lordadex.honeylocation.mobile.LocationStore;
 import com.lordadex.honeylocation.mobile.ResourceStore;
 import com.lordadex.honeylocation.mobile.request.StringPair;
+import com.lordadex.honeylocation.mobile.screen.AnimatedCanvas;
 import com.lordadex.honeylocation.mobile.screen.OptionsForm;
 import com.lordadex.honeylocation.mobile.sync.ServiceTask;
 
@@ -138,6 +139,9 @@ public final class FormDisplay extends BaseCanvas implements CommandListener {
                     }
                     if (next instanceof BaseCanvas) {
                         ((BaseCanvas) next).updateContent();
+                    } else if (next instanceof AnimatedCanvas) {
+                        ((AnimatedCanvas) next).update();
+                        ((AnimatedCanvas) next).repaint();
                     }
                 }
             }
