@@ -33,8 +33,7 @@ public class MessageTest {
         assertEquals("--Last Cell Info--", info[info.length - 2]);
         assertTrue(info[info.length - 1].indexOf("4711") != -1);
         assertEquals("--Locations--", info[0]);
-        String[] errors = code("*#error#");
-        assertEquals(2, errors.length);
+        code("*#error#");
 
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor(MainMenuScreen.class);

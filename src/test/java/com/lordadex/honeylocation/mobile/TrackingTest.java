@@ -1,7 +1,6 @@
 package com.lordadex.honeylocation.mobile;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.lordadex.honeylocation.mobile.c.LocationSample;
 
@@ -19,14 +18,13 @@ public class TrackingTest {
         HoneyServer.Account demo = Phone.server.account("demo");
         assertEquals(0, demo.positions.size());
 
-        // 250 waiting positions become a mass batch
+        // 250 waiting positions become a mass batch once the next stored fix wakes SyncWorker
         for (int i = 0; i < 250; i++) {
             LocationSample sample = new LocationSample();
             sample.setLatitude(48.0 + i * 0.001);
             store.savePosition(sample);
         }
-        store.saveMassBatch(250);
-        assertTrue(store.loadMassPositions() != null);
+        Phone.waitUntil("mass batch made", () -> store.loadMassPositions() != null);
 
         Phone.logIn();
         Phone.waitUntil("positions uploaded", () -> demo.positions.size() >= 252);

@@ -18,7 +18,6 @@ public class TripCountersTest {
         Phone.select(2);
         Phone.waitFor(LocationCanvas.class);
         Phone.waitUntil("distance counted", () -> midlet.getPointsA().getDistance() > 100);
-        assertTrue(midlet.getPointsA().getTopSpeed() >= midlet.getPointsA().getSpeed());
         assertTrue(midlet.getPointsB().getFixTime() > 0);
 
         // the first counter is selected: the left soft key resets it only

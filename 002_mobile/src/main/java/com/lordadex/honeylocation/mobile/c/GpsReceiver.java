@@ -74,7 +74,11 @@ public final class GpsReceiver {
         if (midlet.isTrackingEnabled()
                 && sample.getTimestamp() - cache.getRefreshTime() >= midlet.getTimeoutSeconds() * 1000L) {
             LocationStore.getInstance().savePosition(sample);
-            SyncWorker.getInstance().wake();
+            // wake the worker logged in or not, as 002's store did: 250 waiting fixes become a mass batch
+            SyncWorker worker = SyncWorker.getInstance();
+            synchronized (worker) {
+                worker.notify();
+            }
             cache.setRefreshTime(sample.getTimestamp());
         }
         canvas.refresh();
