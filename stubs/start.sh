@@ -10,7 +10,7 @@ mvn -q dependency:build-classpath -DincludeArtifactIds=microemulator,microemu-js
     -Dmdep.outputFile=target/run-classpath.txt
 run=target/run
 mkdir -p "$run/home"
-java -cp target/classes honeyserver.HoneyServer stubs/accounts.properties 0 > "$run/server.log" 2>&1 &
+java -cp target/classes honeyserver.HoneyServer stubs/accounts.properties 0 "$run/server.p12" > "$run/server.log" 2>&1 &
 server=$!
 trap 'kill $server 2>/dev/null' EXIT
 until grep -q "on port" "$run/server.log"; do sleep 0.2; done
@@ -18,6 +18,8 @@ port=$(grep -o "port [0-9]*" "$run/server.log" | cut -d' ' -f2)
 echo "Server replacement on port $port; log in as demo / honey"
 java -Duser.home="$run/home" -Dfile.encoding=UTF-8 \
     -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort="$port" \
+    -Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort="$port" \
+    -Djavax.net.ssl.trustStore="$run/server.p12" -Djavax.net.ssl.trustStorePassword=honeyserver \
     -Dmicroedition.location.version=1.0 -Dlocation.fixes=stubs/fixes.txt \
     -Dsupports.video.capture=true \
     -Dvideo.snapshot.encodings="encoding=png&width=320&height=240 encoding=png&width=640&height=480" \

@@ -28,11 +28,11 @@ public class CameraTest {
         // no server: the picture is saved to a file and uploaded once it answers
         midlet.setTrackingEnabled(false);
         Thread.sleep(2000);
-        String port = System.getProperty("http.proxyPort");
-        System.setProperty("http.proxyPort", "1");
+        String port = System.getProperty("https.proxyPort");
+        System.setProperty("https.proxyPort", "1");
         takePicture("tower");
         Phone.waitUntil("picture saved", () -> LocationStore.getInstance().countPictures() == 1);
-        System.setProperty("http.proxyPort", port);
+        System.setProperty("https.proxyPort", port);
         midlet.setTrackingEnabled(true);
         Phone.waitUntil("saved picture uploaded", () -> demo.pictures.size() == 2);
         assertEquals("tower", demo.pictures.get(1).name);

@@ -19,13 +19,13 @@ public class ErrorsTest {
     @Test
     public void failedRequestShowsMessageAndRunningOneIsCancelled() throws Exception {
         Phone.start();
-        String port = System.getProperty("http.proxyPort");
+        String port = System.getProperty("https.proxyPort");
         Phone.waitFor(MainCanvas.class);
         Phone.press(Phone.RIGHT_SOFT);
         MainMenuScreen menu = Phone.waitFor(MainMenuScreen.class);
 
         // nothing answers: the message screen shows over the menu
-        System.setProperty("http.proxyPort", "1");
+        System.setProperty("https.proxyPort", "1");
         Phone.select(4);
         ErrorScreen error = Phone.waitFor(ErrorScreen.class);
         assertEquals(Phone.text(85), Phone.field(error, "detail", String.class));
@@ -34,7 +34,7 @@ public class ErrorsTest {
 
         // a server that never answers: the wait screen asks and cancels
         try (ServerSocket silent = new ServerSocket(0)) {
-            System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
+            System.setProperty("https.proxyPort", String.valueOf(silent.getLocalPort()));
             Phone.select(4);
             Phone.waitFor(FormDisplay.class);
             Phone.pressGame(Canvas.FIRE);
@@ -42,7 +42,7 @@ public class ErrorsTest {
             Phone.command(Phone.text(55));
             assertSame(menu, Phone.waitFor(MainMenuScreen.class));
         } finally {
-            System.setProperty("http.proxyPort", port);
+            System.setProperty("https.proxyPort", port);
         }
         Thread.sleep(1000);
         assertSame(menu, Phone.current());

@@ -45,7 +45,7 @@ public final class Phone {
         accounts.setProperty("demo", "honey");
         accounts.setProperty("friend", "bee");
         server = new HoneyServer(accounts);
-        int port = server.start(0);
+        int port = server.start(0, new File(HoneyServer.KEYSTORE));
         File home = new File("target/phone-home-" + System.nanoTime());
         home.mkdirs();
         File fixes = new File(home, "fixes.txt");
@@ -56,6 +56,10 @@ public final class Phone {
         System.setProperty("user.home", home.getAbsolutePath());
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(port));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(port));
+        System.setProperty("javax.net.ssl.trustStore", HoneyServer.KEYSTORE);
+        System.setProperty("javax.net.ssl.trustStorePassword", HoneyServer.KEYSTORE_PASSWORD);
         System.setProperty("microedition.location.version", "1.0");
         System.setProperty("location.fixes", fixes.getPath());
         System.setProperty("location.fixes.interval", "200");

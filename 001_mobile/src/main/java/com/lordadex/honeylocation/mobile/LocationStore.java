@@ -381,7 +381,7 @@ public final class LocationStore {
 				RecordEnumeration re = rs.enumerateRecords(null, null, false);
 				ByteArrayInputStream bi = null;
 				DataInputStream in = null;
-				while(re.hasNextElement() && i<251){
+				while(re.hasNextElement() && i<count){
 					final int index = re.nextRecordId(); 
 					final byte [] inbuffer = rs.getRecord(index);
 					try {
@@ -466,7 +466,8 @@ public final class LocationStore {
 						result = rs.addRecord(outRecord, 0, outRecord.length);
 					}
 					// then delete positions
-					deletePositions(positions);
+					if (result != -1)
+						deletePositions(positions);
 				} catch (Exception e) {
 					errors.append(e.getMessage());
 				}finally {
@@ -480,6 +481,7 @@ public final class LocationStore {
 	private RecordStore ensureSpace(final byte[] outRecord, RecordStore rs) throws RecordStoreException {
 		RecordStore res = rs;
 		try {
+			final String name = rs.getName();
 			for (int freeSpace = res.getSizeAvailable(); freeSpace < (100 + outRecord.length) && res.getNumRecords()>0; freeSpace = res.getSizeAvailable()) {
 				RecordEnumeration ids = res.enumerateRecords(null, null, false);
 				int first = -1;
@@ -492,7 +494,7 @@ public final class LocationStore {
 				deleteRecord(res,first);
 				res.closeRecordStore();
 				// reopen the store
-				res = RecordStore.openRecordStore(rs.getName(), true, RecordStore.AUTHMODE_PRIVATE, false);
+				res = RecordStore.openRecordStore(name, true, RecordStore.AUTHMODE_PRIVATE, false);
 			}
 		} catch (RecordStoreNotOpenException e) {
 			// the store is returned as it is

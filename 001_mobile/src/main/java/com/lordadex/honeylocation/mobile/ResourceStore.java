@@ -130,6 +130,7 @@ public final class ResourceStore {
                         if(fail == false) {
                             OutputStream os = fc.openOutputStream();
                             os.write(data);
+                            os.close();
                             return true;
                         }
                     } catch (Exception e) {
@@ -138,6 +139,8 @@ public final class ResourceStore {
                             String newUrl = fileRootUrl(newRoot);
                             
                             try {
+                                if(fc != null)
+                                    fc.close();
                                 fc = (FileConnection)Connector.open(newUrl+"/"+fileName);
                                 if (fc.exists()) {
                                     fc.delete();
@@ -153,12 +156,13 @@ public final class ResourceStore {
                                 if(fail == false) {
                                     OutputStream os = fc.openOutputStream();
                                     os.write(data);
+                                    os.close();
                                     return true;
                                 }
                             } catch (Exception x) {
                                 fail = true;
 
-                                midlet.setLabel("FM2: " + e.getMessage());
+                                midlet.setLabel("FM2: " + x.getMessage());
                             }
                         } else {
                             fail = true;

@@ -57,6 +57,14 @@ public final class LocationRecordStore {
         }
         synchronized (storeLock) {
             try {
+                RecordStore.deleteRecordStore("HONEY_LOCATION_MASS_POSITIONS");
+            } catch (Exception e) {
+                //ignore, store may not exist
+                e.getMessage();
+            }
+        }
+        synchronized (storeLock) {
+            try {
                 RecordStore.deleteRecordStore("HONEY_LOCATION_CELL_POSITIONS");
             } catch (Exception e) {
                 //ignore, store may not exist
@@ -253,7 +261,7 @@ public final class LocationRecordStore {
                 RecordEnumeration enumeration = rs.enumerateRecords(null, null, false);
                 ByteArrayInputStream bais = null;
                 DataInputStream dis = null;
-                while (enumeration.hasNextElement() && count < maxNumber + 1) {
+                while (enumeration.hasNextElement() && count < maxNumber) {
                     int id = enumeration.nextRecordId();
                     byte[] bytes = rs.getRecord(id);
                     try {
@@ -284,7 +292,7 @@ public final class LocationRecordStore {
                 RecordEnumeration enumeration = rs.enumerateRecords(null, null, false);
                 ByteArrayInputStream bais = null;
                 DataInputStream dis = null;
-                while (enumeration.hasNextElement() && count < 251) {
+                while (enumeration.hasNextElement() && count < maxNumber) {
                     int id = enumeration.nextRecordId();
                     byte[] bytes = rs.getRecord(id);
                     try {
@@ -360,7 +368,9 @@ public final class LocationRecordStore {
                     if (rs.getSizeAvailable() > bytes.length + 100) {
                         id = rs.addRecord(bytes, 0, bytes.length);
                     }
-                    removePositions(vector);
+                    if (id != -1) {
+                        removePositions(vector);
+                    }
                 } catch (Exception e) {
                     errors.append(e.getMessage());
                 } finally {

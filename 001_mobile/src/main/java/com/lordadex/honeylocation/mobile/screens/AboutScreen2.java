@@ -103,7 +103,8 @@ public final class AboutScreen2 extends BaseCanvas
 
     private void goToMenu()
     {
-        // Go back to the menu.
+        // Stop the refresh thread and go back to the menu.
+        stopRefresh();
         getMidlet().getDisplay().setCurrent(getParentScreen());
     }
 

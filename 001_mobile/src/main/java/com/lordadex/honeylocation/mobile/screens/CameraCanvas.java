@@ -107,7 +107,7 @@ public final class CameraCanvas extends Canvas {
             }
         } catch (Exception ex) {
             this.midlet.setLabel("CAM2: " + locator + " :: " + ex.getMessage());
-            this.player = null;
+            this.releasePlayer();
         }
     }
 

@@ -6,6 +6,7 @@ import com.lordadex.honeylocation.mobile.ResourceStore;
 import com.lordadex.honeylocation.mobile.screen.TextLayout;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
@@ -42,7 +43,9 @@ public final class ErrorScreen extends BaseCanvas {
         this.smallFont = Font.getFont(64, 2, fontSize);
 
         try {
-            this.icon = Image.createImage(this.getClass().getResourceAsStream("/error.png"));
+            InputStream in = this.getClass().getResourceAsStream("/error.png");
+            this.icon = Image.createImage(in);
+            in.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

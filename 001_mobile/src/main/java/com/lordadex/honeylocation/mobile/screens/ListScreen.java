@@ -231,7 +231,7 @@ public abstract class ListScreen extends BaseCanvas
             }
 
             // Check if the list needs to scroll.
-            if (this.scrollY - getScrollPosition() < getTrackLength() - 12)
+            if (this.scrollY - getScrollPosition() < 0)
             {
                 // Scroll the display fully in this case.
                 setScrollPosition(getScrollPosition() - 20);

@@ -28,7 +28,10 @@ final class ListingTask implements Runnable {
 				// the phone field keeps the file system root the file was saved under
 				image = ResourceStore.getInstance().readFile(name, picture.getPhone(), midlet);
 			} catch (IOException e) {
-				return;
+				// a file that cannot be read is dropped, the next picture goes on
+				store.deletePicture(picture.getCount());
+				picture = store.loadPicture();
+				continue;
 			}
 			PictureUploadTask task = new PictureUploadTask(image, picture, midlet, null);
 			task.run();

@@ -119,7 +119,7 @@ public final class LoginTask extends RetryingTask {
 						if (conn != null)
 							conn.close();
 					}
-					if (login && response.isRetryable())
+					if (login && response != null && response.isRetryable())
 						response = LoginClient.login(context);
 				}
 			}

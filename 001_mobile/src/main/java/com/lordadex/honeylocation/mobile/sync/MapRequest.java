@@ -182,7 +182,7 @@ public final class MapRequest extends RetryingTask {
 				}
 			}
 
-			if (retry) {
+			if (retry && response != null) {
 				if (response.isRetryable()) {
 					// Retry this request soon
 					response = LoginClient.login(session);
@@ -246,7 +246,7 @@ public final class MapRequest extends RetryingTask {
 				}
 			}
 
-			if (retry) {
+			if (retry && response != null) {
 				if (response.isRetryable()) {
 					// Retry this request soon
 					response = LoginClient.login(session);

@@ -115,7 +115,7 @@ public final class MessageRequest extends RetryingTask {
 					}
 				}
 
-				if (retry) {
+				if (retry && response != null) {
 					if (response.isRetryable()) {
 						// Retry this request soon
 						response = LoginClient.login(session);

@@ -127,7 +127,7 @@ public final class PictureRequest extends RetryingTask {
 					}
 				}
 
-				if (retry) {
+				if (retry && response != null) {
 					if (response.isRetryable()) {
 						// Retry this request soon
 						response = LoginClient.login(session);

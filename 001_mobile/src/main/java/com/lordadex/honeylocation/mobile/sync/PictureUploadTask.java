@@ -110,7 +110,7 @@ public final class PictureUploadTask extends RetryingTask {
 						if (conn != null)
 							conn.close();
 					}
-					if (retry) {
+					if (retry && response != null) {
 						if (response.isRetryable())
 							response = LoginClient.login(context);
 						if (response.isUpdateRequired()) {
@@ -171,7 +171,7 @@ public final class PictureUploadTask extends RetryingTask {
 						if (conn != null)
 							conn.close();
 					}
-					if (retry) {
+					if (retry && response != null) {
 						if (response.isRetryable())
 							response = LoginClient.login(context);
 						if (response.isUpdateRequired()) {

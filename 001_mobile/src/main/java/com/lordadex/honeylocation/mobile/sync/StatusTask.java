@@ -93,7 +93,7 @@ public final class StatusTask extends RetryingTask {
 					if (conn != null)
 						conn.close();
 				}
-				if (retry) {
+				if (retry && response != null) {
 					if (response.isRetryable())
 						response = LoginClient.login(context);
 					if (response.isUpdateRequired()) {

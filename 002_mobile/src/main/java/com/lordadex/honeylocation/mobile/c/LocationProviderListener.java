@@ -118,6 +118,7 @@ public final class LocationProviderListener implements LocationListener {
 			coordMinuteString = coordMinuteString.substring(2);
 		}
 		
-		return coordDegree + "," + coordMinuteString;
+		// a coordinate between -1 and 0 keeps its sign
+		return (coordinate < 0 && coordDegree == 0 ? "-" : "") + coordDegree + "," + coordMinuteString;
 	}
 }

@@ -79,7 +79,7 @@ public final class CustomMessageTask extends RetryTask {
                             conn.close();
                         }
                     }
-                    if (handleRetry) {
+                    if (handleRetry && response != null) {
                         if (response.isRetryable()) {
                             LoginClient.login(syncState);
                         } else if (response.isUpdateRequired()) {

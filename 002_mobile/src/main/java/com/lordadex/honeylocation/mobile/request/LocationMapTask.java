@@ -129,7 +129,7 @@ public final class LocationMapTask extends RetryTask {
                         conn.close();
                     }
                 }
-                if (handleRetry) {
+                if (handleRetry && response != null) {
                     if (response.isRetryable()) {
                         LoginClient.login(syncState);
                     } else if (response.isUpdateRequired()) {
@@ -179,7 +179,7 @@ public final class LocationMapTask extends RetryTask {
                         conn.close();
                     }
                 }
-                if (handleRetry) {
+                if (handleRetry && response != null) {
                     if (response.isRetryable()) {
                         LoginClient.login(syncState);
                     } else if (response.isUpdateRequired()) {

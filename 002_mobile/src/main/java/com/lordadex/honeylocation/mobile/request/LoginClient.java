@@ -20,7 +20,7 @@ public class LoginClient {
 	public static HttpConnection openConnection(String service, SyncState state) 
 		throws java.io.IOException
 	{
-		HttpConnection connection = (HttpConnection) Connector.open("http://connector.service.example/" + service, Connector.READ_WRITE, true);
+		HttpConnection connection = (HttpConnection) Connector.open("https://connector.service.example/" + service, Connector.READ_WRITE, true);
 		
 		connection.setRequestMethod(HttpConnection.POST);
 		connection.setRequestProperty("User-Agent", "honey-location/2.1");

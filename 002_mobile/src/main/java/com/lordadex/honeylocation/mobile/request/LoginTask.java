@@ -192,7 +192,7 @@ public final class LoginTask extends RetryTask {
                                 conn.close();
                             }
                         }
-                        if (handleRetry && response.isRetryable()) {
+                        if (handleRetry && response != null && response.isRetryable()) {
                             LoginClient.login(syncState);
                         }
                     }

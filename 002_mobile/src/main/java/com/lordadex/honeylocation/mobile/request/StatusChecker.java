@@ -70,7 +70,7 @@ public final class StatusChecker extends RetryTask {
                     connection.close();
                 }
             }
-            if (retryLogin) {
+            if (retryLogin && response != null) {
                 if (response.isRetryable()) {
                     LoginClient.login(state);
                 } else if (response.isUpdateRequired()) {

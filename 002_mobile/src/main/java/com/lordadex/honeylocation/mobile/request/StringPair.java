@@ -31,8 +31,8 @@ public final class StringPair {
     
     public final int hashCode() {
         int i = 0;
-        i += first.hashCode();
-        i += second.hashCode();
+        i += first.toLowerCase().hashCode();
+        i += second.toLowerCase().hashCode();
         return i;
     }
     

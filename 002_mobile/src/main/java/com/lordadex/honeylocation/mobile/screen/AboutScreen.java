@@ -59,7 +59,7 @@ public final class AboutScreen extends AnimatedCanvas
    {
       // check for keypad lock or inactivity
       InactivityMonitor inactivity = InactivityMonitor.getInstance();
-      if(inactivity.isKeyActive())
+      if(!inactivity.isKeyActive())
       {
          inactivity.markKeyActive();
       }
@@ -198,7 +198,7 @@ public final class AboutScreen extends AnimatedCanvas
    {
       // check for keypad lock or inactivity
       InactivityMonitor inactivity = InactivityMonitor.getInstance();
-      if(inactivity.isPointerActive())
+      if(!inactivity.isPointerActive())
       {
          inactivity.markPointerActive();
       }

@@ -3,6 +3,7 @@ package com.lordadex.honeylocation.mobile.screen;
 import com.lordadex.honeylocation.mobile.ResourceStore;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -51,9 +52,11 @@ public final class ConfirmDialog
       // render heading
       try
       {
-         g.drawImage(Image.createImage(this.getClass().
-            getResourceAsStream("/question-mark.png")), 20, 10, Graphics.TOP |
+         InputStream in = this.getClass().
+            getResourceAsStream("/question-mark.png");
+         g.drawImage(Image.createImage(in), 20, 10, Graphics.TOP |
             Graphics.HCENTER);
+         in.close();
       }
       catch(IOException ex)
       {

@@ -60,7 +60,7 @@ public final class InactivityMonitor implements Runnable {
 
     public final boolean isPointerActive() {
         synchronized (pointerLock) {
-            return !pointerActive;
+            return pointerActive;
         }
     }
 
@@ -79,7 +79,7 @@ public final class InactivityMonitor implements Runnable {
 
     public final boolean isKeyActive() {
         synchronized (keyLock) {
-            return !keyActive;
+            return keyActive;
         }
     }
 }

@@ -123,7 +123,7 @@ public final class ListCanvas extends AnimatedCanvas {
 	protected final void pointerPressed(final int pointerX, final int pointerY) {
 		final InactivityMonitor inactivityMonitor = InactivityMonitor
 				.getInstance();
-		if (!inactivityMonitor.isPointerActive()) {
+		if (inactivityMonitor.isPointerActive()) {
 			return;
 		}
 		inactivityMonitor.markPointerActive();

@@ -77,7 +77,7 @@ public final class LoadingScreen extends AnimatedCanvas {
 	@Override
 	public final void keyPressed(final int keyCode) {
 		final InactivityMonitor mon = InactivityMonitor.getInstance();
-		if (!mon.isKeyActive()) {
+		if (mon.isKeyActive()) {
 			return;
 		}
 		

@@ -98,7 +98,7 @@ public final class LocationCanvas extends AnimatedCanvas {
 	 */
 	public final void keyPressed(int keycode) {
 		InactivityMonitor inactivity = InactivityMonitor.getInstance();
-		if (inactivity.isKeyActive()) {
+		if (!inactivity.isKeyActive()) {
 			inactivity.markKeyActive();
 
 			int keyact = -1;
@@ -206,7 +206,7 @@ public final class LocationCanvas extends AnimatedCanvas {
 
 		int rows = 0;
 		boolean twoLines = false;
-		float speed = Math.max(getMidlet().getPointsA().getSpeed(), getMidlet().getPointsB().getSpeed());
+		float speed = Math.max(getMidlet().getPointsA().getTopSpeed(), getMidlet().getPointsB().getTopSpeed());
 
 		// Values go on their own lines when they do not fit beside the labels.
 		if (indent1 + detailFont.stringWidth(HoneyLocationMIDlet.formatSpeed(speed)) + 1 > screenWidth - 5) {
@@ -380,7 +380,7 @@ public final class LocationCanvas extends AnimatedCanvas {
 
 	protected final void pointerPressed(int x, int y) {
 		InactivityMonitor inactivity = InactivityMonitor.getInstance();
-		if (inactivity.isPointerActive()) {
+		if (!inactivity.isPointerActive()) {
 			inactivity.markPointerActive();
 
 			float leftRegion = screenWidth * 0.4f;

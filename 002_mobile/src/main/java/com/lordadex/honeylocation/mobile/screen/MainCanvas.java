@@ -87,7 +87,7 @@ public final class MainCanvas extends AnimatedCanvas {
 	public final void keyPressed(final int keyCode) {
 		final InactivityMonitor inactivityMonitor = InactivityMonitor
 				.getInstance();
-		if (!inactivityMonitor.isKeyActive()) {
+		if (inactivityMonitor.isKeyActive()) {
 			return;
 		}
 		inactivityMonitor.markKeyActive();
@@ -435,7 +435,7 @@ public final class MainCanvas extends AnimatedCanvas {
 	protected final void pointerPressed(final int pointerX, final int pointerY) {
 		final InactivityMonitor inactivityMonitor = InactivityMonitor
 				.getInstance();
-		if (!inactivityMonitor.isPointerActive()) {
+		if (inactivityMonitor.isPointerActive()) {
 			return;
 		}
 		inactivityMonitor.markPointerActive();

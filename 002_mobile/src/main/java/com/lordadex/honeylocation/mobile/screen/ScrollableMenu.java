@@ -5,6 +5,7 @@ import com.lordadex.honeylocation.mobile.LocationStore;
 import com.lordadex.honeylocation.mobile.ResourceStore;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
@@ -94,8 +95,10 @@ public abstract class ScrollableMenu extends AnimatedCanvas
       // load icons
       try
       {
-         upArrow = Image.createImage(this.getClass().
-            getResourceAsStream("/arrow-up.png"));
+         InputStream in = this.getClass().
+            getResourceAsStream("/arrow-up.png");
+         upArrow = Image.createImage(in);
+         in.close();
          upArrowWidth = upArrow.getWidth();
       }
       catch(IOException ex)
@@ -104,8 +107,10 @@ public abstract class ScrollableMenu extends AnimatedCanvas
       }
       try
       {
-         downArrow = Image.createImage(this.getClass().
-            getResourceAsStream("/arrow-down.png"));
+         InputStream in = this.getClass().
+            getResourceAsStream("/arrow-down.png");
+         downArrow = Image.createImage(in);
+         in.close();
       }
       catch(IOException ex)
       {
@@ -123,7 +128,7 @@ public abstract class ScrollableMenu extends AnimatedCanvas
    {
       // check for keypad lock or inactivity
       InactivityMonitor inactivity = InactivityMonitor.getInstance();
-      if(inactivity.isKeyActive())
+      if(!inactivity.isKeyActive())
       {
          inactivity.markKeyActive();
       }
@@ -293,7 +298,7 @@ public abstract class ScrollableMenu extends AnimatedCanvas
    {
       // check for keypad lock or inactivity
       InactivityMonitor inactivity = InactivityMonitor.getInstance();
-      if(inactivity.isPointerActive())
+      if(!inactivity.isPointerActive())
       {
          inactivity.markPointerActive();
       }

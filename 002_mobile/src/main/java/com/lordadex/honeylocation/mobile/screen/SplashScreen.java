@@ -56,7 +56,7 @@ public final class SplashScreen extends Canvas
    {
       // check for keypad lock or inactivity
       InactivityMonitor inactivity = InactivityMonitor.getInstance();
-      if(inactivity.isKeyActive())
+      if(!inactivity.isKeyActive())
       {
          inactivity.markKeyActive();
       }
@@ -96,7 +96,7 @@ public final class SplashScreen extends Canvas
    {
       // check for keypad lock or inactivity
       InactivityMonitor inactivity = InactivityMonitor.getInstance();
-      if(inactivity.isPointerActive())
+      if(!inactivity.isPointerActive())
       {
          inactivity.markPointerActive();
       }

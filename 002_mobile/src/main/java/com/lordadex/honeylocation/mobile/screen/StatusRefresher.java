@@ -8,7 +8,7 @@ final class StatusRefresher implements Runnable
    private BuddyList buddyList;
 
    /** Whether to stop the loop. */
-   private boolean stopped;
+   private volatile boolean stopped;
 
 
    /** Constructor. */

@@ -5,6 +5,7 @@ import com.lordadex.honeylocation.mobile.LocationStore;
 import com.lordadex.honeylocation.mobile.ResourceStore;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
@@ -73,7 +74,9 @@ public final class SummaryCanvas extends AnimatedCanvas {
 
 		// Load the image.
 		try {
-			icon = Image.createImage(getClass().getResourceAsStream("/error.png"));
+			InputStream in = getClass().getResourceAsStream("/error.png");
+			icon = Image.createImage(in);
+			in.close();
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
 		}
@@ -90,7 +93,7 @@ public final class SummaryCanvas extends AnimatedCanvas {
 	 */
 	public final void keyPressed(int keycode) {
 		InactivityMonitor inactivity = InactivityMonitor.getInstance();
-		if (inactivity.isKeyActive()) {
+		if (!inactivity.isKeyActive()) {
 			inactivity.markKeyActive();
 
 			int keyact = -1;
@@ -242,7 +245,7 @@ public final class SummaryCanvas extends AnimatedCanvas {
 
 	protected final void pointerPressed(int x, int y) {
 		InactivityMonitor inactivity = InactivityMonitor.getInstance();
-		if (inactivity.isPointerActive()) {
+		if (!inactivity.isPointerActive()) {
 			inactivity.markPointerActive();
 			
 			float cancelRegion = screenWidth * 0.4f;

@@ -68,7 +68,7 @@ public final class TextLayout {
 				}
 				
 				while (this.font.stringWidth(part) > mWidth) {
-					int width = 10;
+					int width = Math.min(10, part.length());
 					while (this.font.stringWidth(part.substring(0, width)
 							+ "-Z") < mWidth && width < part.length()) {
 						++width;
