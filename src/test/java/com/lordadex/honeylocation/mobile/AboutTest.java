@@ -19,5 +19,9 @@ public class AboutTest {
         Phone.waitFor(AboutScreen2.class);
         Phone.pressGame(Canvas.FIRE);
         org.junit.Assert.assertSame(menu, Phone.waitFor(MainMenuScreen.class));
+        // the item above is in view: moving up does not scroll the menu
+        int scrolled = menu.getScrollPosition();
+        Phone.pressGame(Canvas.UP);
+        org.junit.Assert.assertEquals(scrolled, menu.getScrollPosition());
     }
 }

@@ -2,11 +2,17 @@ package com.lordadex.honeylocation.mobile;
 
 import static org.junit.Assert.assertEquals;
 
+import com.lordadex.honeylocation.mobile.screen.ListCanvas;
 import com.lordadex.honeylocation.mobile.screens.CameraCanvas;
 import com.lordadex.honeylocation.mobile.screens.FeedbackForm;
 import com.lordadex.honeylocation.mobile.screens.MainMenuScreen;
 
 import honeyserver.HoneyServer;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
 
 import javax.microedition.lcdui.TextField;
 
@@ -25,22 +31,31 @@ public class CameraTest {
         assertEquals("HoneyLocation0.png", demo.pictures.get(0).fileName);
         Phone.waitUntil("picture index counted", () -> LocationStore.getInstance().loadConfInt(11).intValue() == 1);
 
-        // no server: the picture is saved to a file and uploaded once it answers
+        // no server: the pictures are saved to files and uploaded once it answers;
+        // one whose file is gone is dropped and the next one goes on
         midlet.setTrackingEnabled(false);
         Thread.sleep(2000);
         String port = System.getProperty("https.proxyPort");
         System.setProperty("https.proxyPort", "1");
         takePicture("tower");
         Phone.waitUntil("picture saved", () -> LocationStore.getInstance().countPictures() == 1);
+        takePicture("gate");
+        Phone.waitUntil("second picture saved", () -> LocationStore.getInstance().countPictures() == 2);
+        try (Stream<Path> files = Files.walk(Paths.get(System.getProperty("user.home"), ".microemulator"))) {
+            Files.delete(files.filter(p -> p.endsWith("HoneyLocation1.png")).findFirst().get());
+        }
         System.setProperty("https.proxyPort", port);
         midlet.setTrackingEnabled(true);
         Phone.waitUntil("saved picture uploaded", () -> demo.pictures.size() == 2);
-        assertEquals("tower", demo.pictures.get(1).name);
-        Phone.waitUntil("saved picture removed", () -> LocationStore.getInstance().countPictures() == 0);
+        assertEquals("gate", demo.pictures.get(1).name);
+        assertEquals("HoneyLocation2.png", demo.pictures.get(1).fileName);
+        Phone.waitUntil("saved pictures removed", () -> LocationStore.getInstance().countPictures() == 0);
     }
 
     private static void takePicture(String name) throws Exception {
-        if (!(Phone.current() instanceof MainMenuScreen)) {
+        if (Phone.current() instanceof ListCanvas) {
+            Phone.press(Phone.LEFT_SOFT);
+        } else if (!(Phone.current() instanceof MainMenuScreen)) {
             Phone.press(Phone.RIGHT_SOFT);
         }
         Phone.waitFor(MainMenuScreen.class);

@@ -6,15 +6,30 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.lordadex.honeylocation.mobile.c.LocationProviderListener;
 import com.lordadex.honeylocation.mobile.c.LocationSample;
 import com.lordadex.honeylocation.mobile.core.PointList;
+import com.lordadex.honeylocation.mobile.request.CustomMessageTask;
+import com.lordadex.honeylocation.mobile.request.LocationMapTask;
 import com.lordadex.honeylocation.mobile.request.LoginClient;
+import com.lordadex.honeylocation.mobile.request.RetryTask;
+import com.lordadex.honeylocation.mobile.request.ServerRecord;
 import com.lordadex.honeylocation.mobile.request.ServerResponse;
+import com.lordadex.honeylocation.mobile.request.StatusChecker;
 import com.lordadex.honeylocation.mobile.request.SyncState;
 import com.lordadex.honeylocation.mobile.screens.CameraCanvas;
+import com.lordadex.honeylocation.mobile.screens.LocationInfo;
+import com.lordadex.honeylocation.mobile.sync.LoginTask;
+import com.lordadex.honeylocation.mobile.sync.MapRequest;
+import com.lordadex.honeylocation.mobile.sync.MessageRequest;
+import com.lordadex.honeylocation.mobile.sync.PictureRequest;
+import com.lordadex.honeylocation.mobile.sync.PictureUploadTask;
+import com.lordadex.honeylocation.mobile.sync.RetryingTask;
+import com.lordadex.honeylocation.mobile.sync.StatusTask;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 
 import javax.microedition.io.HttpConnection;
@@ -98,6 +113,32 @@ public class ProtocolRulesTest {
         assertEquals(0, counter.getDistance(), 0);
         assertEquals(0f, counter.getTopSpeed(), 0);
         assertEquals(0, counter.getFixTime());
+    }
+
+    @Test
+    public void coordinatesKeepTheirSign() {
+        assertEquals("13,25", LocationProviderListener.formatCoordinate(13.25));
+        assertEquals("-0,25", LocationProviderListener.formatCoordinate(-0.25));
+    }
+
+    @Test
+    public void requestsCancelledBeforeTheAnswerStopWithoutAnError() throws Exception {
+        ServerRecord record = new ServerRecord();
+        Object[] tasks = {new LoginTask(true, null, null), new MessageRequest("hello", null, null),
+            new StatusTask(false, null, null), new MapRequest(null, null, record, (short) 0),
+            new PictureRequest(1, (short) 0, null, null), new PictureUploadTask(new byte[0], new LocationInfo(), null, null),
+            new com.lordadex.honeylocation.mobile.request.LoginTask(true, null, null),
+            new CustomMessageTask("hello", null, null), new StatusChecker(null, null),
+            new LocationMapTask(null, null, record, (short) 0)};
+        for (Object task : tasks) {
+            Field cancelled = task.getClass().getDeclaredField("cancelled");
+            cancelled.setAccessible(true);
+            cancelled.setBoolean(task, true);
+            if (task instanceof RetryingTask)
+                ((RetryingTask) task).request(new SyncState());
+            else
+                ((RetryTask) task).execute(new SyncState());
+        }
     }
 
     private static Location fix(double latitude, double longitude, float speed) {

@@ -142,7 +142,8 @@ public class StoreAndTextRulesTest {
         picture.setCategory(fix);
         picture.setLocation(cell);
         store.savePicture(picture);
-        assertEquals(5, store.loadConfInt(11).intValue());
+        // the next picture gets the next index, so its file does not overwrite this one
+        assertEquals(6, store.loadConfInt(11).intValue());
         LocationInfo loaded = store.loadPicture();
         assertEquals("", loaded.getName());
         assertEquals(13.4, loaded.getCategory().getLongitude(), 0);
@@ -168,7 +169,7 @@ public class StoreAndTextRulesTest {
     }
 
     @Test
-    public void textLayoutWrapsAndBreaksLongWords() {
+    public void textLayoutWrapsAndBreaksLongWords() throws Exception {
         Font font = Font.getDefaultFont();
         TextLayout layout = new TextLayout();
         layout.setText("one two three four five six seven eight", font, font, font, font.stringWidth("one two three"));
@@ -181,6 +182,9 @@ public class StoreAndTextRulesTest {
         assertEquals(1, layout.getLineCount());
         layout.setText("<B>abcdefghijklmnopqrstuvwxyzabcdefghijklmnopqrstuvwxyz</B>", font, font, font, 60);
         assertTrue(layout.getLineCount() > 1);
+        // a word of fewer than ten letters that is wider than the line stays whole
+        layout.setText("WWWWWW", font, font, font, font.stringWidth("WW"));
+        assertEquals("WWWWWW", Phone.field(layout, "lines", String[].class)[0]);
     }
 
     @Test

@@ -545,7 +545,7 @@ public final class LocationStore {
 
 	public final int savePicture(LocationInfo pi){
 		int result = -1;
-		saveConfInt(pi.getIndex(), 11); // track picture index
+		saveConfInt(pi.getIndex() + 1, 11); // track picture index: the next picture takes the next one
 
 		synchronized (dataLock) {
 			RecordStore rs = null;

@@ -67,8 +67,9 @@ public final class TextLayout {
 					str = str.substring(place + 1);
 				}
 				
-				while (this.font.stringWidth(part) > mWidth) {
-					int width = Math.min(10, part.length());
+				// a word of up to ten letters stays whole
+				while (this.font.stringWidth(part) > mWidth && part.length() > 10) {
+					int width = 10;
 					while (this.font.stringWidth(part.substring(0, width)
 							+ "-Z") < mWidth && width < part.length()) {
 						++width;
