@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.lordadex.honeylocation.mobile.screen.ListCanvas;
 import com.lordadex.honeylocation.mobile.screens.CameraCanvas;
+import com.lordadex.honeylocation.mobile.screens.ErrorScreen;
 import com.lordadex.honeylocation.mobile.screens.FeedbackForm;
 import com.lordadex.honeylocation.mobile.screens.MainMenuScreen;
 
@@ -39,6 +40,8 @@ public class CameraTest {
         System.setProperty("https.proxyPort", "1");
         takePicture("tower");
         Phone.waitUntil("picture saved", () -> LocationStore.getInstance().countPictures() == 1);
+        // the saved message and the upload's error message both show; let them settle
+        Thread.sleep(1000);
         takePicture("gate");
         Phone.waitUntil("second picture saved", () -> LocationStore.getInstance().countPictures() == 2);
         try (Stream<Path> files = Files.walk(Paths.get(System.getProperty("user.home"), ".microemulator"))) {
@@ -53,7 +56,7 @@ public class CameraTest {
     }
 
     private static void takePicture(String name) throws Exception {
-        if (Phone.current() instanceof ListCanvas) {
+        if (Phone.current() instanceof ListCanvas || Phone.current() instanceof ErrorScreen) {
             Phone.press(Phone.LEFT_SOFT);
         } else if (!(Phone.current() instanceof MainMenuScreen)) {
             Phone.press(Phone.RIGHT_SOFT);
