@@ -268,7 +268,7 @@ public abstract class ScrollableMenu extends AnimatedCanvas
                scrollY += (int) (1.3F * height);
             }
          }
-         if(scrollY - getOffset() < getBarHeight() - 6 - 6)
+         if(scrollY - getOffset() < 0)
          {
             setOffset(getOffset() - 20);
             clampScrollUp();
