@@ -3,6 +3,9 @@ package com.lordadex.honeylocation.mobile;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 
+import com.lordadex.honeylocation.mobile.screen.InactivityMonitor;
+import com.lordadex.honeylocation.mobile.screens.InputTimeout;
+
 import honeyserver.HoneyServer;
 
 import java.io.File;
@@ -110,8 +113,16 @@ public final class Phone {
         boolean holds() throws Exception;
     }
 
-    /** Presses and releases a key on the current canvas. */
+    /**
+     * Presses and releases a key on the current canvas, once the screens take
+     * keys again: a key whose release reached the next screen stays held
+     * until the screens' input timer lets it go.
+     */
     public static void press(int keyCode) throws InterruptedException {
+        long end = System.currentTimeMillis() + 2000;
+        while ((!InputTimeout.getInstance().isKeyIdle() || InactivityMonitor.getInstance().isKeyActive())
+                && System.currentTimeMillis() < end)
+            Thread.sleep(20);
         DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
         display.keyPressed(keyCode);
         display.keyReleased(keyCode);
