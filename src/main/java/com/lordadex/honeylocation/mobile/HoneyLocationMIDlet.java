@@ -118,7 +118,7 @@ public class HoneyLocationMIDlet extends MIDlet {
 
     public final void exit() {
         try {
-            boolean loggedIn = tracker.isBusy();
+            boolean loggedIn = tracker.isLoggedIn();
             if(loggedIn == true)
                 new TaskThread(new LoginTask(false, this, null)).start();
         } finally {

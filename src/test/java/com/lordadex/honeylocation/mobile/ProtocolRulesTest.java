@@ -69,13 +69,13 @@ public class ProtocolRulesTest {
         SyncState state = new SyncState();
         ServerResponse login = LoginClient.handleResponse(
                 answer(302, "", "Location", "http://h/login", "Set-Cookie", "JSESSIONID=s1"), state);
-        assertTrue(login.isRetryable());
+        assertTrue(login.isSessionExpired());
         assertFalse(login.isSuccess());
-        assertEquals("JSESSIONID=s1", state.getUrl());
+        assertEquals("JSESSIONID=s1", state.getSessionCookie());
 
         ServerResponse mobile = LoginClient.handleResponse(answer(302, "", "Location", "http://h/mobilelogin"), state);
-        assertTrue(mobile.isUpdateRequired());
-        assertFalse(mobile.isRetryable());
+        assertTrue(mobile.isLoginRequired());
+        assertFalse(mobile.isSessionExpired());
 
         ServerResponse ok = LoginClient.handleResponse(answer(200, "\u0000\u0007"), state);
         assertTrue(ok.isSuccess());

@@ -31,7 +31,7 @@ public final class CustomMessageTask extends RetryTask {
 
     public final void execute(SyncState syncState) {
         try {
-            if (!syncState.isReady()) {
+            if (!syncState.isLoggingIn()) {
                 boolean handleRetry = true;
                 while (handleRetry && hasRetriesLeft()) {
                     HttpConnection conn = null;
@@ -80,9 +80,9 @@ public final class CustomMessageTask extends RetryTask {
                         }
                     }
                     if (handleRetry && response != null) {
-                        if (response.isRetryable()) {
+                        if (response.isSessionExpired()) {
                             LoginClient.login(syncState);
-                        } else if (response.isUpdateRequired()) {
+                        } else if (response.isLoginRequired()) {
                             new LoginTask(true, getMidlet(), createScreen()).execute(syncState);
                         }
                     }

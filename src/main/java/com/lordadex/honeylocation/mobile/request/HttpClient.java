@@ -9,8 +9,8 @@ public final class HttpClient extends LoginClient {
             HttpConnection conn = (HttpConnection) Connector.open(url, 3, true);
             conn.setRequestMethod("GET");
             conn.setRequestProperty("User-Agent", "Mozilla/5.0 (X11; U; Linux i686; en-US; rv:1.9.0.11) Gecko/2009060308 Ubuntu/9.04 (jaunty) Firefox/3.0.11");
-            if (syncState.getError() != null) {
-                conn.setRequestProperty("Cookie", syncState.getError());
+            if (syncState.getPageCookie() != null) {
+                conn.setRequestProperty("Cookie", syncState.getPageCookie());
             }
             conn.setRequestProperty("Content-Encoding", "UTF-8");
             return conn;
@@ -23,9 +23,9 @@ public final class HttpClient extends LoginClient {
         try {
             byte[] output;
             int responseCode = conn.getResponseCode();
-            String error = extractSessionCookie(conn);
-            if (error != null) {
-                syncState.setError(error);
+            String cookie = extractSessionCookie(conn);
+            if (cookie != null) {
+                syncState.setPageCookie(cookie);
             }
             if (responseCode == 400) {
                 output = readBody(conn);

@@ -37,7 +37,7 @@ public final class LocationMapTask extends RetryTask {
     public final void execute(SyncState syncState) {
         try {
             String imageUrl;
-            if (!syncState.isReady() && (imageUrl = requestMapUrl(syncState)) != null) {
+            if (!syncState.isLoggingIn() && (imageUrl = requestMapUrl(syncState)) != null) {
                 try {
                     // lets the checked ServiceException below be caught
                     if (false) {
@@ -130,9 +130,9 @@ public final class LocationMapTask extends RetryTask {
                     }
                 }
                 if (handleRetry && response != null) {
-                    if (response.isRetryable()) {
+                    if (response.isSessionExpired()) {
                         LoginClient.login(syncState);
-                    } else if (response.isUpdateRequired()) {
+                    } else if (response.isLoginRequired()) {
                         new LoginTask(true, getMidlet(), createScreen()).execute(syncState);
                     }
                 }
@@ -180,9 +180,9 @@ public final class LocationMapTask extends RetryTask {
                     }
                 }
                 if (handleRetry && response != null) {
-                    if (response.isRetryable()) {
+                    if (response.isSessionExpired()) {
                         LoginClient.login(syncState);
-                    } else if (response.isUpdateRequired()) {
+                    } else if (response.isLoginRequired()) {
                         new LoginTask(true, getMidlet(), createScreen()).execute(syncState);
                     }
                 }
@@ -207,7 +207,7 @@ public final class LocationMapTask extends RetryTask {
             setScreen(new ListCanvas(params, getMidlet(), createScreen()));
         } else {
             showFailure();
-            syncState.setBusy(false);
+            syncState.setLoggedIn(false);
         }
         input.close();
         return imageUrl;

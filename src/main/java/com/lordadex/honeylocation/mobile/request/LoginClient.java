@@ -24,9 +24,9 @@ public class LoginClient {
 		
 		connection.setRequestMethod(HttpConnection.POST);
 		connection.setRequestProperty("User-Agent", "honey-location/2.1");
-		if (state.getUrl() != null) {
+		if (state.getSessionCookie() != null) {
 			// jsession already set
-			connection.setRequestProperty("Cookie" , state.getUrl());
+			connection.setRequestProperty("Cookie" , state.getSessionCookie());
 		}
 		connection.setRequestProperty("Content-Encoding", "UTF-8");
 		
@@ -141,20 +141,20 @@ public class LoginClient {
 		int code = connection.getResponseCode();
 		String cookie = extractSessionCookie(connection);
 		if (cookie != null)
-			state.setUrl(cookie);
+			state.setSessionCookie(cookie);
 		
 		if (code == HttpConnection.HTTP_MOVED_TEMP) {
 			
 		    String location = connection.getHeaderField("Location");
 		    if (location.indexOf("/mobilelogin") != -1) {
 		    	result.setSuccess(false);
-		    	result.setRetryable(false);
-		    	result.setUpdateRequired(true);
+		    	result.setSessionExpired(false);
+		    	result.setLoginRequired(true);
 		    }
 		    else if (location.indexOf("/login") != -1) {
 		    	result.setSuccess(false);
-		    	result.setRetryable(true);
-		    	result.setUpdateRequired(false);
+		    	result.setSessionExpired(true);
+		    	result.setLoginRequired(false);
 		    }
 		    else
 		    	throw new IOException("Service Http Address moved");
@@ -168,8 +168,8 @@ public class LoginClient {
 				in = new DataInputStream(new ByteArrayInputStream(stream));
 			
 			result.setStream(in);
-			result.setRetryable(false);
-			result.setUpdateRequired(false);
+			result.setSessionExpired(false);
+			result.setLoginRequired(false);
 			result.setSuccess(true);
 		}
 	    else if (code == HttpConnection.HTTP_INTERNAL_ERROR
@@ -224,15 +224,15 @@ public class LoginClient {
 	public static ServerResponse login(SyncState state) throws IOException, ServiceException {
 		
 		ServerResponse response = null;
-		if (state.isReady()) {
+		if (state.isLoggingIn()) {
 			response = new ServerResponse();
-			response.setRetryable(false);
+			response.setSessionExpired(false);
 			response.setSuccess(false);
-			response.setUpdateRequired(false);
+			response.setLoginRequired(false);
 		}
 		else {
-			synchronized (state.getReadyLock()) {
-				state.setReady(true);
+			synchronized (state.getLoginLock()) {
+				state.setLoggingIn(true);
 				response = performLogin(state);
 			}
 		}
@@ -248,7 +248,7 @@ public class LoginClient {
 			long elapsedTime = System.currentTimeMillis() - state.getLastUpdate();
 			if (elapsedTime > 60000L)
 				// jsessionid for user server expired
-				state.setUrl(null);
+				state.setSessionCookie(null);
 			
 			connection = openConnection("j_spring_security_check", state);
 
@@ -273,7 +273,7 @@ public class LoginClient {
 			int code = connection.getResponseCode();
 			String cookie = extractSessionCookie(connection);
 			if (cookie != null)
-				state.setUrl(cookie);
+				state.setSessionCookie(cookie);
 		    
 		    response = new ServerResponse();
 		    if (code == HttpConnection.HTTP_MOVED_TEMP) {
@@ -283,11 +283,11 @@ public class LoginClient {
 			    if (location.indexOf("/login") != -1)
 			    	throw new ServiceException(0);
 			    
-		    	response.setRetryable(false);
+		    	response.setSessionExpired(false);
 		    	response.setSuccess(false);
-		    	response.setUpdateRequired(false);
+		    	response.setLoginRequired(false);
 
-		    	state.setBusy(true);
+		    	state.setLoggedIn(true);
 		    	
 		    	SyncWorker wrk = SyncWorker.getInstance();
 		    	synchronized (wrk) {
@@ -305,9 +305,9 @@ public class LoginClient {
 				} 
 				catch (InterruptedException e) {}
 				
-				response.setRetryable(false);
+				response.setSessionExpired(false);
 				response.setSuccess(false);
-				response.setUpdateRequired(false);
+				response.setLoginRequired(false);
 
 				state.setRetryCount(state.getRetryCount() + 1);
 				return response;
@@ -316,7 +316,7 @@ public class LoginClient {
 		    	throw new IOException("Strange response code after login " + code);
 		}
 		finally {
-			state.setReady(false);			
+			state.setLoggingIn(false);			
 			if (connection != null) {
 				connection.close();
 			}

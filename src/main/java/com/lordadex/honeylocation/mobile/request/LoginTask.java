@@ -40,7 +40,7 @@ public final class LoginTask extends RetryTask {
     public final void execute(SyncState syncState) {
         try {
             try {
-                if (!syncState.isReady()) {
+                if (!syncState.isLoggingIn()) {
                     boolean handleRetry = true;
                     while (handleRetry && hasRetriesLeft()) {
                         HttpConnection conn = null;
@@ -163,16 +163,16 @@ public final class LoginTask extends RetryTask {
                                         if (this.login) {
                                             if (status == (short) 0) {
                                                 setScreen(null);
-                                                syncState.setBusy(true);
+                                                syncState.setLoggedIn(true);
                                             } else if (status == (short) 1) {
                                                 params = LoginClient.readStringArray(input);
                                                 setScreen(new ListCanvas(params, getMidlet(), createScreen()));
                                             } else {
                                                 showFailure();
-                                                syncState.setBusy(false);
+                                                syncState.setLoggedIn(false);
                                             }
                                         } else {
-                                            syncState.setBusy(false);
+                                            syncState.setLoggedIn(false);
                                             if (status == (short) 0) {
                                                 setScreen(null);
                                             } else if (status == (short) 1) {
@@ -192,7 +192,7 @@ public final class LoginTask extends RetryTask {
                                 conn.close();
                             }
                         }
-                        if (handleRetry && response != null && response.isRetryable()) {
+                        if (handleRetry && response != null && response.isSessionExpired()) {
                             LoginClient.login(syncState);
                         }
                     }
@@ -202,7 +202,7 @@ public final class LoginTask extends RetryTask {
                 getMidlet().setLabel(new StringBuffer().append("CI: ").append(ex.getMessage()).toString());
                 this.failureCount++;
                 if (this.failureCount == 3 && !this.login) {
-                    syncState.setBusy(false);
+                    syncState.setLoggedIn(false);
                 }
                 throw ex;
             }

@@ -6,8 +6,8 @@ public final class ServerResponse {
     
     private DataInputStream stream;
     private boolean success;
-    private boolean retryable;
-    private boolean updateRequired;
+    private boolean sessionExpired;
+    private boolean loginRequired;
 
     public final DataInputStream getStream() {
         return stream;
@@ -25,19 +25,19 @@ public final class ServerResponse {
         this.success = success;
     }
 
-    public final boolean isRetryable() {
-        return retryable;
+    public final boolean isSessionExpired() {
+        return sessionExpired;
     }
 
-    public final void setRetryable(boolean retryable) {
-        this.retryable = retryable;
+    public final void setSessionExpired(boolean sessionExpired) {
+        this.sessionExpired = sessionExpired;
     }
 
-    public final boolean isUpdateRequired() {
-        return updateRequired;
+    public final boolean isLoginRequired() {
+        return loginRequired;
     }
 
-    public final void setUpdateRequired(boolean updateRequired) {
-        this.updateRequired = updateRequired;
+    public final void setLoginRequired(boolean loginRequired) {
+        this.loginRequired = loginRequired;
     }
 }

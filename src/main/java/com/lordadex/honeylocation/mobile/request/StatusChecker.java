@@ -34,7 +34,7 @@ public final class StatusChecker extends RetryTask {
     }
 
     public final void execute(SyncState state) throws IOException, ServiceException {
-        if (state.isReady()) return;
+        if (state.isLoggingIn()) return;
         boolean retryLogin = true;
         while (retryLogin && hasRetriesLeft()) {
             HttpConnection connection = null;
@@ -71,9 +71,9 @@ public final class StatusChecker extends RetryTask {
                 }
             }
             if (retryLogin && response != null) {
-                if (response.isRetryable()) {
+                if (response.isSessionExpired()) {
                     LoginClient.login(state);
-                } else if (response.isUpdateRequired()) {
+                } else if (response.isLoginRequired()) {
                     LoginTask task = new LoginTask
                         (true, getMidlet(), createScreen());
                     task.execute(state);
@@ -111,7 +111,7 @@ public final class StatusChecker extends RetryTask {
             setScreen(listcanvas);
         } else {
             showFailure();
-            state.setBusy(false);
+            state.setLoggedIn(false);
         }
         stream.close();
     }

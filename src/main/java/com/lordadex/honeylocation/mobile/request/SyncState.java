@@ -2,44 +2,44 @@ package com.lordadex.honeylocation.mobile.request;
 
 public final class SyncState {
 
-    private boolean ready;
-    private boolean busy;
-    private String error;
-    private String url;
+    private boolean loggingIn;
+    private boolean loggedIn;
+    private String pageCookie;
+    private String sessionCookie;
     private int retryCount;
     private long lastUpdate;
-    private Object readyLock = new Object();
-    private Object busyLock = new Object();
+    private Object loginLock = new Object();
+    private Object loggedInLock = new Object();
     
-    public final Object getReadyLock() {
-        return readyLock;
+    public final Object getLoginLock() {
+        return loginLock;
     }
 
-    public final boolean isReady() {
-        return ready;
+    public final boolean isLoggingIn() {
+        return loggingIn;
     }
 
-    public final void setReady(boolean ready) {
-        this.ready = ready;
+    public final void setLoggingIn(boolean loggingIn) {
+        this.loggingIn = loggingIn;
     }
 
-    public final String getUrl() {
-        return url;
+    public final String getSessionCookie() {
+        return sessionCookie;
     }
 
-    public final void setUrl(String url) {
-        this.url = url;
-        if (url != null) {
+    public final void setSessionCookie(String sessionCookie) {
+        this.sessionCookie = sessionCookie;
+        if (sessionCookie != null) {
             lastUpdate = System.currentTimeMillis();
         }
     }
 
-    public final String getError() {
-        return error;
+    public final String getPageCookie() {
+        return pageCookie;
     }
 
-    public final void setError(String error) {
-        this.error = error;
+    public final void setPageCookie(String pageCookie) {
+        this.pageCookie = pageCookie;
     }
 
     public final void setRetryCount(int retryCount) {
@@ -50,15 +50,15 @@ public final class SyncState {
         return retryCount;
     }
 
-    public final boolean isBusy() {
-        synchronized (busyLock) {
-            return busy;
+    public final boolean isLoggedIn() {
+        synchronized (loggedInLock) {
+            return loggedIn;
         }
     }
 
-    public final void setBusy(boolean busy) {
-        synchronized (busyLock) {
-            this.busy = busy;
+    public final void setLoggedIn(boolean loggedIn) {
+        synchronized (loggedInLock) {
+            this.loggedIn = loggedIn;
         }
     }
     

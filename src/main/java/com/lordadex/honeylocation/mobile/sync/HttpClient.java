@@ -40,9 +40,9 @@ public final class HttpClient extends LoginClient {
 
 		// Our previously saved session cookie in the header to reestablish
 		// session
-		String sessionCookie = session.getError();
+		String sessionCookie = session.getPageCookie();
 		if (sessionCookie != null) {
-			connection.setRequestProperty("Cookie", session.getError());
+			connection.setRequestProperty("Cookie", session.getPageCookie());
 		}
 
 		connection.setRequestProperty("Content-Encoding", "UTF-8");
@@ -66,7 +66,7 @@ public final class HttpClient extends LoginClient {
 		String sessionCookie = extractSessionCookie(connection);
 		if (sessionCookie != null) {
 			// We hit the server, keep session
-			session.setError(sessionCookie);
+			session.setPageCookie(sessionCookie);
 		}
 
 		// Detect errors which are common

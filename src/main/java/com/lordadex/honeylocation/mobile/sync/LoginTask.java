@@ -59,7 +59,7 @@ public final class LoginTask extends RetryingTask {
 	
 	public final void request(SyncState context) throws IOException, ServiceException {
 		try {
-			if (!context.isReady()) {
+			if (!context.isLoggingIn()) {
 				boolean login = true;
 				while (login && hasRetriesLeft()) {
 					HttpConnection conn = null;
@@ -119,7 +119,7 @@ public final class LoginTask extends RetryingTask {
 						if (conn != null)
 							conn.close();
 					}
-					if (login && response != null && response.isRetryable())
+					if (login && response != null && response.isSessionExpired())
 						response = LoginClient.login(context);
 				}
 			}
@@ -127,7 +127,7 @@ public final class LoginTask extends RetryingTask {
 			getMidlet().setLabel("CI: " + e.getMessage());
 			failureCount++;
 			if (failureCount == 3 && !loggingIn)
-				context.setBusy(false);
+				context.setLoggedIn(false);
 			throw e;
 		}
 	}
@@ -167,17 +167,17 @@ public final class LoginTask extends RetryingTask {
 				if (!phone.equalsIgnoreCase(store.loadConfString(14)))
 					store.saveConfString(phone, 14);
 				setNextScreen(null);
-				context.setBusy(true);
+				context.setLoggedIn(true);
 			} else if (code == 1) {
 				String[] messages = LoginClient.readStringArray(reader);
 	    		Displayable screen = new ListCanvas(messages, getMidlet(), getScreen());
 	    		setNextScreen(screen);
 			} else {
 				showError();
-				context.setBusy(false);
+				context.setLoggedIn(false);
 			}
 		} else {
-			context.setBusy(false);
+			context.setLoggedIn(false);
 			if (code == 0) {
 				setNextScreen(null);
 			} else if (code == 1) {

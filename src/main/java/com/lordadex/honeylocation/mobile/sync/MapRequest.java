@@ -63,7 +63,7 @@ public final class MapRequest extends RetryingTask {
 
 	public final void request(SyncState session) throws IOException,
 			ServiceException {
-		if (!session.isReady()) {
+		if (!session.isLoggingIn()) {
 			String imageUrl = requestMapUrl(session);
 			try {
 				if (imageUrl != null) {
@@ -183,11 +183,11 @@ public final class MapRequest extends RetryingTask {
 			}
 
 			if (retry && response != null) {
-				if (response.isRetryable()) {
+				if (response.isSessionExpired()) {
 					// Retry this request soon
 					response = LoginClient.login(session);
 				}
-				if (response.isUpdateRequired()) {
+				if (response.isLoginRequired()) {
 					LoginTask task = new LoginTask(true, getMidlet(),
 							getScreen());
 					task.request(session);
@@ -247,11 +247,11 @@ public final class MapRequest extends RetryingTask {
 			}
 
 			if (retry && response != null) {
-				if (response.isRetryable()) {
+				if (response.isSessionExpired()) {
 					// Retry this request soon
 					response = LoginClient.login(session);
 				}
-				if (response.isUpdateRequired()) {
+				if (response.isLoginRequired()) {
 					LoginTask task = new LoginTask(true, getMidlet(),
 							getScreen());
 					task.request(session);
@@ -293,7 +293,7 @@ public final class MapRequest extends RetryingTask {
 			setNextScreen(new ListCanvas(messageList, getMidlet(), getScreen()));
 		} else {
 			showError();
-			session.setBusy(false);
+			session.setLoggedIn(false);
 		}
 
 		// Close the data input stream

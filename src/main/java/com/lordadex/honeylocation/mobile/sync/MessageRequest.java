@@ -53,7 +53,7 @@ public final class MessageRequest extends RetryingTask {
 
 	public final void request(SyncState session) throws IOException,
 			ServiceException {
-		if (!session.isReady()) {
+		if (!session.isLoggingIn()) {
 			boolean retry = true;
 			while (retry && hasRetriesLeft()) {
 				// Try Server
@@ -116,11 +116,11 @@ public final class MessageRequest extends RetryingTask {
 				}
 
 				if (retry && response != null) {
-					if (response.isRetryable()) {
+					if (response.isSessionExpired()) {
 						// Retry this request soon
 						response = LoginClient.login(session);
 					}
-					if (response.isUpdateRequired()) {
+					if (response.isLoginRequired()) {
 						LoginTask task = new LoginTask(true, getMidlet(),
 								getScreen());
 						task.request(session);

@@ -61,7 +61,7 @@ public final class PictureRequest extends RetryingTask {
 
 	public final void request(SyncState session) throws IOException,
 			ServiceException {
-		if (!session.isReady()) {
+		if (!session.isLoggingIn()) {
 			PictureInfo info = null;
 			boolean retry = true;
 			while (retry && hasRetriesLeft()) {
@@ -113,7 +113,7 @@ public final class PictureRequest extends RetryingTask {
 											getMidlet(), getScreen()));
 								} else {
 									showError();
-									session.setBusy(false);
+									session.setLoggedIn(false);
 								}
 
 								dis.close();
@@ -128,11 +128,11 @@ public final class PictureRequest extends RetryingTask {
 				}
 
 				if (retry && response != null) {
-					if (response.isRetryable()) {
+					if (response.isSessionExpired()) {
 						// Retry this request soon
 						response = LoginClient.login(session);
 					}
-					if (response.isUpdateRequired()) {
+					if (response.isLoginRequired()) {
 						LoginTask task = new LoginTask(true, getMidlet(),
 								getScreen());
 						task.request(session);

@@ -63,7 +63,7 @@ public final class PictureUploadTask extends RetryingTask {
 	
 	public final void request(SyncState context) throws IOException, ServiceException {
 		try {
-			if (!context.isReady()) {
+			if (!context.isLoggingIn()) {
 				boolean doSend = false;
 				boolean retry = true;
 				while (retry && hasRetriesLeft()) {
@@ -111,9 +111,9 @@ public final class PictureUploadTask extends RetryingTask {
 							conn.close();
 					}
 					if (retry && response != null) {
-						if (response.isRetryable())
+						if (response.isSessionExpired())
 							response = LoginClient.login(context);
-						if (response.isUpdateRequired()) {
+						if (response.isLoginRequired()) {
 							LoginTask task = new LoginTask(true, getMidlet(), getScreen());
 							task.request(context);
 						}
@@ -172,9 +172,9 @@ public final class PictureUploadTask extends RetryingTask {
 							conn.close();
 					}
 					if (retry && response != null) {
-						if (response.isRetryable())
+						if (response.isSessionExpired())
 							response = LoginClient.login(context);
-						if (response.isUpdateRequired()) {
+						if (response.isLoginRequired()) {
 							LoginTask task = new LoginTask(true, getMidlet(), getScreen());
 							task.request(context);
 						}
@@ -245,7 +245,7 @@ public final class PictureUploadTask extends RetryingTask {
     		setNextScreen(screen);
 		} else {
 			showError();
-			context.setBusy(false);
+			context.setLoggedIn(false);
 			launchResultTask();
 		}
 		reader.close();

@@ -62,7 +62,7 @@ public final class StatusTask extends RetryingTask {
 	}
 	
 	public final void request(SyncState context) throws IOException, ServiceException {
-		if (!context.isReady()) {
+		if (!context.isLoggingIn()) {
 			boolean retry = true;
 			while (retry && hasRetriesLeft()) {
 				HttpConnection conn = null;
@@ -94,9 +94,9 @@ public final class StatusTask extends RetryingTask {
 						conn.close();
 				}
 				if (retry && response != null) {
-					if (response.isRetryable())
+					if (response.isSessionExpired())
 						response = LoginClient.login(context);
-					if (response.isUpdateRequired()) {
+					if (response.isLoginRequired()) {
 						LoginTask task = new LoginTask(true, getMidlet(), getScreen());
 						task.request(context);
 					}
@@ -149,7 +149,7 @@ public final class StatusTask extends RetryingTask {
     		setNextScreen(screen);	
 		} else {
 			showError();
-			context.setBusy(false);
+			context.setLoggedIn(false);
 		}
 		reader.close();		
 	}

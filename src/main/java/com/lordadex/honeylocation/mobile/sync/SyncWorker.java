@@ -50,7 +50,7 @@ public final class SyncWorker implements Runnable {
 				LocationStore store = LocationStore.getInstance();
 
 				// Check if we are still connected
-				if (session.isBusy()) {
+				if (session.isLoggedIn()) {
 					// Short delay before uploading
 					try {
 						Thread.sleep(1200);
@@ -61,7 +61,7 @@ public final class SyncWorker implements Runnable {
 					// data is available
 					Vector cellRecords = store.loadCellPositions(250);
 					int attempt = 0;
-					while (session.isBusy() && !cellRecords.isEmpty()) {
+					while (session.isLoggedIn() && !cellRecords.isEmpty()) {
 						UploadTask task = new UploadTask(midlet, null,
 								cellRecords);
 						Thread uploader = new Thread(task);
@@ -88,7 +88,7 @@ public final class SyncWorker implements Runnable {
 					// more location position data is available
 					Vector locationBatch = store.loadPositions(250);
 					attempt = 0;
-					while (session.isBusy() && !locationBatch.isEmpty()) {
+					while (session.isLoggedIn() && !locationBatch.isEmpty()) {
 						UploadTask task = new UploadTask(locationBatch, midlet,
 								null);
 						Thread uploader = new Thread(task);
@@ -115,7 +115,7 @@ public final class SyncWorker implements Runnable {
 					// position data is available
 					Object[] massBatch = store.loadMassPositions();
 					attempt = 0;
-					while (session.isBusy() && massBatch != null) {
+					while (session.isLoggedIn() && massBatch != null) {
 						Vector massRecords = (Vector) massBatch[0];
 						Integer batchId = (Integer) massBatch[1];
 						UploadTask task = new UploadTask(massRecords, midlet,
@@ -142,7 +142,7 @@ public final class SyncWorker implements Runnable {
 
 					// Check for new pictures only when no data left to be
 					// uploaded
-					if (session.isBusy() && store.countPictures() > 0) {
+					if (session.isLoggedIn() && store.countPictures() > 0) {
 						Thread listingTask = new Thread(new ListingTask(this));
 						listingTask.start();
 						try {
@@ -209,7 +209,7 @@ public final class SyncWorker implements Runnable {
 	public final void wake() {
 		if (HoneyLocationMIDlet.isLocationSupported()) {
 			// Check if active first
-			if (midlet.getTracker().isBusy()) {
+			if (midlet.getTracker().isLoggedIn()) {
 				midlet.getCache().setRefreshTime(0);
 				synchronized (this) {
 					this.notify();

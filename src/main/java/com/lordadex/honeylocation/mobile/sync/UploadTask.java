@@ -67,7 +67,7 @@ public final class UploadTask extends RetryingTask {
 	}
 
 	public final void request(SyncState context) throws IOException, ServiceException {
-		if (!context.isReady()) {
+		if (!context.isLoggingIn()) {
 			boolean retry = true;
 			while (retry && hasRetriesLeft()) {
 				HttpConnection conn = null;
@@ -91,9 +91,9 @@ public final class UploadTask extends RetryingTask {
 						conn.close();
 				}
 				if (retry && response != null) {
-					if (response.isRetryable())
+					if (response.isSessionExpired())
 						response = LoginClient.login(context);
-					if (response.isUpdateRequired()) {
+					if (response.isLoginRequired()) {
 						LoginTask task = new LoginTask(true, getMidlet(), getScreen());
 						task.request(context);
 					}
@@ -143,7 +143,7 @@ public final class UploadTask extends RetryingTask {
 			setNextScreen(new ListCanvas(messages, getMidlet(), getScreen()));
 		} else {
 			showError();
-			context.setBusy(false);
+			context.setLoggedIn(false);
 		}
 		reader.close();
 	}
