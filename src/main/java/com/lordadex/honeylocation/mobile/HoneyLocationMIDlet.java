@@ -92,7 +92,7 @@ public class HoneyLocationMIDlet extends MIDlet {
             pointsB = new PointList();
             cache = new TimeTracker();
             tracker = new SyncState();
-            SyncWorker.getInstance().start3(tracker, this);
+            SyncWorker.getInstance().start(tracker, this);
             CellInfo.getInstance(this).start();
             String u = ClientProperties.getUsername(), p= ClientProperties.getPassword();
             if(u != null && p != null)

@@ -253,7 +253,7 @@ public class StoreAndTextRulesTest {
             return "Failing";
         }
 
-        public void execute() {
+        public void cancel() {
         }
     }
 

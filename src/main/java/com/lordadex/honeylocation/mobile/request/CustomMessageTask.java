@@ -21,11 +21,11 @@ public final class CustomMessageTask extends RetryTask {
         this.message = message;
     }
 
-    public final String getTitle2() {
+    public final String getTitle() {
         return ResourceStore.getInstance().getText(82);
     }
 
-    public final void applyFont() {
+    public final void cancel() {
         this.cancelled = true;
     }
 
@@ -58,14 +58,14 @@ public final class CustomMessageTask extends RetryTask {
                                     short status = input.readShort();
                                     String[] params;
                                     if (status == (short) 0) {
-                                        Displayable current = createScreen();
+                                        Displayable current = getScreen();
                                         Displayable inner;
                                         if ((current instanceof ListCanvas) && ((inner = ((ListCanvas) current).getParent()) instanceof AnimatedCanvas)) {
                                             ((AnimatedCanvas) inner).update();
                                         }
                                     } else if (status == (short) 1) {
                                         params = LoginClient.readStringArray(input);
-                                        setScreen(new ListCanvas(params, getMidlet(), createScreen()));
+                                        setScreen(new ListCanvas(params, getMidlet(), getScreen()));
                                     } else {
                                         throw new ServiceException(6);
                                     }
@@ -83,7 +83,7 @@ public final class CustomMessageTask extends RetryTask {
                         if (response.isSessionExpired()) {
                             LoginClient.login(syncState);
                         } else if (response.isLoginRequired()) {
-                            new LoginTask(true, getMidlet(), createScreen()).execute(syncState);
+                            new LoginTask(true, getMidlet(), getScreen()).execute(syncState);
                         }
                     }
                 }

@@ -25,11 +25,11 @@ public final class LocationMapTask extends RetryTask {
         this.locationId = locationId;
     }
 
-    public final String getTitle2() {
+    public final String getTitle() {
         return ResourceStore.getInstance().getText(80);
     }
 
-    public final void applyFont() {
+    public final void cancel() {
         this.cancelled = true;
         stop();
     }
@@ -61,7 +61,7 @@ public final class LocationMapTask extends RetryTask {
                                         } else {
                                             Image map = Image.createImage(image, 0, image.length);
                                             if (map != null) {
-                                                setScreen(new SplashScreen(map, this.state, getMidlet(), createScreen()));
+                                                setScreen(new SplashScreen(map, this.state, getMidlet(), getScreen()));
                                             } else {
                                                 setScreen(null);
                                             }
@@ -133,7 +133,7 @@ public final class LocationMapTask extends RetryTask {
                     if (response.isSessionExpired()) {
                         LoginClient.login(syncState);
                     } else if (response.isLoginRequired()) {
-                        new LoginTask(true, getMidlet(), createScreen()).execute(syncState);
+                        new LoginTask(true, getMidlet(), getScreen()).execute(syncState);
                     }
                 }
             }
@@ -183,7 +183,7 @@ public final class LocationMapTask extends RetryTask {
                     if (response.isSessionExpired()) {
                         LoginClient.login(syncState);
                     } else if (response.isLoginRequired()) {
-                        new LoginTask(true, getMidlet(), createScreen()).execute(syncState);
+                        new LoginTask(true, getMidlet(), getScreen()).execute(syncState);
                     }
                 }
             }
@@ -204,7 +204,7 @@ public final class LocationMapTask extends RetryTask {
             imageUrl = input.readUTF();
         } else if (status == (short) 1) {
             params = LoginClient.readStringArray(input);
-            setScreen(new ListCanvas(params, getMidlet(), createScreen()));
+            setScreen(new ListCanvas(params, getMidlet(), getScreen()));
         } else {
             showFailure();
             syncState.setLoggedIn(false);

@@ -24,7 +24,7 @@ public final class LoginTask extends RetryTask {
         this.login = login;
     }
 
-    public final String getTitle2() {
+    public final String getTitle() {
         ResourceStore stringTable = ResourceStore.getInstance();
         if (this.login) {
             return stringTable.getText(78);
@@ -32,7 +32,7 @@ public final class LoginTask extends RetryTask {
         return stringTable.getText(79);
     }
 
-    public final void applyFont() {
+    public final void cancel() {
         this.cancelled = true;
         stop();
     }
@@ -166,7 +166,7 @@ public final class LoginTask extends RetryTask {
                                                 syncState.setLoggedIn(true);
                                             } else if (status == (short) 1) {
                                                 params = LoginClient.readStringArray(input);
-                                                setScreen(new ListCanvas(params, getMidlet(), createScreen()));
+                                                setScreen(new ListCanvas(params, getMidlet(), getScreen()));
                                             } else {
                                                 showFailure();
                                                 syncState.setLoggedIn(false);
@@ -177,7 +177,7 @@ public final class LoginTask extends RetryTask {
                                                 setScreen(null);
                                             } else if (status == (short) 1) {
                                                 params = LoginClient.readStringArray(input);
-                                                setScreen(new ListCanvas(params, getMidlet(), createScreen()));
+                                                setScreen(new ListCanvas(params, getMidlet(), getScreen()));
                                             } else {
                                                 showFailure();
                                             }

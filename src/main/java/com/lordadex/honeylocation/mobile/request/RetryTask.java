@@ -16,14 +16,14 @@ public abstract class RetryTask extends ScreenTask {
 
     public abstract void execute(SyncState syncState) throws IOException, ServiceException;
 
-    public abstract String getTitle2();
+    public abstract String getTitle();
 
     public RetryTask(HoneyLocationMIDlet midlet, Displayable screen) {
         super(midlet);
         this.baseScreen = screen;
     }
 
-    public final Displayable createScreen() {
+    public final Displayable getScreen() {
         if (this.currentScreen == null) {
             return this.baseScreen;
         }
@@ -55,9 +55,9 @@ public abstract class RetryTask extends ScreenTask {
                     }
                     nextScreen = LoginClient.createResult(stringTable.getText(78), ex.getMessage(), stringTable.getText(90));
                 } else if (ex.getCode() == 6) {
-                    nextScreen = LoginClient.createResult(getTitle2(), ex.getMessage(), null);
+                    nextScreen = LoginClient.createResult(getTitle(), ex.getMessage(), null);
                 } else {
-                    nextScreen = LoginClient.createResult(getTitle2(), ex.getMessage(), null);
+                    nextScreen = LoginClient.createResult(getTitle(), ex.getMessage(), null);
                     if (this.fallbackScreen != null) {
                         this.currentScreen = this.fallbackScreen;
                     }
@@ -71,7 +71,7 @@ public abstract class RetryTask extends ScreenTask {
                         this.currentScreen = this.fallbackScreen;
                     }
                     stringTable = ResourceStore.getInstance();
-                    nextScreen = LoginClient.createResult(getTitle2(), stringTable.getText(85), null);
+                    nextScreen = LoginClient.createResult(getTitle(), stringTable.getText(85), null);
                     setPayload(nextScreen);
                 }
             } catch (Throwable ex3) {
@@ -81,7 +81,7 @@ public abstract class RetryTask extends ScreenTask {
                         this.currentScreen = this.fallbackScreen;
                     }
                     stringTable = ResourceStore.getInstance();
-                    nextScreen = LoginClient.createResult(getTitle2(), stringTable.getText(75), null);
+                    nextScreen = LoginClient.createResult(getTitle(), stringTable.getText(75), null);
                     setPayload(nextScreen);
                 }
             }
@@ -96,7 +96,7 @@ public abstract class RetryTask extends ScreenTask {
 
     protected final void showFailure() {
         ResourceStore stringTable = ResourceStore.getInstance();
-        setPayload(LoginClient.createResult(getTitle2(), stringTable.getText(89), null));
+        setPayload(LoginClient.createResult(getTitle(), stringTable.getText(89), null));
     }
 
     protected final boolean hasRetriesLeft() {

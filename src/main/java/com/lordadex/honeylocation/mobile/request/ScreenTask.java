@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Displayable;
 
 public abstract class ScreenTask implements Runnable {
     
-    private String title;
+    private String label;
     private final HoneyLocationMIDlet midlet;
     private boolean running;
     private StringPair payload;
@@ -32,9 +32,9 @@ public abstract class ScreenTask implements Runnable {
         this.screenRef = screenRef;
     }
     
-    public abstract Displayable createScreen();
+    public abstract Displayable getScreen();
     
-    public abstract void applyFont();
+    public abstract void cancel();
     
     public final HoneyLocationMIDlet getMidlet() {
         return midlet;
@@ -52,11 +52,11 @@ public abstract class ScreenTask implements Runnable {
         this.payload = payload;
     }
     
-    public final String getTitle() {
-        return title;
+    public final String getLabel() {
+        return label;
     }
     
-    public final void setTitle2(String title) {
-        this.title = title;
+    public final void setLabel(String label) {
+        this.label = label;
     }
 }

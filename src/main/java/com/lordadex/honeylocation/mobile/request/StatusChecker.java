@@ -23,12 +23,12 @@ public final class StatusChecker extends RetryTask {
         super(midlet, screen);
     }
 
-    public final String getTitle2() {
+    public final String getTitle() {
         ResourceStore table = ResourceStore.getInstance();
         return table.getText(81);
     }
 
-    public final void applyFont() {
+    public final void cancel() {
         cancelled = true;
         stop();
     }
@@ -75,7 +75,7 @@ public final class StatusChecker extends RetryTask {
                     LoginClient.login(state);
                 } else if (response.isLoginRequired()) {
                     LoginTask task = new LoginTask
-                        (true, getMidlet(), createScreen());
+                        (true, getMidlet(), getScreen());
                     task.execute(state);
                 }
             }
@@ -117,7 +117,7 @@ public final class StatusChecker extends RetryTask {
     }
 
     private Displayable refreshCurrent() {
-        Displayable current = createScreen();
+        Displayable current = getScreen();
         if (current instanceof AnimatedCanvas) {
             ((AnimatedCanvas) current).update();
         }

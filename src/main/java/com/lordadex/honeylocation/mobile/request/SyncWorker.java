@@ -14,7 +14,7 @@ public final class SyncWorker implements Runnable {
 
     private SyncWorker() {}
 
-    public final void start3(SyncState queue, HoneyLocationMIDlet midlet) {
+    public final void start(SyncState queue, HoneyLocationMIDlet midlet) {
         this.queue = queue;
         this.midlet = midlet;
         Thread thread = new Thread(this);

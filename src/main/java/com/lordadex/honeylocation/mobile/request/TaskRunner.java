@@ -12,7 +12,7 @@ public final class TaskRunner implements Runnable {
         task.run();
     }
 
-    public final void start4() {
+    public final void start() {
         Thread thread = new Thread(this);
         thread.start();
     }

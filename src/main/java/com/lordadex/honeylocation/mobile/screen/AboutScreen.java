@@ -50,7 +50,7 @@ public final class AboutScreen extends AnimatedCanvas
 
       update();
 
-      start2(0);
+      start(0);
    }
 
 

@@ -41,7 +41,7 @@ public abstract class AnimatedCanvas extends Canvas implements Runnable {
 	/**
 	 * Start the background thread that scrolls the content.
 	 */
-	public final synchronized void start2(int animationInterval) {
+	public final synchronized void start(int animationInterval) {
 		interval = animationInterval;
 		thread = new Thread(this);
 		thread.start();

@@ -117,7 +117,7 @@ public final class BuddyList extends ScrollableMenu
       // launch task to load the location info/map
       LocationMapTask task = new LocationMapTask(getMidlet(), this,
          buddies[selected], (short) 0);
-      task.setTitle2(ResourceStore.getInstance().getText(38));
+      task.setLabel(ResourceStore.getInstance().getText(38));
       LoadingScreen screen = new LoadingScreen(task);
       getMidlet().getDisplay().setCurrent(screen);
    }

@@ -43,7 +43,7 @@ final class ConfirmListener implements CommandListener {
 	@Override
 	public final void commandAction(final Command c, final Displayable d) {
 		if (c == this.okCommand) {
-			LoadingScreen.getSession(this.screen).applyFont();
+			LoadingScreen.getSession(this.screen).cancel();
 			this.screen.getMidlet().getDisplay().setCurrent(this.screen.getParent());
 		} else if (c == this.cancelCommand) {
 			this.screen.getMidlet().getDisplay().setCurrent(this.loadingScreen);

@@ -119,7 +119,7 @@ public final class CustomMessageForm extends Form implements CommandListener {
 					final ListCanvas list = new ListCanvas(data, this.midlet, this.previous);
 					final CustomMessageTask messageTask = new CustomMessageTask(message,
 							this.midlet, list);
-					messageTask.setTitle2(table.getText(46));
+					messageTask.setLabel(table.getText(46));
 					messageTask.setFallbackScreen(this);
 					final LoadingScreen screen = new LoadingScreen(
 							messageTask);

@@ -167,7 +167,7 @@ public final class InfoScreen extends ScrollableMenu {
 	 */
 	private void openRequestForm(short requestType) {
 		LocationMapTask locationTask = new LocationMapTask(getMidlet(), returnScreen, fix, requestType);
-		locationTask.setTitle2(ResourceStore.getInstance().getText(38));
+		locationTask.setLabel(ResourceStore.getInstance().getText(38));
 
 		LoadingScreen form = new LoadingScreen(locationTask);
 		getMidlet().getDisplay().setCurrent(form);

@@ -45,7 +45,7 @@ public final class ListCanvas extends AnimatedCanvas {
 		screenHeight = getHeight();
 		setBarHeight(screenHeight - 25 - 25);
 		update();
-		start2(getLineHeight(textFont));
+		start(getLineHeight(textFont));
 	}
 
 	public final void keyPressed(final int keyCode) {

@@ -44,7 +44,7 @@ final class LoadTask implements Runnable {
 			// Leave the loading screen even if the task failed.
 			if (this.session.isRunning()) {
 				this.session.stop();
-				final Displayable displayed = this.session.createScreen();
+				final Displayable displayed = this.session.getScreen();
 				
 				final StringPair payload = this.session.getPayload();
 				if (payload != null) {

@@ -41,7 +41,7 @@ public final class LoadingScreen extends AnimatedCanvas {
 	 * @param request the request
 	 */
 	public LoadingScreen(final ScreenTask request) {
-		super(request.getMidlet(), request.createScreen());
+		super(request.getMidlet(), request.getScreen());
 		
 		this.session = request;
 		this.canvasHeight = this.getHeight();
@@ -61,7 +61,7 @@ public final class LoadingScreen extends AnimatedCanvas {
 		this.setBarHeight(this.canvasHeight);
 		this.update();
 		
-		this.start2(this.getLineHeight(font));
+		this.start(this.getLineHeight(font));
 		
 		final Thread t = new Thread(new LoadTask(this, request, this));
 		t.start();
@@ -169,7 +169,7 @@ public final class LoadingScreen extends AnimatedCanvas {
 		if ((mheight - this.canvasHeight) / 2 > fontHeight * 3) {
 			subY = mheight - (int) (1.5F * fontHeight);
 		}
-		g.drawString(this.session.getTitle(), startX + 2, startY + subY,
+		g.drawString(this.session.getLabel(), startX + 2, startY + subY,
 				Graphics.LEFT | Graphics.TOP);
 		final Image image = this.spinner.currentFrame();
 		if (image != null) {

@@ -84,7 +84,7 @@ public final class LocationCanvas extends AnimatedCanvas {
 		firstSourceSelected = true;
 		setBarHeight(screenHeight - 25 - 25);
 		update();
-		start2(getLineHeight(detailFont) * 2);
+		start(getLineHeight(detailFont) * 2);
 
 		active2 = true;
 		Thread animationThread = new Thread(new AnimationThread(this));

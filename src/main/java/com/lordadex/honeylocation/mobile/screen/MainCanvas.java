@@ -81,7 +81,7 @@ public final class MainCanvas extends AnimatedCanvas {
 		screenHeight = getHeight();
 		setBarHeight(screenHeight - 25 - 25);
 		update();
-		start2(getLineHeight(textFont));
+		start(getLineHeight(textFont));
 	}
 
 	public final void keyPressed(final int keyCode) {
@@ -181,7 +181,7 @@ public final class MainCanvas extends AnimatedCanvas {
 					locationSource = new GpsReceiver(this, getMidlet());
 					synchronized (locationSource) {
 						locationSource.initialize();
-						start2(locationSource.getStartValue());
+						start(locationSource.getStartValue());
 						locationSource.activate();
 					}
 				}

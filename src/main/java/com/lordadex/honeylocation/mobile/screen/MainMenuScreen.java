@@ -53,13 +53,13 @@ public final class MainMenuScreen extends ScrollableMenu {
             if (index == 0) {
                 if (getMidlet().getTracker().isLoggedIn()) {
                     LoginTask task = new LoginTask(false, getMidlet(), getParent());
-                    task.setTitle2(table.getText(38));
+                    task.setLabel(table.getText(38));
                     task.setFallbackScreen(this);
                     LoadingScreen screen = new LoadingScreen(task);
                     getMidlet().getDisplay().setCurrent(screen);
                 } else {
                     LoginTask task = new LoginTask(true, getMidlet(), getParent());
-                    task.setTitle2(table.getText(38));
+                    task.setLabel(table.getText(38));
                     task.setFallbackScreen(this);
                     LoadingScreen screen = new LoadingScreen(task);
                     getMidlet().getDisplay().setCurrent(screen);
@@ -77,7 +77,7 @@ public final class MainMenuScreen extends ScrollableMenu {
         } else if ((isLoc && index == 2) || (isReady && index == 1)
             || (!isLoc && !isReady && index == 0)) {
             StatusChecker task = new StatusChecker(getMidlet(), this);
-            task.setTitle2(table.getText(38));
+            task.setLabel(table.getText(38));
             LoadingScreen screen = new LoadingScreen(task);
             getMidlet().getDisplay().setCurrent(screen);
         } else if ((isLoc && index == 3) || (isReady && index == 2)

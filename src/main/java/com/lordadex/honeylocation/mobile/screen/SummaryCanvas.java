@@ -83,7 +83,7 @@ public final class SummaryCanvas extends AnimatedCanvas {
 		
 		setBarHeight(screenHeight - 25 - 25);
 		update();
-		start2(getLineHeight(regularFont));
+		start(getLineHeight(regularFont));
 	}
 
 	/**

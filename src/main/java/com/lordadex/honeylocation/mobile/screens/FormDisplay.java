@@ -71,7 +71,7 @@ public final class FormDisplay extends BaseCanvas implements CommandListener {
 
     public final void commandAction(Command command, Displayable displayable) {
         if (command == this.yesCommand) {
-            this.task.execute();
+            this.task.cancel();
             getMidlet().getDisplay().setCurrent(getParentScreen());
         } else if (command == this.noCommand) {
             getMidlet().getDisplay().setCurrent(this);

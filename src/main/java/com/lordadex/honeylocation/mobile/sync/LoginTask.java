@@ -52,7 +52,7 @@ public final class LoginTask extends RetryingTask {
 	/**
 	 * Cancels the request and stops the task.
 	 */
-	public final void execute() {
+	public final void cancel() {
 		cancelled = true;
 		stop();
 	}

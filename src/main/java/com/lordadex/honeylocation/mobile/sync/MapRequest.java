@@ -55,7 +55,7 @@ public final class MapRequest extends RetryingTask {
 		return store.getText(80);
 	}
 
-	public final void execute() {
+	public final void cancel() {
 		// Cancel button has been pushed
 		cancelled = true;
 		stop();

@@ -46,7 +46,7 @@ public final class MessageRequest extends RetryingTask {
 		return store.getText(82);
 	}
 
-	public final void execute() {
+	public final void cancel() {
 		// Cancel button has been pushed
 		cancelled = true;
 	}

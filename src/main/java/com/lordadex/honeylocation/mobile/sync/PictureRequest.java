@@ -53,7 +53,7 @@ public final class PictureRequest extends RetryingTask {
 		return store.getText(114);
 	}
 
-	public final void execute() {
+	public final void cancel() {
 		// Cancel button has been pushed
 		cancelled = true;
 		stop();

@@ -16,7 +16,7 @@ public abstract class ServiceTask implements Runnable {
 	private final HoneyLocationMIDlet midlet;
 	
 	public abstract Displayable getScreen();
-	public abstract void execute();
+	public abstract void cancel();
 	
 	public final void stop() {
 		screen.stopRefresh();

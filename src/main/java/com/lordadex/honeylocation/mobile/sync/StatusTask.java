@@ -56,7 +56,7 @@ public final class StatusTask extends RetryingTask {
 	/**
 	 * Cancels the request and stops the task.
 	 */
-	public final void execute() {
+	public final void cancel() {
 		cancelled = true;
 		stop();
 	}

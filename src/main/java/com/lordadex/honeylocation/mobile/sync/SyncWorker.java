@@ -23,7 +23,7 @@ public final class SyncWorker implements Runnable {
 	private SyncWorker() {
 	}
 
-	public final void start3(SyncState session,
+	public final void start(SyncState session,
 			HoneyLocationMIDlet midlet) {
 		this.session = session;
 		this.midlet = midlet;

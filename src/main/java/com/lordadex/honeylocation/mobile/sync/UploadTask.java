@@ -62,7 +62,7 @@ public final class UploadTask extends RetryingTask {
 	/**
 	 * Cancels the request.
 	 */
-	public final void execute() {
+	public final void cancel() {
 		cancelled = true;
 	}
 
