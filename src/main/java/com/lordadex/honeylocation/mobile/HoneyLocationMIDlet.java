@@ -36,21 +36,21 @@ public class HoneyLocationMIDlet extends MIDlet {
 	private static int color;
 
     private boolean trackingEnabled;
-    private int timeoutSeconds;
+    private int trackingInterval;
     private boolean loggingEnabled;
     private PointList pointsA;
     private PointList pointsB;
 
-    private SyncState tracker;
+    private SyncState syncState;
 
     private String label;
 
-    private int pollInterval;
-	private int mode;
+    private int layoutHeight;
+	private int fontSize;
     private Display display;
 	private Location lastLocation;
-    private int retryCount;
-	private TimeTracker cache;
+    private int layoutWidth;
+	private TimeTracker timeTracker;
 
     public HoneyLocationMIDlet() {
 	}
@@ -77,9 +77,9 @@ public class HoneyLocationMIDlet extends MIDlet {
 			SplashCanvas splash = new SplashCanvas(this);	
 			display.setCurrent(splash);
 
-            mode = store.loadConfInt(2);
+            fontSize = store.loadConfInt(2);
             store.loadConfInt(3);
-            timeoutSeconds = store.loadConfInt(8);
+            trackingInterval = store.loadConfInt(8);
             if("Y".equalsIgnoreCase(store.loadConfString(9)))
                 trackingEnabled = true;
             else
@@ -90,9 +90,9 @@ public class HoneyLocationMIDlet extends MIDlet {
                 loggingEnabled = false;
             pointsA = new PointList();
             pointsB = new PointList();
-            cache = new TimeTracker();
-            tracker = new SyncState();
-            SyncWorker.getInstance().start(tracker, this);
+            timeTracker = new TimeTracker();
+            syncState = new SyncState();
+            SyncWorker.getInstance().start(syncState, this);
             CellInfo.getInstance(this).start();
             String u = ClientProperties.getUsername(), p= ClientProperties.getPassword();
             if(u != null && p != null)
@@ -106,7 +106,7 @@ public class HoneyLocationMIDlet extends MIDlet {
 	        ResourceStore res = ResourceStore.getInstance();
 	        res.load(store.loadConfString(1));
 		} else {
-            mode = store.loadConfInt(2);
+            fontSize = store.loadConfInt(2);
 		}
 	}
 
@@ -118,8 +118,7 @@ public class HoneyLocationMIDlet extends MIDlet {
 
     public final void exit() {
         try {
-            boolean loggedIn = tracker.isLoggedIn();
-            if(loggedIn == true)
+            if(syncState.isLoggedIn())
                 new TaskThread(new LoginTask(false, this, null)).start();
         } finally {
             try {
@@ -144,8 +143,8 @@ public class HoneyLocationMIDlet extends MIDlet {
 		return display;
 	}
 
-	public final int getMode() {
-		return mode;
+	public final int getFontSize() {
+		return fontSize;
 	}
 
 	public static boolean isLocationSupported() {
@@ -168,17 +167,17 @@ public class HoneyLocationMIDlet extends MIDlet {
         return false;
     }
 
-    public static Image loadImage(int screenWidth, int screenHeight,
-			int unusedVerticalSpace, int topBarHeight, int topBarMargin, String name) {
+    public static Image loadImage(int titleBarHeight, int screenHeight,
+			int screenWidth, int rowCount, int rowHeight, String name) {
 		InputStream is = null;
 		try {
 			Object tmp = new Object();
 			is = tmp.getClass().getResourceAsStream(name);
 			Image unscaled = Image.createImage(is);
 			return composeImage(
-                    21,
+                    titleBarHeight,
                     screenHeight,
-                    unusedVerticalSpace, topBarHeight, topBarMargin, unscaled, 4);
+                    screenWidth, rowCount, rowHeight, unscaled, 4);
 		} catch(IOException x) {
 			x.printStackTrace();	
 		} finally {
@@ -193,26 +192,26 @@ public class HoneyLocationMIDlet extends MIDlet {
 	}
 
     // Centres the image on a background-coloured image of the free height,
-    // shrinking it first if it does not fit; buttonFactor -1 skips the fit check
-	public static Image composeImage(int topBarHeight, int topBarWidth, int buttonHeight,
-			int unusedVerticalSpace, int topBarMargin, Image buttonImage, int buttonFactor) {
-		int bgHeight = topBarWidth - unusedVerticalSpace * topBarMargin - topBarHeight;
+    // shrinking it first if it does not fit; fitDivisor -1 skips the fit check
+	public static Image composeImage(int titleBarHeight, int screenHeight, int screenWidth,
+			int rowCount, int rowHeight, Image image, int fitDivisor) {
+		int bgHeight = screenHeight - rowCount * rowHeight - titleBarHeight;
         Image comped = null;
 
         if(bgHeight <= 0)
             return null;
 
-        if(!(buttonFactor == -1) && (buttonImage.getHeight()/buttonFactor) >= bgHeight)
+        if(!(fitDivisor == -1) && (image.getHeight()/fitDivisor) >= bgHeight)
 			return null;
 
-        float factor = buttonFactor == -1 ? 1f : 1.4f;
+        float factor = fitDivisor == -1 ? 1f : 1.4f;
 
-		comped = Image.createImage(buttonHeight, bgHeight);
+		comped = Image.createImage(screenWidth, bgHeight);
 		Graphics g = comped.getGraphics();
 		g.setColor(color);
 		g.fillRect(0, 0, comped.getWidth(), comped.getHeight());
 
-        Image bg = buttonImage;
+        Image bg = image;
 
         float percentageWidth = (float)comped.getWidth()/(bg.getWidth()*factor);
 
@@ -301,16 +300,16 @@ public class HoneyLocationMIDlet extends MIDlet {
         return pointsB;
     }
 
-    public final TimeTracker getCache() {
-        return cache;
+    public final TimeTracker getTimeTracker() {
+        return timeTracker;
     }
 
-    public final int getTimeoutSeconds() {
-        return timeoutSeconds;
+    public final int getTrackingInterval() {
+        return trackingInterval;
     }
 
-    public final void setTimeoutSeconds(int timeoutSeconds) {
-        this.timeoutSeconds = timeoutSeconds;
+    public final void setTrackingInterval(int trackingInterval) {
+        this.trackingInterval = trackingInterval;
     }
 
     public final boolean isTrackingEnabled() {
@@ -329,8 +328,8 @@ public class HoneyLocationMIDlet extends MIDlet {
         this.loggingEnabled = loggingEnabled;
     }
 
-    public final SyncState getTracker() {
-        return tracker;
+    public final SyncState getSyncState() {
+        return syncState;
     }
 
     public final String getLabel() {
@@ -385,12 +384,12 @@ public class HoneyLocationMIDlet extends MIDlet {
                     minute;
     }
 
-    public final int getPollInterval() {
-        return pollInterval;
+    public final int getLayoutHeight() {
+        return layoutHeight;
     }
 
-    public final void setPollInterval(int pollInterval) {
-        this.pollInterval = pollInterval;
+    public final void setLayoutHeight(int layoutHeight) {
+        this.layoutHeight = layoutHeight;
     }
 
     public static int round(double d) {
@@ -400,12 +399,12 @@ public class HoneyLocationMIDlet extends MIDlet {
             return (int)Math.floor(d);
     }
 
-    public final int getRetryCount() {
-        return retryCount;
+    public final int getLayoutWidth() {
+        return layoutWidth;
     }
 
-    public final void setRetryCount(int retryCount) {
-        this.retryCount = retryCount;
+    public final void setLayoutWidth(int layoutWidth) {
+        this.layoutWidth = layoutWidth;
     }
 
     public static boolean isKeysPresent() {

@@ -23,7 +23,7 @@ public class CameraTest {
     @Test
     public void snapshotIsNamedAndUploadedAndAFailedOneLater() throws Exception {
         HoneyLocationMIDlet midlet = Phone.start();
-        midlet.setTimeoutSeconds(1);
+        midlet.setTrackingInterval(1);
         Phone.logIn();
         HoneyServer.Account demo = Phone.server.account("demo");
         takePicture("bridge");

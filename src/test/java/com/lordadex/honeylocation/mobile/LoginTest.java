@@ -26,7 +26,7 @@ public class LoginTest {
 
         ErrorScreen error = Phone.waitFor(ErrorScreen.class);
         assertEquals(Phone.text(84), Phone.field(error, "detail", String.class));
-        assertFalse(midlet.getTracker().isLoggedIn());
+        assertFalse(midlet.getSyncState().isLoggedIn());
         Phone.press(Phone.LEFT_SOFT);
         ServerSettingsForm settings = Phone.waitFor(ServerSettingsForm.class);
         Phone.field(settings, "passwordField", TextField.class).setString("honey");
@@ -34,14 +34,14 @@ public class LoginTest {
 
         Phone.waitFor(MainMenuScreen.class);
         Phone.select(0);
-        Phone.waitUntil("logged in", () -> midlet.getTracker().isLoggedIn());
+        Phone.waitUntil("logged in", () -> midlet.getSyncState().isLoggedIn());
         Phone.waitFor(MainCanvas.class);
         assertTrue(Phone.server.isPhoneLoggedIn("demo"));
 
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor(MainMenuScreen.class);
         Phone.select(0);
-        Phone.waitUntil("logged out", () -> !midlet.getTracker().isLoggedIn());
+        Phone.waitUntil("logged out", () -> !midlet.getSyncState().isLoggedIn());
         Phone.waitFor(MainCanvas.class);
         assertFalse(Phone.server.isPhoneLoggedIn("demo"));
     }

@@ -27,7 +27,7 @@ public class OptionsTest {
         TrackingSettingsTest.choose(form, "styleGroup", 3);
         TrackingSettingsTest.choose(form, "modeGroup", 2);
         assertEquals(3, LocationStore.getInstance().loadConfInt(3).intValue());
-        assertEquals(16, midlet.getMode());
+        assertEquals(16, midlet.getFontSize());
 
         Phone.command("Zurück");
         Phone.waitUntil("new menu", () -> Phone.current() instanceof MainMenuScreen && Phone.current() != menu);

@@ -184,7 +184,7 @@ public final class Phone {
         press(RIGHT_SOFT);
         waitFor(com.lordadex.honeylocation.mobile.screens.MainMenuScreen.class);
         select(0);
-        waitUntil("logged in", () -> midlet.getTracker().isLoggedIn());
+        waitUntil("logged in", () -> midlet.getSyncState().isLoggedIn());
         waitUntil("wait screen left", () -> !(current() instanceof com.lordadex.honeylocation.mobile.screens.FormDisplay));
         waitFor(com.lordadex.honeylocation.mobile.screen.MainCanvas.class);
     }

@@ -61,7 +61,7 @@ public class StoreAndTextRulesTest {
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor(MainMenuScreen.class);
         Phone.select(0);
-        Phone.waitUntil("logged out", () -> !midlet.getTracker().isLoggedIn());
+        Phone.waitUntil("logged out", () -> !midlet.getSyncState().isLoggedIn());
         Phone.waitFor(MainCanvas.class);
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(8, Phone.waitFor(MainMenuScreen.class).itemCount());

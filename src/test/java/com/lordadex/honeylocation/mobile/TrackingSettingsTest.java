@@ -26,7 +26,7 @@ public class TrackingSettingsTest {
         choose(form, "alertGroup", 1);
         choose(form, "vibrateGroup", 1);
         assertEquals("mph", LocationStore.getInstance().loadConfString(5));
-        assertEquals(15, midlet.getTimeoutSeconds());
+        assertEquals(15, midlet.getTrackingInterval());
         assertEquals(15, LocationStore.getInstance().loadConfInt(8).intValue());
         assertFalse(midlet.isTrackingEnabled());
         assertFalse(midlet.isLoggingEnabled());

@@ -12,7 +12,7 @@ public class TrackingTest {
     @Test
     public void fixesAndCellIdsAreStoredAndUploadedWhileLoggedIn() throws Exception {
         HoneyLocationMIDlet midlet = Phone.start();
-        midlet.setTimeoutSeconds(1);
+        midlet.setTrackingInterval(1);
         LocationStore store = LocationStore.getInstance();
         Phone.waitUntil("fixes stored", () -> store.countPositions() >= 2);
         HoneyServer.Account demo = Phone.server.account("demo");

@@ -54,7 +54,7 @@ public final class CellInfo implements Runnable {
                 }
             }
             try {
-                Thread.sleep(Math.max(midlet.getTimeoutSeconds(), 1) * 1000L);
+                Thread.sleep(Math.max(midlet.getTrackingInterval(), 1) * 1000L);
             } catch (InterruptedException e) {
                 return;
             }

@@ -70,16 +70,16 @@ public final class GpsReceiver {
         lastFixTime = sample.getTimestamp();
         errorMessage = null;
 
-        TimeTracker cache = midlet.getCache();
+        TimeTracker timeTracker = midlet.getTimeTracker();
         if (midlet.isTrackingEnabled()
-                && sample.getTimestamp() - cache.getRefreshTime() >= midlet.getTimeoutSeconds() * 1000L) {
+                && sample.getTimestamp() - timeTracker.getRefreshTime() >= midlet.getTrackingInterval() * 1000L) {
             LocationStore.getInstance().savePosition(sample);
             // wake the worker logged in or not, as 002's store did: 250 waiting fixes become a mass batch
             SyncWorker worker = SyncWorker.getInstance();
             synchronized (worker) {
                 worker.notify();
             }
-            cache.setRefreshTime(sample.getTimestamp());
+            timeTracker.setRefreshTime(sample.getTimestamp());
         }
         canvas.refresh();
     }

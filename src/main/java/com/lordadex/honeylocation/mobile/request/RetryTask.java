@@ -42,7 +42,7 @@ public abstract class RetryTask extends ScreenTask {
                 if (false) {
                     throw (IOException) null;
                 }
-                execute(getMidlet().getTracker());
+                execute(getMidlet().getSyncState());
                 i = 3;
             } catch (ServiceException ex) {
                 getMidlet().setLabel(new StringBuffer().append("CA1: ").append(ex.getMessage()).toString());

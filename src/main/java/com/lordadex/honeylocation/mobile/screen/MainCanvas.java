@@ -323,7 +323,7 @@ public final class MainCanvas extends AnimatedCanvas {
 					tileGraphics.setColor(0);
 					tileGraphics.setFont(canvas.textFont);
 					int y = (int) (0.7F * lineHeight);
-					if (canvas.getMidlet().getTracker().isLoggedIn()) {
+					if (canvas.getMidlet().getSyncState().isLoggedIn()) {
 						tileGraphics.drawString(canvas.statusOkText, 10, y,
 								Graphics.LEFT | Graphics.TOP);
 					} else {
@@ -334,7 +334,7 @@ public final class MainCanvas extends AnimatedCanvas {
 					}
 					if (HoneyLocationMIDlet.isKeysPresent()) {
 						y = (int) (y + lineHeight * 1.2F);
-						if (canvas.getMidlet().getTracker().isLoggedIn()) {
+						if (canvas.getMidlet().getSyncState().isLoggedIn()) {
 							tileGraphics.drawString(canvas.statusOkDetail, 10, y,
 									Graphics.LEFT | Graphics.TOP);
 						} else {
@@ -375,7 +375,7 @@ public final class MainCanvas extends AnimatedCanvas {
 	private int drawDetailRows(final int lineHeight,
 			final Graphics graphics, final int startY) {
 		int baseline = (int) (startY + lineHeight * 1.6F);
-		if (getMidlet().getTracker().isLoggedIn()) {
+		if (getMidlet().getSyncState().isLoggedIn()) {
 			graphics.drawString(statusOkText, 10, baseline, Graphics.LEFT
 					| Graphics.TOP);
 		} else {
@@ -385,7 +385,7 @@ public final class MainCanvas extends AnimatedCanvas {
 			graphics.setColor(0);
 		}
 		baseline = (int) (baseline + lineHeight * 1.2F);
-		if (getMidlet().getTracker().isLoggedIn()) {
+		if (getMidlet().getSyncState().isLoggedIn()) {
 			graphics.drawString(statusOkDetail, 10, baseline, Graphics.LEFT
 					| Graphics.TOP);
 		} else {

@@ -51,7 +51,7 @@ public final class MainMenuScreen extends ScrollableMenu {
         ResourceStore table = ResourceStore.getInstance();
         if (isLoc || isReady) {
             if (index == 0) {
-                if (getMidlet().getTracker().isLoggedIn()) {
+                if (getMidlet().getSyncState().isLoggedIn()) {
                     LoginTask task = new LoginTask(false, getMidlet(), getParent());
                     task.setLabel(table.getText(38));
                     task.setFallbackScreen(this);
@@ -107,7 +107,7 @@ public final class MainMenuScreen extends ScrollableMenu {
         boolean isReady = HoneyLocationMIDlet.isKeysPresent();
         int current = y;
         if (isLoc || isReady) {
-        	if (getMidlet().getTracker().isLoggedIn()) {
+        	if (getMidlet().getSyncState().isLoggedIn()) {
                 g.drawString(titleUser, 10, y, Graphics.TOP | Graphics.LEFT);
             } else {
                 g.drawString(titleGuest, 10, y, Graphics.TOP | Graphics.LEFT);

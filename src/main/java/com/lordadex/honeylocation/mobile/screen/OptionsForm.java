@@ -223,7 +223,7 @@ public final class OptionsForm extends Form implements CommandListener,
 	 */
 	private void applyFont() {
 		final Font smallFont = Font.getFont(Font.FACE_SYSTEM,
-				Font.STYLE_PLAIN, this.midlet2.getMode());
+				Font.STYLE_PLAIN, this.midlet2.getFontSize());
 		
 		for (int j = 0; j < this.languageGroup.size(); ++j) {
 			this.languageGroup.setFont(j, smallFont);

@@ -128,7 +128,7 @@ public final class SettingsForm extends Form implements CommandListener,
 				zoomLevel = 300;
 			}
 			recordStore.saveConfInt(zoomLevel, 8);
-			midlet.setTimeoutSeconds(zoomLevel);
+			midlet.setTrackingInterval(zoomLevel);
 			return;
 		} else if (item == toggleGroup) {
 			if (toggleGroup.getSelectedIndex() == 0) {

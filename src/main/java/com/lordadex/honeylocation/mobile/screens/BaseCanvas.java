@@ -114,7 +114,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     public void paint(Graphics graphics) {
         int width = this.getWidth();
         int height = this.getHeight();
-        if(width != this.midlet.getRetryCount() || height != this.midlet.getPollInterval() || width * height != SplashCanvas.getScreenWidth() * SplashCanvas.getScreenHeight()) {
+        if(width != this.midlet.getLayoutWidth() || height != this.midlet.getLayoutHeight() || width * height != SplashCanvas.getScreenWidth() * SplashCanvas.getScreenHeight()) {
             this.updateContent();
         }
 
@@ -170,8 +170,8 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         int width = this.getWidth();
         int height = this.getHeight();
         if(width * height == SplashCanvas.getScreenWidth() * SplashCanvas.getScreenHeight()) {
-            if(this.midlet.getPollInterval() == 0 || this.midlet.getPollInterval() != height) {
-                this.midlet.setPollInterval(height);
+            if(this.midlet.getLayoutHeight() == 0 || this.midlet.getLayoutHeight() != height) {
+                this.midlet.setLayoutHeight(height);
             }
 
             return height;
@@ -184,8 +184,8 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         int width = this.getWidth();
         int height = this.getHeight();
         if(width * height == SplashCanvas.getScreenWidth() * SplashCanvas.getScreenHeight()) {
-            if(this.midlet.getRetryCount() == 0 || this.midlet.getRetryCount() != width) {
-                this.midlet.setRetryCount(width);
+            if(this.midlet.getLayoutWidth() == 0 || this.midlet.getLayoutWidth() != width) {
+                this.midlet.setLayoutWidth(width);
             }
 
             return width;

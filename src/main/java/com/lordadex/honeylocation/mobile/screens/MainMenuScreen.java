@@ -97,7 +97,7 @@ public final class MainMenuScreen extends ListScreen {
         if (itemNumber == 0) {
             if (locationSupport || tracking) {
                 LoginTask st;
-                if (this.getMidlet().getTracker().isLoggedIn()) {
+                if (this.getMidlet().getSyncState().isLoggedIn()) {
                     st = new LoginTask(false, this.getMidlet(), this.getParentScreen());
                 } else {
                     st = new LoginTask(true, this.getMidlet(), this.getParentScreen());
@@ -373,7 +373,7 @@ public final class MainMenuScreen extends ListScreen {
 
         int y = offset;
         if (locationSupport || tracking) {
-            if (this.getMidlet().getTracker().isLoggedIn()) {
+            if (this.getMidlet().getSyncState().isLoggedIn()) {
                 g.drawString(this.afterVideoLabel, 10, y, Graphics.LEFT | Graphics.TOP);
             } else {
                 g.drawString(this.firstItemLabel, 10, y, Graphics.LEFT | Graphics.TOP);

@@ -214,7 +214,7 @@ public final class SettingsForm2 extends Form implements CommandListener,
 			}
 			
         	store.saveConfInt(Integer.valueOf(interval), 8);
-        	this.midlet.setTimeoutSeconds(interval);
+        	this.midlet.setTrackingInterval(interval);
         	
         	return;
 		}

@@ -48,7 +48,7 @@ public abstract class RetryingTask extends ServiceTask {
 	public void run() {
 		for (int index = 0; index < 3; index++) {
 			try {
-				request(getMidlet().getTracker());
+				request(getMidlet().getSyncState());
 				break;
 			} catch (ServiceException e) {
 				getMidlet().setLabel("CA1: " + e.getMessage());

@@ -209,8 +209,8 @@ public final class SyncWorker implements Runnable {
 	public final void wake() {
 		if (HoneyLocationMIDlet.isLocationSupported()) {
 			// Check if active first
-			if (midlet.getTracker().isLoggedIn()) {
-				midlet.getCache().setRefreshTime(0);
+			if (midlet.getSyncState().isLoggedIn()) {
+				midlet.getTimeTracker().setRefreshTime(0);
 				synchronized (this) {
 					this.notify();
 				}
