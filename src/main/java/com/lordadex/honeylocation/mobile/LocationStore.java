@@ -555,16 +555,16 @@ public final class LocationStore {
 				final ByteArrayOutputStream bo = new ByteArrayOutputStream();
 				final DataOutputStream out = new DataOutputStream(bo);
 				out.writeInt(pi.getIndex());
-				out.writeUTF(pi.getAddress());
-				out.writeUTF(pi.getPhone());
+				out.writeUTF(pi.getFileExtension());
+				out.writeUTF(pi.getFileRoot());
 				out.writeLong(pi.getTime());
 				if (pi.getName()==null) {
 					out.writeUTF("");					
 				}else{
 					out.writeUTF(pi.getName());
 				}
-				LocationStore.writeCellPosition(pi.getLocation(), out);
-				LocationStore.writePosition(pi.getCategory(), out);
+				LocationStore.writeCellPosition(pi.getCell(), out);
+				LocationStore.writePosition(pi.getPosition(), out);
 				
 				final byte[] outRecord = bo.toByteArray();
 				closeWriter(null, bo, out);				
@@ -618,15 +618,15 @@ public final class LocationStore {
 						in = new DataInputStream(bi);
 
 						pi = new LocationInfo();
-						pi.setCount(index);
+						pi.setRecordId(index);
 						pi.setIndex(in.readInt());
-						pi.setAddress(in.readUTF());
-						pi.setPhone(in.readUTF());
+						pi.setFileExtension(in.readUTF());
+						pi.setFileRoot(in.readUTF());
 						pi.setTime(in.readLong());
 						pi.setName(in.readUTF());
-						// read in the order savePicture writes: cell first, then location
-						pi.setLocation(LocationStore.readCellPosition(index, in));
-						pi.setCategory(LocationStore.readPosition(index,in));
+						// read in the order savePicture writes: cell first, then position
+						pi.setCell(LocationStore.readCellPosition(index, in));
+						pi.setPosition(LocationStore.readPosition(index,in));
 					} finally{
 						closeReader(null, bi, in);
 					}
@@ -657,7 +657,7 @@ public final class LocationStore {
 		return result;
 	}
 	
-	public final int saveCellPosition(CellPosition cameraInfo){
+	public final int saveCellPosition(CellPosition cell){
 		int result = -1;
 		synchronized (dataLock) {
 			RecordStore rs = null;
@@ -666,7 +666,7 @@ public final class LocationStore {
 				
 				final ByteArrayOutputStream bo = new ByteArrayOutputStream();
 				final DataOutputStream out = new DataOutputStream(bo);
-				writeCellPosition(cameraInfo, out);
+				writeCellPosition(cell, out);
 				final byte[] outRecord = bo.toByteArray();
 				closeWriter(null, bo, out);				
 
@@ -686,29 +686,29 @@ public final class LocationStore {
 		return result;
 	}
 
-	private static void writeCellPosition(CellPosition cameraInfo,
+	private static void writeCellPosition(CellPosition cell,
 			final DataOutputStream out) throws IOException {
-		if (cameraInfo.getMcc()==null) {
+		if (cell.getMcc()==null) {
 			out.writeUTF("");
 		}else{
-			out.writeUTF(cameraInfo.getMcc());
+			out.writeUTF(cell.getMcc());
 		}
-		if (cameraInfo.getMnc()==null) {
+		if (cell.getMnc()==null) {
 			out.writeUTF("");
 		}else{
-			out.writeUTF(cameraInfo.getMnc());
+			out.writeUTF(cell.getMnc());
 		}
-		if (cameraInfo.getLac()==null) {
+		if (cell.getLac()==null) {
 			out.writeUTF("");
 		}else{
-			out.writeUTF(cameraInfo.getLac());
+			out.writeUTF(cell.getLac());
 		}
-		if (cameraInfo.getCid()==null) {
+		if (cell.getCid()==null) {
 			out.writeUTF("");
 		}else{
-			out.writeUTF(cameraInfo.getCid());
+			out.writeUTF(cell.getCid());
 		}
-		out.writeLong(cameraInfo.getTimestamp());
+		out.writeLong(cell.getTimestamp());
 	}
 
 	public final void deletePositions(final Vector positions){
@@ -737,8 +737,8 @@ public final class LocationStore {
 				try {
 					rs = RecordStore.openRecordStore("HONEY_LOCATION_CELL_POSITIONS", true, RecordStore.AUTHMODE_PRIVATE, false);
 					for (Enumeration iter = positions.elements(); iter.hasMoreElements();) {
-						final CellPosition cat = (CellPosition) iter.nextElement();
-						deleteRecord(rs, cat.getRecordId());
+						final CellPosition cell = (CellPosition) iter.nextElement();
+						deleteRecord(rs, cell.getRecordId());
 					}
 				} catch (Exception e) {
 					errors.append(e.getMessage());
@@ -763,11 +763,11 @@ public final class LocationStore {
 		}
 	}
 	
-	private boolean deleteRecord(final RecordStore rs, final int status) {
+	private boolean deleteRecord(final RecordStore rs, final int recordId) {
 		boolean res = false;
-		if (status!=-1) {
+		if (recordId!=-1) {
 			try {
-				rs.deleteRecord(status);
+				rs.deleteRecord(recordId);
 				res = true;
 			} catch (RecordStoreException e) {
 				errors.append(e.getMessage());

@@ -134,21 +134,21 @@ public class StoreAndTextRulesTest {
 
         LocationInfo picture = new LocationInfo();
         picture.setIndex(5);
-        picture.setAddress("png");
-        picture.setPhone("c/");
+        picture.setFileExtension("png");
+        picture.setFileRoot("c/");
         picture.setTime(99);
         LocationSample fix = new LocationSample();
         fix.setLongitude(13.4);
-        picture.setCategory(fix);
-        picture.setLocation(cell);
+        picture.setPosition(fix);
+        picture.setCell(cell);
         store.savePicture(picture);
         // the next picture gets the next index, so its file does not overwrite this one
         assertEquals(6, store.loadConfInt(11).intValue());
         LocationInfo loaded = store.loadPicture();
         assertEquals("", loaded.getName());
-        assertEquals(13.4, loaded.getCategory().getLongitude(), 0);
-        assertEquals("4711", loaded.getLocation().getCid());
-        assertTrue(store.deletePicture(loaded.getCount()));
+        assertEquals(13.4, loaded.getPosition().getLongitude(), 0);
+        assertEquals("4711", loaded.getCell().getCid());
+        assertTrue(store.deletePicture(loaded.getRecordId()));
         assertEquals(0, store.countPictures());
         assertEquals("--Pictures--", store.listAll()[18]);
     }

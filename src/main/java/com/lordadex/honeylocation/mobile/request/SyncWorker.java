@@ -51,7 +51,7 @@ public final class SyncWorker implements Runnable {
                         thread = new Thread(task);
                         thread.start();
                         thread.join();
-                        if (task.getFailures() > 0) {
+                        if (task.getConfirmedCount() > 0) {
                             store.removeCellPositions(cellPositions);
                             cellPositions =
                                 store.loadCellPositions(250);
@@ -86,7 +86,7 @@ public final class SyncWorker implements Runnable {
                         thread = new Thread(task);
                         thread.start();
                         thread.join();
-                        if (task.getFailures() > 0) {
+                        if (task.getConfirmedCount() > 0) {
                             store.removePositions(positions);
                             positions =
                                 store.loadPositions(250);
@@ -122,7 +122,7 @@ public final class SyncWorker implements Runnable {
                         thread = new Thread(task);
                         thread.start();
                         thread.join();
-                        if (task.getFailures() > 0) {
+                        if (task.getConfirmedCount() > 0) {
                             store.removeMassPosition(mposId);
                             mpos = store.loadMassPositions();
                             retries = 0;

@@ -67,7 +67,7 @@ public final class AboutScreen2 extends BaseCanvas
 	
 	            setScrollPosition(getScrollPosition() - 20);
 	            updateScroll();
-	            setAutoScroll(false);
+	            setScrolling(false);
 	        }
 	        else if (gameAction == DOWN)
 	        {
@@ -75,7 +75,7 @@ public final class AboutScreen2 extends BaseCanvas
 	
 	            setScrollPosition(getScrollPosition() + 20);
 	            updateScroll();
-	            setAutoScroll(false);
+	            setScrolling(false);
 	        }
 	        else if (keyCode == -7 || keyCode == -22 || gameAction == RIGHT)
 	        {

@@ -18,7 +18,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     private int contentSize;
     private int trackLength;
     private boolean autoScroll = true;
-    private StringPair pendingTask;
+    private StringPair pendingMessage;
     private volatile Thread refreshThread;
     private int scrollMargin;
     private boolean scrolling = true;
@@ -100,9 +100,9 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
             this.repaint();
         }
 
-        if(this.isShown() && this.pendingTask != null) {
-            this.midlet.showMessageScreen(this.pendingTask, this);
-            this.pendingTask = null;
+        if(this.isShown() && this.pendingMessage != null) {
+            this.midlet.showMessageScreen(this.pendingMessage, this);
+            this.pendingMessage = null;
         }
 
     }
@@ -202,11 +202,11 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         this.scrollPosition = scrollPosition;
     }
 
-    public final boolean isAutoScroll() {
+    public final boolean isScrolling() {
         return this.scrolling;
     }
 
-    public final void setAutoScroll(boolean scrolling) {
+    public final void setScrolling(boolean scrolling) {
         this.scrolling = scrolling;
     }
 
@@ -242,7 +242,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         return this.midlet;
     }
 
-    public final void setPendingTask(StringPair pendingTask) {
-        this.pendingTask = pendingTask;
+    public final void setPendingMessage(StringPair pendingMessage) {
+        this.pendingMessage = pendingMessage;
     }
 }

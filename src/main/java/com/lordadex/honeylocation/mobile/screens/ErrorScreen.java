@@ -81,13 +81,13 @@ public final class ErrorScreen extends BaseCanvas {
                         this.stopRefresh();
                         this.setScrollPosition(this.getScrollPosition() - 20);
                         this.updateScroll();
-                        this.setAutoScroll(false);
+                        this.setScrolling(false);
                         return;
                     case 2:
                         this.stopRefresh();
                         this.setScrollPosition(this.getScrollPosition() + 20);
                         this.updateScroll();
-                        this.setAutoScroll(false);
+                        this.setScrolling(false);
                         return;
                 }
             }

@@ -58,17 +58,17 @@ public final class FeedbackForm extends Form implements CommandListener {
         } else if (command == this.sendCommand) {
             LocationInfo picture = new LocationInfo();
             picture.setIndex(LocationStore.getInstance().loadConfInt(11).intValue());
-            picture.setAddress(CameraCanvas.imageFileExtension(
+            picture.setFileExtension(CameraCanvas.imageFileExtension(
                     System.getProperty("video.snapshot.encodings")));
             picture.setTime(System.currentTimeMillis());
             picture.setName(this.nameField.getString());
             if (this.midlet.getLastLocation() == null) {
-                picture.setCategory(new LocationSample());
+                picture.setPosition(new LocationSample());
             } else {
-                picture.setCategory(new LocationSample(this.midlet.getLastLocation(), null));
+                picture.setPosition(new LocationSample(this.midlet.getLastLocation(), null));
             }
             CellPosition cell = CellInfo.getInstance(this.midlet).getLastCellInfo();
-            picture.setLocation(cell == null ? new CellPosition() : cell);
+            picture.setCell(cell == null ? new CellPosition() : cell);
 
             PictureUploadTask task = new PictureUploadTask(this.image, picture, this.midlet,
                     this.back);

@@ -111,9 +111,9 @@ public final class FormDisplay extends BaseCanvas implements CommandListener {
                     y + (boxHeight - frame.getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
 
         if (getContentSize() > height) {
-            setAutoScroll(true);
+            setScrolling(true);
         } else {
-            setAutoScroll(false);
+            setScrolling(false);
             stopRefresh();
         }
         setBuffer(buffer);

@@ -72,7 +72,7 @@ public final class ImageAnimator implements Runnable {
                     this.forward = true;
                 }
 
-                if(!this.canvas.isAutoScroll()) {
+                if(!this.canvas.isScrolling()) {
                     if(this.thread != null && this.canvas.isShown()) {
                         this.canvas.updateContent();
                     }

@@ -203,7 +203,7 @@ public abstract class ListScreen extends BaseCanvas
 
         // Stop the scroll and any current repainting.
         stopRefresh();
-        setAutoScroll(false);
+        setScrolling(false);
     }
 
     private void moveUp()
@@ -254,7 +254,7 @@ public abstract class ListScreen extends BaseCanvas
 
         // Stop the scroll and any current repainting.
         stopRefresh();
-        setAutoScroll(false);
+        setScrolling(false);
     }
 
     /**

@@ -5,13 +5,13 @@ import com.lordadex.honeylocation.mobile.c.LocationSample;
 
 public final class LocationInfo {
     private long time;
-    private LocationSample category;
+    private LocationSample position;
     private int index;
     private String name;
-    private CellPosition location;
-    private String address;
-    private int count;
-    private String phone;
+    private CellPosition cell;
+    private String fileExtension;
+    private int recordId;
+    private String fileRoot;
 
     public final long getTime() {
         return this.time;
@@ -21,20 +21,20 @@ public final class LocationInfo {
         this.time = time;
     }
 
-    public final int getCount() {
-        return this.count;
+    public final int getRecordId() {
+        return this.recordId;
     }
 
-    public final void setCount(int count) {
-        this.count = count;
+    public final void setRecordId(int recordId) {
+        this.recordId = recordId;
     }
 
-    public final LocationSample getCategory() {
-        return this.category;
+    public final LocationSample getPosition() {
+        return this.position;
     }
 
-    public final void setCategory(LocationSample category) {
-        this.category = category;
+    public final void setPosition(LocationSample position) {
+        this.position = position;
     }
 
     public final int getIndex() {
@@ -53,27 +53,27 @@ public final class LocationInfo {
         this.name = name;
     }
 
-    public final CellPosition getLocation() {
-        return this.location;
+    public final CellPosition getCell() {
+        return this.cell;
     }
 
-    public final void setLocation(CellPosition location) {
-        this.location = location;
+    public final void setCell(CellPosition cell) {
+        this.cell = cell;
     }
 
-    public final String getAddress() {
-        return this.address;
+    public final String getFileExtension() {
+        return this.fileExtension;
     }
 
-    public final void setAddress(String address) {
-        this.address = address;
+    public final void setFileExtension(String fileExtension) {
+        this.fileExtension = fileExtension;
     }
 
-    public final String getPhone() {
-        return this.phone;
+    public final String getFileRoot() {
+        return this.fileRoot;
     }
 
-    public final void setPhone(String phone) {
-        this.phone = phone;
+    public final void setFileRoot(String fileRoot) {
+        this.fileRoot = fileRoot;
     }
 }

@@ -22,14 +22,14 @@ final class ListingTask implements Runnable {
 		LocationStore store = LocationStore.getInstance();
 		LocationInfo picture = store.loadPicture();
 		while (picture != null) {
-			String name = "HoneyLocation" + picture.getIndex() + "." + picture.getAddress();
+			String name = "HoneyLocation" + picture.getIndex() + "." + picture.getFileExtension();
 			byte[] image;
 			try {
-				// the phone field keeps the file system root the file was saved under
-				image = ResourceStore.getInstance().readFile(name, picture.getPhone(), midlet);
+				// the picture keeps the file system root its file was saved under
+				image = ResourceStore.getInstance().readFile(name, picture.getFileRoot(), midlet);
 			} catch (IOException e) {
 				// a file that cannot be read is dropped, the next picture goes on
-				store.deletePicture(picture.getCount());
+				store.deletePicture(picture.getRecordId());
 				picture = store.loadPicture();
 				continue;
 			}
@@ -37,7 +37,7 @@ final class ListingTask implements Runnable {
 			task.run();
 			if (!task.isUploaded())
 				return;
-			store.deletePicture(picture.getCount());
+			store.deletePicture(picture.getRecordId());
 			picture = store.loadPicture();
 		}
 	}

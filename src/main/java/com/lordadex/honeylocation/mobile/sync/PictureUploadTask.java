@@ -81,18 +81,18 @@ public final class PictureUploadTask extends RetryingTask {
 								dos.writeLong(picture.getTime());
 								dos.writeUTF(picture.getName());
 								dos.writeInt(picture.getIndex());
-								LocationSample data = picture.getCategory();
+								LocationSample data = picture.getPosition();
 								dos.writeFloat(data.getSpeed());
 								dos.writeFloat(data.getAltitude());
 								dos.writeDouble(data.getLatitude());
 								dos.writeDouble(data.getLongitude());
 								dos.writeFloat(data.getHorizontalAccuracy());
 								dos.writeFloat(data.getVerticalAccuracy());
-								CellPosition camera = picture.getLocation();
-								writeOptionalString(camera.getMcc(), dos);
-								writeOptionalString(camera.getMnc(), dos);
-								writeOptionalString(camera.getLac(), dos);
-								writeOptionalString(camera.getCid(), dos);
+								CellPosition cell = picture.getCell();
+								writeOptionalString(cell.getMcc(), dos);
+								writeOptionalString(cell.getMnc(), dos);
+								writeOptionalString(cell.getLac(), dos);
+								writeOptionalString(cell.getCid(), dos);
 								dos.flush();
 								byte[] d = baos.toByteArray();
 								dos.close();
@@ -137,9 +137,9 @@ public final class PictureUploadTask extends RetryingTask {
 								requestPrefix.append(
 										"Content-Disposition: form-data; name=\"imgfile\"; filename=")
 										.append("\"HoneyLocation").append(picture.getIndex()).append(".")
-										.append(picture.getAddress()).append("\"").append(
+										.append(picture.getFileExtension()).append("\"").append(
 												"\r\n");
-								requestPrefix.append("Content-Type: image/").append(picture.getAddress())
+								requestPrefix.append("Content-Type: image/").append(picture.getFileExtension())
 										.append("\r\n").append("\r\n");
 								StringBuffer requestSuffix = new StringBuffer();
 								requestSuffix.append("\r\n").append("--").append(boundary)

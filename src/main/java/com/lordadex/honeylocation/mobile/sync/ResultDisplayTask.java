@@ -15,12 +15,12 @@ final class ResultDisplayTask implements Runnable {
 	public final void run() {
 		ResourceStore store = ResourceStore.getInstance();
 		String name = "HoneyLocation" + task.getPicture().getIndex() + "." +
-				task.getPicture().getAddress();
+				task.getPicture().getFileExtension();
 		boolean saved = store.saveFile(name, task.getImageBytes(), task.getMidlet());
 		store = ResourceStore.getInstance();
 		if (saved) {
     		LocationStore locStore = LocationStore.getInstance();
-    		task.getPicture().setPhone(locStore.loadConfString(15));
+    		task.getPicture().setFileRoot(locStore.loadConfString(15));
     		locStore.savePicture(task.getPicture());
 			String[] messages = new String[5];
 			messages[0] = store.getText(107);

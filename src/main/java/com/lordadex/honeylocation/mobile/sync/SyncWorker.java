@@ -70,7 +70,7 @@ public final class SyncWorker implements Runnable {
 						uploader.start();
 						uploader.join();
 
-						if (task.getFailures() <= 0) {
+						if (task.getConfirmedCount() <= 0) {
 							// Failed
 							attempt = backoff(attempt);
 						} else {
@@ -97,7 +97,7 @@ public final class SyncWorker implements Runnable {
 						uploader.start();
 						uploader.join();
 
-						if (task.getFailures() <= 0) {
+						if (task.getConfirmedCount() <= 0) {
 							// Failed
 							attempt = backoff(attempt);
 						} else {
@@ -126,7 +126,7 @@ public final class SyncWorker implements Runnable {
 						uploader.start();
 						uploader.join();
 
-						if (task.getFailures() <= 0) {
+						if (task.getConfirmedCount() <= 0) {
 							// Failed
 							attempt = backoff(attempt);
 						} else {

@@ -27,7 +27,7 @@ public final class UploadTask extends RetryingTask {
 	private final Vector positions;
 	private final boolean cells;
 	private boolean cancelled;
-	private int failures;
+	private int confirmedCount;
 
 	/**
 	 * Creates the task for a batch of cell positions.
@@ -137,7 +137,7 @@ public final class UploadTask extends RetryingTask {
 		short code = reader.readShort();
 		if (code == 0) {
 			// the number of positions the server confirmed
-			failures = reader.readInt();
+			confirmedCount = reader.readInt();
 		} else if (code == 1) {
 			String[] messages = LoginClient.readStringArray(reader);
 			setNextScreen(new ListCanvas(messages, getMidlet(), getScreen()));
@@ -152,7 +152,7 @@ public final class UploadTask extends RetryingTask {
 	 * @return the number of positions the server confirmed, 0 when the
 	 * 		batch was not uploaded
 	 */
-	public final int getFailures() {
-		return failures;
+	public final int getConfirmedCount() {
+		return confirmedCount;
 	}
 }
