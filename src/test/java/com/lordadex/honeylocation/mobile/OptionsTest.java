@@ -31,6 +31,6 @@ public class OptionsTest {
 
         Phone.command("Zurück");
         Phone.waitUntil("new menu", () -> Phone.current() instanceof MainMenuScreen && Phone.current() != menu);
-        assertEquals("Anmelden", Phone.field(Phone.current(), "firstItemLabel", String.class));
+        assertEquals("Anmelden", Phone.field(Phone.current(), "loginLabel", String.class));
     }
 }

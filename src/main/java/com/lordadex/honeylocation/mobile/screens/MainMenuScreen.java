@@ -18,27 +18,27 @@ import javax.microedition.lcdui.Graphics;
  * Main menu for the application
  */
 public final class MainMenuScreen extends ListScreen {
-    private String afterVideoLabel;
+    private String logoutLabel;
 
-    private String firstItemLabel;
+    private String loginLabel;
 
-    private String beforeVideoLabel;
+    private String cameraLabel;
 
-    private String secondItemLabel;
+    private String tripCountersLabel;
 
-    private String thirdItemLabel;
+    private String picturesLabel;
 
-    private String fourthItemLabel;
+    private String statusListLabel;
 
-    private String fifthItemLabel;
+    private String messageLabel;
 
-    private String sixthItemLabel;
+    private String trackingSettingsLabel;
 
-    private String seventhItemLabel;
+    private String serverSettingsLabel;
 
-    private String footerLabel;
+    private String optionsLabel;
 
-    private String lastItemLabel;
+    private String aboutLabel;
 
     /**
      * Create the screen
@@ -51,17 +51,17 @@ public final class MainMenuScreen extends ListScreen {
 
         // Setup the values for the labels
         ResourceStore rs = ResourceStore.getInstance();
-        this.firstItemLabel = rs.getText(40);
-        this.afterVideoLabel = rs.getText(39);
-        this.beforeVideoLabel = rs.getText(93);
-        this.secondItemLabel = rs.getText(32);
-        this.thirdItemLabel = rs.getText(113);
-        this.fourthItemLabel = rs.getText(33);
-        this.fifthItemLabel = rs.getText(34);
-        this.sixthItemLabel = rs.getText(35);
-        this.seventhItemLabel = rs.getText(36);
-        this.footerLabel = rs.getText(37);
-        this.lastItemLabel = rs.getText(5);
+        this.loginLabel = rs.getText(40);
+        this.logoutLabel = rs.getText(39);
+        this.cameraLabel = rs.getText(93);
+        this.tripCountersLabel = rs.getText(32);
+        this.picturesLabel = rs.getText(113);
+        this.statusListLabel = rs.getText(33);
+        this.messageLabel = rs.getText(34);
+        this.trackingSettingsLabel = rs.getText(35);
+        this.serverSettingsLabel = rs.getText(36);
+        this.optionsLabel = rs.getText(37);
+        this.aboutLabel = rs.getText(5);
 
         // Assign the text labels
         this.updateContent();
@@ -109,144 +109,144 @@ public final class MainMenuScreen extends ListScreen {
                 Display display = this.getMidlet().getDisplay();
                 display.setCurrent(fd);
             } else if (!videoSupport) {
-                this.openSignupForm(rs);
+                this.openPictureList(rs);
             } else {
-                this.moveDown();
+                this.openCamera();
             }
 
         } else if (itemNumber == 1) {
             if (locationSupport) {
                 if (videoSupport) {
-                    this.moveDown();
+                    this.openCamera();
                 } else {
-                    this.moveUp();
+                    this.openTripCounters();
                 }
             } else if (tracking) {
                 if (videoSupport) {
-                    this.moveDown();
+                    this.openCamera();
                 } else {
-                    this.openSignupForm(rs);
+                    this.openPictureList(rs);
                 }
             } else if (videoSupport) {
-                this.openSignupForm(rs);
+                this.openPictureList(rs);
             } else {
-                this.openLoginForm(rs);
+                this.openStatusList(rs);
             }
 
         } else if (itemNumber == 2) {
             if (locationSupport) {
                 if (videoSupport) {
-                    this.moveUp();
+                    this.openTripCounters();
                 } else {
-                    this.openSignupForm(rs);
+                    this.openPictureList(rs);
                 }
             } else if (tracking) {
                 if (videoSupport) {
-                    this.openSignupForm(rs);
+                    this.openPictureList(rs);
                 } else {
-                    this.openLoginForm(rs);
+                    this.openStatusList(rs);
                 }
             } else if (videoSupport) {
-                this.openLoginForm(rs);
+                this.openStatusList(rs);
             } else {
-                this.openMapScreen(rs);
+                this.openMessageForm(rs);
             }
 
         } else if (itemNumber == 3) {
             if (locationSupport) {
                 if (videoSupport) {
-                    this.openSignupForm(rs);
+                    this.openPictureList(rs);
                 } else {
-                    this.openLoginForm(rs);
+                    this.openStatusList(rs);
                 }
             } else if (tracking) {
                 if (videoSupport) {
-                    this.openLoginForm(rs);
+                    this.openStatusList(rs);
                 } else {
-                    this.openMapScreen(rs);
+                    this.openMessageForm(rs);
                 }
             } else if (videoSupport) {
-                this.openMapScreen(rs);
+                this.openMessageForm(rs);
             } else {
-                this.openProfileScreen(rs);
+                this.openServerSettingsForm(rs);
             }
 
         } else if (itemNumber == 4) {
             if (locationSupport) {
                 if(videoSupport) {
-                    this.openLoginForm(rs);
+                    this.openStatusList(rs);
                 } else {
-                    this.openMapScreen(rs);
+                    this.openMessageForm(rs);
                 }
             } else if (tracking) {
                 if (videoSupport) {
-                    this.openMapScreen(rs);
+                    this.openMessageForm(rs);
                 } else {
-                    this.openProfileScreen(rs);
+                    this.openServerSettingsForm(rs);
                 }
             } else if (videoSupport) {
-                this.openProfileScreen(rs);
+                this.openServerSettingsForm(rs);
             } else {
-                this.openRegisterScreen(rs);
+                this.openOptionsForm(rs);
             }
 
         } else if (itemNumber == 5) {
             if (locationSupport) {
                 if (videoSupport) {
-                    this.openMapScreen(rs);
+                    this.openMessageForm(rs);
                 } else {
-                    this.openListScreen(rs);
+                    this.openTrackingSettings(rs);
                 }
             } else if (tracking) {
                 if (videoSupport) {
-                    this.openProfileScreen(rs);
+                    this.openServerSettingsForm(rs);
                 } else {
-                    this.openRegisterScreen(rs);
+                    this.openOptionsForm(rs);
                 }
             } else if (videoSupport) {
-                this.openRegisterScreen(rs);
+                this.openOptionsForm(rs);
             } else {
-                this.goBack();
+                this.openAboutScreen();
             }
         } else if (itemNumber == 6) {
             if (locationSupport) {
                 if (videoSupport) {
-                    this.openListScreen(rs);
+                    this.openTrackingSettings(rs);
                 } else {
-                    this.openProfileScreen(rs);
+                    this.openServerSettingsForm(rs);
                 }
             } else if (tracking) {
                 if (videoSupport) {
-                    this.openRegisterScreen(rs);
+                    this.openOptionsForm(rs);
                 } else {
-                    this.goBack();
+                    this.openAboutScreen();
                 }
             } else if (videoSupport) {
-                this.goBack();
+                this.openAboutScreen();
             }
 
         } else if (itemNumber == 7) {
             if (locationSupport) {
                 if (videoSupport) {
-                    this.openProfileScreen(rs);
+                    this.openServerSettingsForm(rs);
                 } else {
-                    this.openRegisterScreen(rs);
+                    this.openOptionsForm(rs);
                 }
             } else if (tracking && videoSupport) {
-                this.goBack();
+                this.openAboutScreen();
             }
 
         } else if (itemNumber == 8) {
             if (locationSupport || tracking) {
                 if (videoSupport) {
-                    this.openRegisterScreen(rs);
+                    this.openOptionsForm(rs);
                 } else {
-                    this.goBack();
+                    this.openAboutScreen();
                 }
             }
         } else if (itemNumber == 9) {
             if ((locationSupport || tracking) && videoSupport) {
-                this.goBack();
+                this.openAboutScreen();
             }
         }
     }
@@ -254,10 +254,10 @@ public final class MainMenuScreen extends ListScreen {
     /**
      * Show the second about screen.
      */
-    private void goBack() {
-        AboutScreen2 rs = new AboutScreen2(this.getMidlet(), this);
+    private void openAboutScreen() {
+        AboutScreen2 about = new AboutScreen2(this.getMidlet(), this);
         Display display = this.getMidlet().getDisplay();
-        display.setCurrent(rs);
+        display.setCurrent(about);
     }
 
     /**
@@ -265,18 +265,18 @@ public final class MainMenuScreen extends ListScreen {
      *
      * @param rs
      */
-    private void openRegisterScreen(ResourceStore rs) {
+    private void openOptionsForm(ResourceStore rs) {
         OptionsForm sf = new OptionsForm(rs.getText(37),
                 this.getMidlet(), this);
         sf.show(this.getMidlet().getDisplay());
     }
 
     /**
-     * Open the prompt screen.
+     * Open the server settings form.
      *
      * @param rs
      */
-    private void openProfileScreen(ResourceStore rs) {
+    private void openServerSettingsForm(ResourceStore rs) {
         ServerSettingsForm ss = new ServerSettingsForm(rs.getText(36),
                 this.getMidlet(), this);
         Display display = this.getMidlet().getDisplay();
@@ -284,11 +284,11 @@ public final class MainMenuScreen extends ListScreen {
     }
 
     /**
-     * Open the about screen.
+     * Open the message form.
      *
      * @param rs
      */
-    private void openMapScreen(ResourceStore rs) {
+    private void openMessageForm(ResourceStore rs) {
         CustomMessageForm cs = new CustomMessageForm(rs.getText(42), this.getMidlet(), this);
 
         // Show the screen
@@ -297,11 +297,11 @@ public final class MainMenuScreen extends ListScreen {
     }
 
     /**
-     * Open the login form
+     * Open the status list
      *
      * @param rs
      */
-    private void openLoginForm(ResourceStore rs) {
+    private void openStatusList(ResourceStore rs) {
         StatusTask st = new StatusTask(false, this.getMidlet(), this);
         st.setLabel(rs.getText(38));
 
@@ -311,11 +311,11 @@ public final class MainMenuScreen extends ListScreen {
     }
 
     /**
-     * Open the sign-up form
+     * Open the picture list
      *
      * @param rs
      */
-    private void openSignupForm(ResourceStore rs) {
+    private void openPictureList(ResourceStore rs) {
         StatusTask st = new StatusTask(true, this.getMidlet(), this);
         st.setLabel(rs.getText(38));
 
@@ -325,24 +325,23 @@ public final class MainMenuScreen extends ListScreen {
     }
 
     /**
-     * Open the journeys list
+     * Open the tracking settings
      *
      * @param rs
      */
-    private void openListScreen(ResourceStore rs) {
-        // List the journeys
-        SettingsForm2 jl = new SettingsForm2(rs.getText(35),
+    private void openTrackingSettings(ResourceStore rs) {
+        SettingsForm2 settings = new SettingsForm2(rs.getText(35),
                 this.getMidlet(), this);
 
-        // Display the journey list
+        // Display the tracking settings
         Display display = this.getMidlet().getDisplay();
-        display.setCurrent(jl);
+        display.setCurrent(settings);
     }
 
     /**
-     * Move down a level to the camera screen
+     * Open the camera screen
      */
-    private void moveDown() {
+    private void openCamera() {
         CameraCanvas cc = new CameraCanvas(this.getMidlet(), this);
 
         // Display the camera screen
@@ -351,12 +350,12 @@ public final class MainMenuScreen extends ListScreen {
     }
 
     /**
-     * Move up a level to the microphone
+     * Open the trip counters
      */
-    private void moveUp() {
+    private void openTripCounters() {
         LocationCanvas mc = new LocationCanvas(this.getMidlet(), this);
 
-        // Display the microphone screen
+        // Display the trip counters
         Display display = this.getMidlet().getDisplay();
         display.setCurrent(mc);
     }
@@ -374,40 +373,40 @@ public final class MainMenuScreen extends ListScreen {
         int y = offset;
         if (locationSupport || tracking) {
             if (this.getMidlet().getSyncState().isLoggedIn()) {
-                g.drawString(this.afterVideoLabel, 10, y, Graphics.LEFT | Graphics.TOP);
+                g.drawString(this.logoutLabel, 10, y, Graphics.LEFT | Graphics.TOP);
             } else {
-                g.drawString(this.firstItemLabel, 10, y, Graphics.LEFT | Graphics.TOP);
+                g.drawString(this.loginLabel, 10, y, Graphics.LEFT | Graphics.TOP);
             }
             y += itemHeight * 1.3f;
         }
         if (videoSupport) {
-            g.drawString(this.beforeVideoLabel, 10, y, Graphics.LEFT | Graphics.TOP);
+            g.drawString(this.cameraLabel, 10, y, Graphics.LEFT | Graphics.TOP);
             y += itemHeight * 1.3f;
         }
         if (locationSupport) {
-            g.drawString(this.secondItemLabel, 10, y, Graphics.LEFT | Graphics.TOP);
+            g.drawString(this.tripCountersLabel, 10, y, Graphics.LEFT | Graphics.TOP);
             y += itemHeight * 1.3f;
         }
-        g.drawString(this.thirdItemLabel, 10, y, Graphics.LEFT | Graphics.TOP);
+        g.drawString(this.picturesLabel, 10, y, Graphics.LEFT | Graphics.TOP);
 
         y += itemHeight * 1.3f;
-        g.drawString(this.fourthItemLabel, 10, y, Graphics.LEFT | Graphics.TOP);
+        g.drawString(this.statusListLabel, 10, y, Graphics.LEFT | Graphics.TOP);
 
         y += itemHeight * 1.3f;
-        g.drawString(this.fifthItemLabel, 10, y, Graphics.LEFT | Graphics.TOP);
+        g.drawString(this.messageLabel, 10, y, Graphics.LEFT | Graphics.TOP);
 
         if (locationSupport) {
             y += itemHeight * 1.3f;
-            g.drawString(this.sixthItemLabel, 10, y, Graphics.LEFT | Graphics.TOP);
+            g.drawString(this.trackingSettingsLabel, 10, y, Graphics.LEFT | Graphics.TOP);
         }
         y += itemHeight * 1.3f;
-        g.drawString(this.seventhItemLabel, 10, y, Graphics.LEFT | Graphics.TOP);
+        g.drawString(this.serverSettingsLabel, 10, y, Graphics.LEFT | Graphics.TOP);
 
         y += itemHeight * 1.3f;
-        g.drawString(this.footerLabel, 10, y, Graphics.LEFT | Graphics.TOP);
+        g.drawString(this.optionsLabel, 10, y, Graphics.LEFT | Graphics.TOP);
 
         y += itemHeight * 1.3f;
-        g.drawString(this.lastItemLabel, 10, y, Graphics.LEFT | Graphics.TOP);
+        g.drawString(this.aboutLabel, 10, y, Graphics.LEFT | Graphics.TOP);
     }
 
     protected final int contentRows() {
