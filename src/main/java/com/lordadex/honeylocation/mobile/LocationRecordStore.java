@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -147,7 +148,7 @@ public final class LocationRecordStore {
             writeConfString("eng", 1);
         }
         if (getConfInt(2) == null) {
-            writeConfInt(0, 2);
+            writeConfInt(Font.SIZE_MEDIUM, 2);
         }
         if (getConfInt(3) == null) {
             writeConfInt(6, 3);

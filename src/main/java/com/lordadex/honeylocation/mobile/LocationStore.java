@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -131,7 +132,7 @@ public final class LocationStore {
 
 		Integer logInterval = loadConfInt(2);
 		if (logInterval==null) {
-			saveConfInt(8, 2);
+			saveConfInt(Font.SIZE_SMALL, 2);
 		}
 		
 		Integer viewInterval = loadConfInt(3);

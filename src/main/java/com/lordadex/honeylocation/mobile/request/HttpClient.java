@@ -6,7 +6,7 @@ import javax.microedition.io.HttpConnection;
 public final class HttpClient extends LoginClient {
     public static HttpConnection openConnection(String url, SyncState syncState) {
         try {
-            HttpConnection conn = (HttpConnection) Connector.open(url, 3, true);
+            HttpConnection conn = (HttpConnection) Connector.open(url, Connector.READ_WRITE, true);
             conn.setRequestMethod("GET");
             conn.setRequestProperty("User-Agent", "Mozilla/5.0 (X11; U; Linux i686; en-US; rv:1.9.0.11) Gecko/2009060308 Ubuntu/9.04 (jaunty) Firefox/3.0.11");
             if (syncState.getPageCookie() != null) {
@@ -27,16 +27,16 @@ public final class HttpClient extends LoginClient {
             if (cookie != null) {
                 syncState.setPageCookie(cookie);
             }
-            if (responseCode == 400) {
+            if (responseCode == HttpConnection.HTTP_BAD_REQUEST) {
                 output = readBody(conn);
                 throw new ServiceException(1, new String(output));
-            } else if (responseCode == 403) {
+            } else if (responseCode == HttpConnection.HTTP_FORBIDDEN) {
                 output = readBody(conn);
                 throw new ServiceException(2, new String(output));
-            } else if (responseCode == 500 || responseCode == 502 || responseCode == 503 || responseCode == 504) {
+            } else if (responseCode == HttpConnection.HTTP_INTERNAL_ERROR || responseCode == HttpConnection.HTTP_BAD_GATEWAY || responseCode == HttpConnection.HTTP_UNAVAILABLE || responseCode == HttpConnection.HTTP_GATEWAY_TIMEOUT) {
                 output = readBody(conn);
                 throw new ServiceException(3, new String(output));
-            } else if (responseCode == 200) {
+            } else if (responseCode == HttpConnection.HTTP_OK) {
                 output = readBody(conn);
                 return output;
             } else {

@@ -38,9 +38,9 @@ public final class ListCanvas extends AnimatedCanvas {
 		backgroundIndex = confStore.loadConfInt(3).intValue();
 		title = strings.getText(41);
 		final int fontSize = confStore.loadConfInt(2).intValue();
-		textFont = Font.getFont(64, 0, fontSize);
-		boldFont = Font.getFont(32, 1, fontSize);
-		italicFont = Font.getFont(64, 2, fontSize);
+		textFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, fontSize);
+		boldFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, fontSize);
+		italicFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_ITALIC, fontSize);
 		screenWidth = getWidth();
 		screenHeight = getHeight();
 		setBarHeight(screenHeight - 25 - 25);

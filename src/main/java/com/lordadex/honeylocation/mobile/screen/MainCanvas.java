@@ -73,10 +73,10 @@ public final class MainCanvas extends AnimatedCanvas {
 		statusErrorDetail = strings.getText(12);
 		statusOkDetail = strings.getText(13);
 		final int fontSize = confStore.loadConfInt(2).intValue();
-		textFont = Font.getFont(64, 0, fontSize);
-		boldFont = Font.getFont(32, 1, fontSize);
-		smallBoldFont = Font.getFont(32, 1, 16);
-		italicFont = Font.getFont(64, 2, fontSize);
+		textFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, fontSize);
+		boldFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, fontSize);
+		smallBoldFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE);
+		italicFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_ITALIC, fontSize);
 		screenWidth = getWidth();
 		screenHeight = getHeight();
 		setBarHeight(screenHeight - 25 - 25);

@@ -141,9 +141,9 @@ public final class OptionsForm extends Form implements CommandListener,
 		this.styleGroup.setSelectedIndex(style, true);
 		
 		int perfMode = rs.loadConfInt(2);
-		if (perfMode == 8) {
+		if (perfMode == Font.SIZE_SMALL) {
 			this.modeGroup.setSelectedIndex(0, true);
-		} else if (perfMode == 0) {
+		} else if (perfMode == Font.SIZE_MEDIUM) {
 			this.modeGroup.setSelectedIndex(1, true);
 		} else {
 			this.modeGroup.setSelectedIndex(2, true);
@@ -276,11 +276,11 @@ public final class OptionsForm extends Form implements CommandListener,
 			this.relabel(1);
 		} else if (i == this.modeGroup) {
 			if (this.modeGroup.getSelectedIndex() == 0) {
-				rs.saveConfInt(8, 2);
+				rs.saveConfInt(Font.SIZE_SMALL, 2);
 			} else if (this.modeGroup.getSelectedIndex() == 1) {
-				rs.saveConfInt(0, 2);
+				rs.saveConfInt(Font.SIZE_MEDIUM, 2);
 			} else if (this.modeGroup.getSelectedIndex() == 2) {
-				rs.saveConfInt(16, 2);
+				rs.saveConfInt(Font.SIZE_LARGE, 2);
 			}
 			this.midlet2.handleEvent(2);
 			this.relabel(2);

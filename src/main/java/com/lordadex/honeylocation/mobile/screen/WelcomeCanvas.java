@@ -35,7 +35,7 @@ public class WelcomeCanvas extends Canvas {
 			}
 		}
 		final int screenWidth = getWidth();
-		final Font font = Font.getFont(64, 1, 0);
+		final Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 		titleImage = Image.createImage(screenWidth, 2 * font.getHeight());
 		final Graphics g = titleImage.getGraphics();
 		g.setColor(268435455);

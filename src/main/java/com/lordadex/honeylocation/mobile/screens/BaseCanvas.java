@@ -118,15 +118,15 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
             this.updateContent();
         }
 
-        graphics.drawImage(this.buffer, 0, 0, 20);
+        graphics.drawImage(this.buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     protected static void drawTitleBar(String text, int width, Graphics graphics) {
         graphics.setColor(268414720);
         graphics.fillRect(0, 0, width, 25);
         graphics.setColor(0);
-        graphics.setFont(Font.getFont(0, 1, 0));
-        graphics.drawString(text, width / 2, (25 - graphics.getFont().getHeight()) / 2, 17);
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
+        graphics.drawString(text, width / 2, (25 - graphics.getFont().getHeight()) / 2, Graphics.HCENTER | Graphics.TOP);
     }
 
     protected final void drawScrollBar(int offset, int colorIndex, int width, Graphics graphics) {
@@ -155,13 +155,13 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         graphics.setColor(268414720);
         graphics.fillRect(0, height - 25, width, 25);
         graphics.setColor(0);
-        graphics.setFont(Font.getFont(0, 1, 0));
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
         if(rightText != null) {
-            graphics.drawString(rightText, width - 1, height - (25 - graphics.getFont().getHeight()) / 2, 40);
+            graphics.drawString(rightText, width - 1, height - (25 - graphics.getFont().getHeight()) / 2, Graphics.RIGHT | Graphics.BOTTOM);
         }
 
         if(leftText != null) {
-            graphics.drawString(leftText, 1, height - (25 - graphics.getFont().getHeight()) / 2, 36);
+            graphics.drawString(leftText, 1, height - (25 - graphics.getFont().getHeight()) / 2, Graphics.LEFT | Graphics.BOTTOM);
         }
 
     }

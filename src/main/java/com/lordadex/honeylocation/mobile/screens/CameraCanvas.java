@@ -63,7 +63,7 @@ public final class CameraCanvas extends Canvas {
 
         if (this.errorScreen == null) {
             // Add the video item to this canvas
-            this.videoControl.initDisplayMode(1, this);
+            this.videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, this);
 
             // Try a sized video region
             try {

@@ -74,19 +74,19 @@ public final class DetailMenu extends ListScreen {
 
     public final void drawItem(int y, int lineHeight, Font font, Graphics graphics) {
         graphics.setFont(font);
-        graphics.drawString(this.title, 10, y, 20);
+        graphics.drawString(this.title, 10, y, Graphics.TOP | Graphics.LEFT);
         y = (int)((float)y + (float)lineHeight * 1.3F);
         if(this.detail.getKind() == 0 || this.detail.getKind() == 1) {
-            graphics.drawString(this.valueLabelA, 10, y, 20);
+            graphics.drawString(this.valueLabelA, 10, y, Graphics.TOP | Graphics.LEFT);
             y = (int)((float)y + (float)lineHeight * 1.3F);
         }
 
         if(this.detail.getKind() == 2 || this.detail.getKind() == 0) {
-            graphics.drawString(this.valueLabelB, 10, y, 20);
+            graphics.drawString(this.valueLabelB, 10, y, Graphics.TOP | Graphics.LEFT);
             y = (int)((float)y + (float)lineHeight * 1.3F);
         }
 
-        graphics.drawString(this.footerText, 10, y, 20);
+        graphics.drawString(this.footerText, 10, y, Graphics.TOP | Graphics.LEFT);
     }
 
     protected final int contentRows() {

@@ -38,9 +38,9 @@ public final class ErrorScreen extends BaseCanvas {
         this.title = store.getText(41);
         this.heading = store.getText(47);
         int fontSize = ls.loadConfInt(2);
-        this.bodyFont = Font.getFont(64, 0, fontSize);
-        this.boldFont = Font.getFont(32, 1, fontSize);
-        this.smallFont = Font.getFont(64, 2, fontSize);
+        this.bodyFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, fontSize);
+        this.boldFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, fontSize);
+        this.smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_ITALIC, fontSize);
 
         try {
             InputStream in = this.getClass().getResourceAsStream("/error.png");
@@ -69,9 +69,9 @@ public final class ErrorScreen extends BaseCanvas {
             }
 
             int action = noAction;
-            if(gameAction == 1) {
+            if(gameAction == UP) {
                 action = 1;
-            } else if(gameAction == 6) {
+            } else if(gameAction == DOWN) {
                 action = 2;
             }
 
@@ -92,7 +92,7 @@ public final class ErrorScreen extends BaseCanvas {
                 }
             }
 
-            if(keyCode == -6 || keyCode == -21 || gameAction == 8) {
+            if(keyCode == -6 || keyCode == -21 || gameAction == FIRE) {
                 this.goBack();
                 return;
             }
@@ -148,10 +148,10 @@ public final class ErrorScreen extends BaseCanvas {
             }
 
             contentGraphics.setFont(this.smallFont);
-            contentGraphics.drawString(HoneyLocationMIDlet.formatDate(System.currentTimeMillis()), extraMargin, y, 20);
-            target.drawImage(content, 0, -this.getScrollPosition() + 25 + 2, 20);
+            contentGraphics.drawString(HoneyLocationMIDlet.formatDate(System.currentTimeMillis()), extraMargin, y, Graphics.TOP | Graphics.LEFT);
+            target.drawImage(content, 0, -this.getScrollPosition() + 25 + 2, Graphics.TOP | Graphics.LEFT);
             if(this.icon != null) {
-                target.drawImage(this.icon, 2, -this.getScrollPosition() + 25 + 2, 20);
+                target.drawImage(this.icon, 2, -this.getScrollPosition() + 25 + 2, Graphics.TOP | Graphics.LEFT);
             }
 
             drawTitleBar(this.heading, width, screenGraphics);

@@ -70,17 +70,17 @@ public final class HttpClient extends LoginClient {
 		}
 
 		// Detect errors which are common
-		if (code == 400) {
+		if (code == HttpConnection.HTTP_BAD_REQUEST) {
 			byte[] body = readBody(connection);
 			throw new ServiceException(1, new String(body));
-		} else if (code == 403) {
+		} else if (code == HttpConnection.HTTP_FORBIDDEN) {
 			byte[] body = readBody(connection);
 			throw new ServiceException(2, new String(body));
-		} else if ((code == 500) || (code == 502) || (code == 503)
-				|| (code == 504)) {
+		} else if ((code == HttpConnection.HTTP_INTERNAL_ERROR) || (code == HttpConnection.HTTP_BAD_GATEWAY)
+				|| (code == HttpConnection.HTTP_UNAVAILABLE) || (code == HttpConnection.HTTP_GATEWAY_TIMEOUT)) {
 			byte[] body = readBody(connection);
 			throw new ServiceException(3, new String(body));
-		} else if (code != 200) {
+		} else if (code != HttpConnection.HTTP_OK) {
 			// Some error which should be understood
 			throw new ServiceException(4, "HTTP response code: " + code);
 		}

@@ -179,7 +179,7 @@ public final class PictureRequest extends RetryingTask {
 		boolean retry = true;
 		// Check response code
 		int code = connection.getResponseCode();
-		if (code == 200) {
+		if (code == HttpConnection.HTTP_OK) {
 
 			// Successful
 			byte[] image = LoginClient.readBody(connection);
