@@ -25,7 +25,7 @@ public class OptionsTest {
         assertEquals("Optionen", form.getTitle());
         assertEquals("Sprache", Phone.field(form, "languageGroup", ChoiceGroup.class).getLabel());
         TrackingSettingsTest.choose(form, "styleGroup", 3);
-        TrackingSettingsTest.choose(form, "modeGroup", 2);
+        TrackingSettingsTest.choose(form, "fontSizeGroup", 2);
         assertEquals(3, LocationStore.getInstance().loadConfInt(3).intValue());
         assertEquals(16, midlet.getFontSize());
 

@@ -23,8 +23,8 @@ public class TrackingSettingsTest {
         SettingsForm2 form = Phone.waitFor(SettingsForm2.class);
         choose(form, "unitGroup", 2);
         choose(form, "intervalGroup", 0);
-        choose(form, "alertGroup", 1);
-        choose(form, "vibrateGroup", 1);
+        choose(form, "trackingGroup", 1);
+        choose(form, "loggingGroup", 1);
         assertEquals("mph", LocationStore.getInstance().loadConfString(5));
         assertEquals(15, midlet.getTrackingInterval());
         assertEquals(15, LocationStore.getInstance().loadConfInt(8).intValue());

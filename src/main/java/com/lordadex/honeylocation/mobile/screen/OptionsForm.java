@@ -71,14 +71,14 @@ public final class OptionsForm extends Form implements CommandListener,
 	/** The color scheme group. */
 	private final ChoiceGroup styleGroup;
 	
-	/** The mode group. */
-	private final ChoiceGroup modeGroup;
+	/** The font size group. */
+	private final ChoiceGroup fontSizeGroup;
 	
 	/** The language group. */
 	private final ChoiceGroup languageGroup;
 	
-	/** The midlet2. */
-	private final HoneyLocationMIDlet midlet2;
+	/** The midlet. */
+	private final HoneyLocationMIDlet midlet;
 	
 	/** The changed. */
 	private boolean changed;
@@ -86,27 +86,27 @@ public final class OptionsForm extends Form implements CommandListener,
 	/**
 	 * Constructor.
 	 * 
-	 * @param s the caption for the form
-	 * @param c the HoneyLocationMIDlet displaying the screen
-	 * @param a the previous screen
+	 * @param title the caption for the form
+	 * @param midlet the HoneyLocationMIDlet displaying the screen
+	 * @param previous the previous screen
 	 */
-	public OptionsForm(final String s, final HoneyLocationMIDlet c,
-			final Displayable a) {
-		super(s);
-		this.title = s;
-		this.returnScreen = a;
-		this.midlet2 = c;
+	public OptionsForm(final String title, final HoneyLocationMIDlet midlet,
+			final Displayable previous) {
+		super(title);
+		this.title = title;
+		this.returnScreen = previous;
+		this.midlet = midlet;
 		
 		final ResourceStore table = ResourceStore.getInstance();
 		this.languageGroup = new ChoiceGroup(table
 				.getText(26), Choice.EXCLUSIVE);
 		this.styleGroup = new ChoiceGroup(table.getText(15),
 				Choice.EXCLUSIVE);
-		this.modeGroup = new ChoiceGroup(table.getText(22),
+		this.fontSizeGroup = new ChoiceGroup(table.getText(22),
 				Choice.EXCLUSIVE);
 		this.append(this.languageGroup);
 		this.append(this.styleGroup);
-		this.append(this.modeGroup);
+		this.append(this.fontSizeGroup);
 		
 		this.languageGroup.append(table.getText(50), null);
 		this.languageGroup.append(table.getText(51), null);
@@ -126,9 +126,9 @@ public final class OptionsForm extends Form implements CommandListener,
 		this.styleGroup.append(" " + table.getText(21),
 				OptionsForm.swatches[6]);
 		
-		this.modeGroup.append(table.getText(23), null);
-		this.modeGroup.append(table.getText(24), null);
-		this.modeGroup.append(table.getText(25), null);
+		this.fontSizeGroup.append(table.getText(23), null);
+		this.fontSizeGroup.append(table.getText(24), null);
+		this.fontSizeGroup.append(table.getText(25), null);
 		
 		final LocationStore rs = LocationStore.getInstance();
 		if (rs.loadConfString(1).equals("eng")) {
@@ -140,13 +140,13 @@ public final class OptionsForm extends Form implements CommandListener,
 		final int style = rs.loadConfInt(3);
 		this.styleGroup.setSelectedIndex(style, true);
 		
-		int perfMode = rs.loadConfInt(2);
-		if (perfMode == Font.SIZE_SMALL) {
-			this.modeGroup.setSelectedIndex(0, true);
-		} else if (perfMode == Font.SIZE_MEDIUM) {
-			this.modeGroup.setSelectedIndex(1, true);
+		int fontSize = rs.loadConfInt(2);
+		if (fontSize == Font.SIZE_SMALL) {
+			this.fontSizeGroup.setSelectedIndex(0, true);
+		} else if (fontSize == Font.SIZE_MEDIUM) {
+			this.fontSizeGroup.setSelectedIndex(1, true);
 		} else {
-			this.modeGroup.setSelectedIndex(2, true);
+			this.fontSizeGroup.setSelectedIndex(2, true);
 		}
 		
 		this.applyFont();
@@ -200,13 +200,13 @@ public final class OptionsForm extends Form implements CommandListener,
 			this.styleGroup.set(6, " " + table.getText(21),
 					OptionsForm.swatches[6]);
 			
-			this.modeGroup.setLabel(table
+			this.fontSizeGroup.setLabel(table
 					.getText(22));
-			this.modeGroup
+			this.fontSizeGroup
 					.set(0, table.getText(23), null);
-			this.modeGroup.set(1,
+			this.fontSizeGroup.set(1,
 					table.getText(24), null);
-			this.modeGroup.set(2, table.getText(25), null);
+			this.fontSizeGroup.set(2, table.getText(25), null);
 			
 			this.removeCommand(this.applyCommand);
 			this.applyCommand = new Command(table.getText(10),
@@ -223,7 +223,7 @@ public final class OptionsForm extends Form implements CommandListener,
 	 */
 	private void applyFont() {
 		final Font smallFont = Font.getFont(Font.FACE_SYSTEM,
-				Font.STYLE_PLAIN, this.midlet2.getFontSize());
+				Font.STYLE_PLAIN, this.midlet.getFontSize());
 		
 		for (int j = 0; j < this.languageGroup.size(); ++j) {
 			this.languageGroup.setFont(j, smallFont);
@@ -231,8 +231,8 @@ public final class OptionsForm extends Form implements CommandListener,
 		for (int j = 0; j < this.styleGroup.size(); ++j) {
 			this.styleGroup.setFont(j, smallFont);
 		}
-		for (int j = 0; j < this.modeGroup.size(); ++j) {
-			this.modeGroup.setFont(j, smallFont);
+		for (int j = 0; j < this.fontSizeGroup.size(); ++j) {
+			this.fontSizeGroup.setFont(j, smallFont);
 		}
 	}
 	
@@ -246,7 +246,7 @@ public final class OptionsForm extends Form implements CommandListener,
 				final Thread t = new Thread(new MenuOpener(this));
 				t.start();
 			} else {
-				this.midlet2.getDisplay().setCurrent(this.returnScreen);
+				this.midlet.getDisplay().setCurrent(this.returnScreen);
 			}
 			this.changed = false;
 		}
@@ -266,23 +266,23 @@ public final class OptionsForm extends Form implements CommandListener,
 			} else if (this.languageGroup.getSelectedIndex() == 1) {
 				rs.saveConfString("de", 1);
 			}
-			this.midlet2.handleEvent(0);
+			this.midlet.handleEvent(0);
 			this.relabel(0);
 		} else if (i == this.styleGroup) {
 			int style;
 			style = this.styleGroup.getSelectedIndex();
 			rs.saveConfInt(style, 3);
-			this.midlet2.handleEvent(1);
+			this.midlet.handleEvent(1);
 			this.relabel(1);
-		} else if (i == this.modeGroup) {
-			if (this.modeGroup.getSelectedIndex() == 0) {
+		} else if (i == this.fontSizeGroup) {
+			if (this.fontSizeGroup.getSelectedIndex() == 0) {
 				rs.saveConfInt(Font.SIZE_SMALL, 2);
-			} else if (this.modeGroup.getSelectedIndex() == 1) {
+			} else if (this.fontSizeGroup.getSelectedIndex() == 1) {
 				rs.saveConfInt(Font.SIZE_MEDIUM, 2);
-			} else if (this.modeGroup.getSelectedIndex() == 2) {
+			} else if (this.fontSizeGroup.getSelectedIndex() == 2) {
 				rs.saveConfInt(Font.SIZE_LARGE, 2);
 			}
-			this.midlet2.handleEvent(2);
+			this.midlet.handleEvent(2);
 			this.relabel(2);
 		}
 	}
@@ -294,7 +294,7 @@ public final class OptionsForm extends Form implements CommandListener,
 	 * @return the MIDlet
 	 */
 	public static HoneyLocationMIDlet getMidlet(final OptionsForm form) {
-		return form.midlet2;
+		return form.midlet;
 	}
 	
 }

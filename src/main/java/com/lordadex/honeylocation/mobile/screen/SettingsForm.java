@@ -60,16 +60,16 @@ public final class SettingsForm extends Form implements CommandListener,
 		} else if (speedUnit.equals("mph")) {
 			speedGroup.setSelectedIndex(2, true);
 		}
-		final Integer zoomLevel = recordStore.loadConfInt(8);
-		if (zoomLevel.intValue() == 10) {
+		final Integer interval = recordStore.loadConfInt(8);
+		if (interval.intValue() == 10) {
 			intervalGroup.setSelectedIndex(0, true);
-		} else if (zoomLevel.intValue() == 30) {
+		} else if (interval.intValue() == 30) {
 			intervalGroup.setSelectedIndex(1, true);
-		} else if (zoomLevel.intValue() == 60) {
+		} else if (interval.intValue() == 60) {
 			intervalGroup.setSelectedIndex(2, true);
-		} else if (zoomLevel.intValue() == 120) {
+		} else if (interval.intValue() == 120) {
 			intervalGroup.setSelectedIndex(3, true);
-		} else if (zoomLevel.intValue() == 300) {
+		} else if (interval.intValue() == 300) {
 			intervalGroup.setSelectedIndex(4, true);
 		}
 		final String toggleState = recordStore.loadConfString(9);
@@ -115,20 +115,20 @@ public final class SettingsForm extends Form implements CommandListener,
 				return;
 			}
 		} else if (item == intervalGroup) {
-			int zoomLevel = 30;
+			int interval = 30;
 			if (intervalGroup.getSelectedIndex() == 0) {
-				zoomLevel = 10;
+				interval = 10;
 			} else if (intervalGroup.getSelectedIndex() == 1) {
-				zoomLevel = 30;
+				interval = 30;
 			} else if (intervalGroup.getSelectedIndex() == 2) {
-				zoomLevel = 60;
+				interval = 60;
 			} else if (intervalGroup.getSelectedIndex() == 3) {
-				zoomLevel = 120;
+				interval = 120;
 			} else if (intervalGroup.getSelectedIndex() == 4) {
-				zoomLevel = 300;
+				interval = 300;
 			}
-			recordStore.saveConfInt(zoomLevel, 8);
-			midlet.setTrackingInterval(zoomLevel);
+			recordStore.saveConfInt(interval, 8);
+			midlet.setTrackingInterval(interval);
 			return;
 		} else if (item == toggleGroup) {
 			if (toggleGroup.getSelectedIndex() == 0) {

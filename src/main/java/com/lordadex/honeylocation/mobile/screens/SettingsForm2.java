@@ -16,13 +16,13 @@ public final class SettingsForm2 extends Form implements CommandListener,
 	ItemStateListener
 {	
 	private final ChoiceGroup unitGroup;
-	private final ChoiceGroup alertGroup;
+	private final ChoiceGroup trackingGroup;
 	private final ChoiceGroup intervalGroup;
-	private final ChoiceGroup vibrateGroup;
+	private final ChoiceGroup loggingGroup;
 	private final HoneyLocationMIDlet midlet;
 	private boolean changed;
 	private Displayable previous;
-	private Command okCommand;
+	private Command backCommand;
 	
 	public SettingsForm2(String title, HoneyLocationMIDlet midlet,
 		Displayable previous)
@@ -40,19 +40,19 @@ public final class SettingsForm2 extends Form implements CommandListener,
 		intervalGroup = new ChoiceGroup(strings.getText(60),
 			ChoiceGroup.EXCLUSIVE);
 
-		alertGroup = new ChoiceGroup(strings.getText(61),
+		trackingGroup = new ChoiceGroup(strings.getText(61),
 			ChoiceGroup.EXCLUSIVE);
 
-		vibrateGroup = new ChoiceGroup(strings.getText(111),
+		loggingGroup = new ChoiceGroup(strings.getText(111),
 			ChoiceGroup.EXCLUSIVE);
 
 		this.append(unitGroup);
 		this.append(intervalGroup);
-		this.append(alertGroup);
+		this.append(trackingGroup);
 
 		if (HoneyLocationMIDlet.isVideoCaptureSupported())
         {
-        	this.append(vibrateGroup);
+        	this.append(loggingGroup);
         }
 		
 		unitGroup.append("m/s", null);
@@ -65,11 +65,11 @@ public final class SettingsForm2 extends Form implements CommandListener,
 		intervalGroup.append("5 " + strings.getText(63), null);
 		intervalGroup.append("15 " + strings.getText(63), null);
 		
-		alertGroup.append(strings.getText(55), null);
-		alertGroup.append(strings.getText(56), null);
+		trackingGroup.append(strings.getText(55), null);
+		trackingGroup.append(strings.getText(56), null);
 		
-		vibrateGroup.append(strings.getText(55), null);
-		vibrateGroup.append(strings.getText(56), null);
+		loggingGroup.append(strings.getText(55), null);
+		loggingGroup.append(strings.getText(56), null);
 		
 		LocationStore store = LocationStore.getInstance();
 		
@@ -113,34 +113,34 @@ public final class SettingsForm2 extends Form implements CommandListener,
         	intervalGroup.setSelectedIndex(4, true);
         }
         
-        // Select the preferred tracking alert.
-        String show = store.loadConfString(9);
+        // Select whether tracking is on.
+        String tracking = store.loadConfString(9);
         
-        if (show.equals("Y"))
+        if (tracking.equals("Y"))
         {
-        	alertGroup.setSelectedIndex(0, true);
+        	trackingGroup.setSelectedIndex(0, true);
         }
         else
         {
-        	alertGroup.setSelectedIndex(1, true);        		
+        	trackingGroup.setSelectedIndex(1, true);        		
         }
 
-        // Select vibrating option if supported.
-        String vibrate = store.loadConfString(10);
+        // Select whether failed picture uploads are saved.
+        String logging = store.loadConfString(10);
 
-        if (vibrate.equals("Y"))
+        if (logging.equals("Y"))
         {
-        	vibrateGroup.setSelectedIndex(0, true);        		
+        	loggingGroup.setSelectedIndex(0, true);        		
         }
         else
         {
-        	vibrateGroup.setSelectedIndex(1, true);        		
+        	loggingGroup.setSelectedIndex(1, true);        		
         }
 
         // Add the commands.
         
-        this.okCommand = new Command(strings.getText(10), Command.BACK, 1);
-        this.addCommand(this.okCommand);
+        this.backCommand = new Command(strings.getText(10), Command.BACK, 1);
+        this.addCommand(this.backCommand);
 
         this.setItemStateListener(this);
         this.setCommandListener(this);
@@ -148,7 +148,7 @@ public final class SettingsForm2 extends Form implements CommandListener,
 	
 	public final void commandAction(Command command, Displayable screen)
 	{
-        if (command == this.okCommand)
+        if (command == this.backCommand)
         {
         	// Only run the update when settings have changed.
         	if (this.changed)
@@ -213,19 +213,19 @@ public final class SettingsForm2 extends Form implements CommandListener,
 	        	interval = 900;
 			}
 			
-        	store.saveConfInt(Integer.valueOf(interval), 8);
+        	store.saveConfInt(interval, 8);
         	this.midlet.setTrackingInterval(interval);
         	
         	return;
 		}
-		else if (item == this.alertGroup)
+		else if (item == this.trackingGroup)
 		{
-	        if (this.alertGroup.getSelectedIndex() == 0) 
+	        if (this.trackingGroup.getSelectedIndex() == 0) 
 	        {
 	        	store.saveConfString("Y", 9);
 	        	this.midlet.setTrackingEnabled(true);
 	        }
-	        else if (this.alertGroup.getSelectedIndex() == 1)
+	        else if (this.trackingGroup.getSelectedIndex() == 1)
 	        {
 	        	store.saveConfString("N", 9);
 	        	this.midlet.setTrackingEnabled(false);
@@ -233,14 +233,14 @@ public final class SettingsForm2 extends Form implements CommandListener,
         	
         	return;
 		}
-		else if (item == this.vibrateGroup)
+		else if (item == this.loggingGroup)
 		{
-	        if (this.vibrateGroup.getSelectedIndex() == 0) 
+	        if (this.loggingGroup.getSelectedIndex() == 0) 
 	        {
 	        	store.saveConfString("Y", 10);
 	        	this.midlet.setLoggingEnabled(true);
 	        }
-	        else if (this.vibrateGroup.getSelectedIndex() == 1)
+	        else if (this.loggingGroup.getSelectedIndex() == 1)
 	        {
 	        	store.saveConfString("N", 10);
 	        	this.midlet.setLoggingEnabled(false);
