@@ -125,78 +125,63 @@ public final class LocationStore {
 	
 	public final void initDefaults(){
 		// first get language
-		String lang = loadConfString(1);
-		if (lang==null) {
+		if (loadConfString(1)==null) {
 			saveConfString("eng", 1);
 		}
 
-		Integer logInterval = loadConfInt(2);
-		if (logInterval==null) {
+		if (loadConfInt(2)==null) {
 			saveConfInt(Font.SIZE_SMALL, 2);
 		}
 		
-		Integer viewInterval = loadConfInt(3);
-		if (viewInterval==null) {
+		if (loadConfInt(3)==null) {
 			saveConfInt(6, 3);
 		}
 		
-		Integer maxView = loadConfInt(4);
-		if (maxView==null) {
+		if (loadConfInt(4)==null) {
 			saveConfInt(1, 4);
 		}
 
-		String maxViewUnit = loadConfString(5);
-		if (maxViewUnit==null) {
+		if (loadConfString(5)==null) {
 			saveConfString("km/h", 5);
 		}
 
-		String gmapurl = loadConfString(6);
-		if (gmapurl==null) {
+		if (loadConfString(6)==null) {
 			saveConfString("",6);
 		}
 
-		String url = loadConfString(7);
-		if (url==null) {
+		if (loadConfString(7)==null) {
 			saveConfString("",7);
 		}
 		
-		Integer logInterval1 = loadConfInt(8);
-		if (logInterval1==null) {
+		if (loadConfInt(8)==null) {
 			saveConfInt(60,8);
 		}
 		
-		String cellId = loadConfString(9);
-		if (cellId==null) {
+		if (loadConfString(9)==null) {
 			saveConfString("Y",9); // default 'Y'
 		}
 
-		String transfer = loadConfString(10);
-		if (transfer==null) {
+		if (loadConfString(10)==null) {
 			saveConfString("Y",10); // default 'Y'
 		}
 
-		Integer index = loadConfInt(11);
-		if (index==null) {
+		if (loadConfInt(11)==null) {
 			saveConfInt(0,11);
 		}
 		
-		String email = loadConfString(12);
-		if (email==null) {
+		if (loadConfString(12)==null) {
 			saveConfString("",12);
 		}
 
-		String et = loadConfString(13);
-		if (et==null) {
+		if (loadConfString(13)==null) {
 			saveConfString("",13);
 		}
 
-		String nick = loadConfString(14);
-		if (nick==null) {
+		if (loadConfString(14)==null) {
 			saveConfString("",14);
 		}
 		
-		String pass = loadConfString(15);
-		if (pass==null) {
+		if (loadConfString(15)==null) {
 			saveConfString("",15);
 		}
 	}

@@ -10,12 +10,12 @@ public final class SyncWorker implements Runnable {
 
     private static SyncWorker instance;
     private HoneyLocationMIDlet midlet;
-    private SyncState queue;
+    private SyncState state;
 
     private SyncWorker() {}
 
-    public final void start(SyncState queue, HoneyLocationMIDlet midlet) {
-        this.queue = queue;
+    public final void start(SyncState state, HoneyLocationMIDlet midlet) {
+        this.state = state;
         this.midlet = midlet;
         Thread thread = new Thread(this);
         thread.start();
@@ -34,7 +34,7 @@ public final class SyncWorker implements Runnable {
                 LocationRecordStore store =
                     LocationRecordStore.getInstance();
 
-                if (queue.isLoggedIn()) {
+                if (state.isLoggedIn()) {
                     try {
                         Thread.sleep(1200);
                     } catch (InterruptedException e) {
@@ -46,7 +46,7 @@ public final class SyncWorker implements Runnable {
                     UploadTask task;
                     Thread thread;
                     int retries = 0;
-                    while (queue.isLoggedIn() && !cellPositions.isEmpty()) {
+                    while (state.isLoggedIn() && !cellPositions.isEmpty()) {
                         task = new UploadTask(midlet, null, cellPositions);
                         thread = new Thread(task);
                         thread.start();
@@ -81,7 +81,7 @@ public final class SyncWorker implements Runnable {
                     Vector positions =
                         store.loadPositions(250);
                     retries = 0;
-                    while (queue.isLoggedIn() && !positions.isEmpty()) {
+                    while (state.isLoggedIn() && !positions.isEmpty()) {
                         task = new UploadTask(positions, midlet, null);
                         thread = new Thread(task);
                         thread.start();
@@ -115,7 +115,7 @@ public final class SyncWorker implements Runnable {
                     
                     Object[] mpos = store.loadMassPositions();
                     retries = 0;
-                    while (queue.isLoggedIn() && mpos != null) {
+                    while (state.isLoggedIn() && mpos != null) {
                         Vector mposVec = (Vector) mpos[0];
                         Integer mposId = (Integer) mpos[1];
                         task = new UploadTask(mposVec, midlet, null);

@@ -18,7 +18,7 @@ public final class AnimatedImage implements Runnable {
     private final AnimatedCanvas repaintTarget;
     private double scale;
 
-    public AnimatedImage(String resourcePrefix, int width, int height,
+    public AnimatedImage(String resourcePrefix, int frameCount, int delay,
                          double scale, AnimatedCanvas target) {
         this.resourcePrefix = resourcePrefix;
         frameDelay = 300;

@@ -18,7 +18,7 @@ public final class ErrorScreen extends BaseCanvas {
     private Image icon;
     private Font boldFont;
     private Font smallFont;
-    private int lineSpacing;
+    private int colorIndex;
     private String message;
     private String detail;
     private String extra;
@@ -34,7 +34,7 @@ public final class ErrorScreen extends BaseCanvas {
         this.extra = extra;
         ResourceStore store = ResourceStore.getInstance();
         LocationStore ls = LocationStore.getInstance();
-        this.lineSpacing = ls.loadConfInt(3);
+        this.colorIndex = ls.loadConfInt(3);
         this.title = store.getText(41);
         this.heading = store.getText(47);
         int fontSize = ls.loadConfInt(2);
@@ -56,11 +56,10 @@ public final class ErrorScreen extends BaseCanvas {
     }
 
     public final void keyPressed(int keyCode) {
-        InputTimeout timeout;
-        if((timeout = InputTimeout.getInstance()).isKeyIdle()) {
+        InputTimeout timeout = InputTimeout.getInstance();
+        if(timeout.isKeyIdle()) {
             timeout.markKeyPressed();
             int gameAction = -1;
-            byte noAction = -1;
 
             try {
                 gameAction = this.getGameAction(keyCode);
@@ -68,7 +67,7 @@ public final class ErrorScreen extends BaseCanvas {
                 ;
             }
 
-            int action = noAction;
+            int action = -1;
             if(gameAction == UP) {
                 action = 1;
             } else if(gameAction == DOWN) {
@@ -102,8 +101,7 @@ public final class ErrorScreen extends BaseCanvas {
 
     public final void keyReleased(int keyCode) {
         super.keyReleased(keyCode);
-        InputTimeout timeout;
-        (timeout = InputTimeout.getInstance()).clearKey();
+        InputTimeout.getInstance().clearKey();
     }
 
     private void goBack() {
@@ -120,7 +118,6 @@ public final class ErrorScreen extends BaseCanvas {
             Graphics screenGraphics;
             (screenGraphics = (screen = Image.createImage(width, height)).getGraphics()).setColor(13369344);
             screenGraphics.fillRect(0, 0, width, height);
-            Graphics target = screenGraphics;
             // the message line leaves room for the error icon
             int indent = this.icon == null ? margin : this.icon.getWidth() + 4 + 2;
             int lineHeight = getLineHeight(this.bodyFont);
@@ -149,21 +146,21 @@ public final class ErrorScreen extends BaseCanvas {
 
             contentGraphics.setFont(this.smallFont);
             contentGraphics.drawString(HoneyLocationMIDlet.formatDate(System.currentTimeMillis()), extraMargin, y, Graphics.TOP | Graphics.LEFT);
-            target.drawImage(content, 0, -this.getScrollPosition() + 25 + 2, Graphics.TOP | Graphics.LEFT);
+            screenGraphics.drawImage(content, 0, -this.getScrollPosition() + 25 + 2, Graphics.TOP | Graphics.LEFT);
             if(this.icon != null) {
-                target.drawImage(this.icon, 2, -this.getScrollPosition() + 25 + 2, Graphics.TOP | Graphics.LEFT);
+                screenGraphics.drawImage(this.icon, 2, -this.getScrollPosition() + 25 + 2, Graphics.TOP | Graphics.LEFT);
             }
 
             drawTitleBar(this.heading, width, screenGraphics);
-            this.drawScrollBar(5, this.lineSpacing, width, screenGraphics);
-            drawFooter(this.title, (String)null, width, height, screenGraphics);
+            this.drawScrollBar(5, this.colorIndex, width, screenGraphics);
+            drawFooter(this.title, null, width, height, screenGraphics);
             this.setBuffer(screen);
         }
     }
 
     protected final void pointerPressed(int x, int y) {
-        InputTimeout timeout;
-        if((timeout = InputTimeout.getInstance()).isPointerIdle()) {
+        InputTimeout timeout = InputTimeout.getInstance();
+        if(timeout.isPointerIdle()) {
             timeout.markPointerPressed();
             // a tap on the lower left corner goes back
             if(x < (float)this.getWidth() * 0.4F && y > this.getHeight() - 50) {
@@ -174,7 +171,6 @@ public final class ErrorScreen extends BaseCanvas {
 
     protected final void pointerReleased(int x, int y) {
         super.pointerReleased(x, y);
-        InputTimeout timeout;
-        (timeout = InputTimeout.getInstance()).clearPointer();
+        InputTimeout.getInstance().clearPointer();
     }
 }

@@ -18,7 +18,7 @@ public final class ImageAnimator implements Runnable {
     private double scale;
 
 
-    public ImageAnimator(String framePrefix, int frameWidth, int frameHeight, double scale, BaseCanvas canvas) {
+    public ImageAnimator(String framePrefix, int frameCount, int delay, double scale, BaseCanvas canvas) {
         this.framePrefix = framePrefix;
         this.frameDelay = 300;
         this.scale = scale;

@@ -12,8 +12,7 @@ public final class InputTimeout implements Runnable {
     private InputTimeout() {
         this.pointerLock = new Object();
         this.keyLock = new Object();
-        Thread thread;
-        (thread = new Thread(this)).start();
+        new Thread(this).start();
     }
 
     public static InputTimeout getInstance() {

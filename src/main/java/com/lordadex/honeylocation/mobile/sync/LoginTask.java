@@ -160,12 +160,12 @@ public final class LoginTask extends RetryingTask {
 		short code = reader.readShort();
 		if (loggingIn) {
 			if (code == 0) {
-				String phone = reader.readUTF();
-				if (phone == null)
-					phone = "";
+				String imageSettings = reader.readUTF();
+				if (imageSettings == null)
+					imageSettings = "";
 				LocationStore store = LocationStore.getInstance();
-				if (!phone.equalsIgnoreCase(store.loadConfString(14)))
-					store.saveConfString(phone, 14);
+				if (!imageSettings.equalsIgnoreCase(store.loadConfString(14)))
+					store.saveConfString(imageSettings, 14);
 				setNextScreen(null);
 				context.setLoggedIn(true);
 			} else if (code == 1) {
