@@ -21,7 +21,7 @@ public class ServerSettingsTest {
         Phone.waitFor(MainMenuScreen.class);
         Phone.select(7);
         ServerSettingsForm form = Phone.waitFor(ServerSettingsForm.class);
-        Phone.field(form, "hostField", TextField.class).setString("demo");
+        Phone.field(form, "userNameField", TextField.class).setString("demo");
         Phone.field(form, "passwordField", TextField.class).setString("honey");
         Phone.command(Phone.text(70));
         Phone.waitFor(MainMenuScreen.class);

@@ -32,8 +32,8 @@ public final class ServerSettingsForm extends Form implements CommandListener {
     /** The saveCommand. */
 	private Command saveCommand;
 
-    /** The hostField. */
-	private TextField hostField;
+    /** The user name field. */
+	private TextField userNameField;
 
     /**
      * Constructor
@@ -54,14 +54,14 @@ public final class ServerSettingsForm extends Form implements CommandListener {
         addCommand(backCommand);
         addCommand(saveCommand);
         LocationStore store = LocationStore.getInstance();
-        String host = store.loadConfString(6);
-        if (host == null) {
-            host = "";
+        String userName = store.loadConfString(6);
+        if (userName == null) {
+            userName = "";
         }
-        hostField = new TextField(table.getText(71),
-                host, 100, TextField.ANY);
-        HoneyLocationMIDlet.sizeTextField(hostField, this.getWidth());
-        append(hostField);
+        userNameField = new TextField(table.getText(71),
+                userName, 100, TextField.ANY);
+        HoneyLocationMIDlet.sizeTextField(userNameField, this.getWidth());
+        append(userNameField);
         String pword = store.loadConfString(7);
         if (pword == null) {
             pword = "";
@@ -71,7 +71,7 @@ public final class ServerSettingsForm extends Form implements CommandListener {
         HoneyLocationMIDlet.sizeTextField(passwordField, this.getWidth());
         append(passwordField);
         Image image = HoneyLocationMIDlet.loadImage(21,
-                this.getHeight(), this.getWidth(), 2, hostField.getPreferredHeight(),
+                this.getHeight(), this.getWidth(), 2, userNameField.getPreferredHeight(),
                 "/lock.png");
         if (image != null) {
             append(image);
@@ -91,13 +91,13 @@ public final class ServerSettingsForm extends Form implements CommandListener {
                 return;
             }
             final LocationStore store = LocationStore.getInstance();
-            String ho = hostField.getString();
-            if (ho != null) {
-                store.saveConfString(ho, 6);
+            String value = userNameField.getString();
+            if (value != null) {
+                store.saveConfString(value, 6);
             }
-            ho = passwordField.getString();
-            if (ho != null) {
-                store.saveConfString(ho, 7);
+            value = passwordField.getString();
+            if (value != null) {
+                store.saveConfString(value, 7);
             }
         }
         midlet.getDisplay().setCurrent(previous);
