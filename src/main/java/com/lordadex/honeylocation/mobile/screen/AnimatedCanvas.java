@@ -226,28 +226,28 @@ public abstract class AnimatedCanvas extends Canvas implements Runnable {
 		return active;
 	}
 
-	public final void setActive(boolean active1) {
-		active = active1;
+	public final void setActive(boolean active) {
+		this.active = active;
 	}
 
 	public final int getBarHeight() {
 		return barHeight;
 	}
 
-	public final void setBarHeight(int barHeight2) {
-		barHeight = barHeight2;
+	public final void setBarHeight(int barHeight) {
+		this.barHeight = barHeight;
 	}
 
 	public final int getValue() {
 		return value;
 	}
 
-	public final void setValue(int value2) {
-		value = value2;
+	public final void setValue(int value) {
+		this.value = value;
 	}
 
-	public final void setBuffer(Image buffer2) {
-		buffer = buffer2;
+	public final void setBuffer(Image buffer) {
+		this.buffer = buffer;
 	}
 
 	public final Displayable getParent() {

@@ -88,7 +88,6 @@ public final class ListCanvas extends AnimatedCanvas {
 			g.setColor(OptionsForm.swatchColors[backgroundIndex]);
 			g.fillRect(0, 0, screenWidth, screenHeight);
 			Image triedToTile = null;
-			final Graphics g2 = g;
 			final ListCanvas canvas = this;
 			final int lineHeight = getLineHeight(textFont);
 			int y = (int) (0.7F * lineHeight);
@@ -111,7 +110,7 @@ public final class ListCanvas extends AnimatedCanvas {
 			for (int i = 0; i < layouts.length; i++) {
 				y = layouts[i].paint(y, lineHeight, 10, 0, tileGraphics);
 			}
-			g2.drawImage(triedToTile, 0, -canvas.getOffset() + 25, Graphics.LEFT
+			g.drawImage(triedToTile, 0, -canvas.getOffset() + 25, Graphics.LEFT
 					| Graphics.TOP);
 			drawHeader("Honey Location", screenWidth, g);
 			drawBar(5, backgroundIndex, screenWidth, g);

@@ -49,7 +49,7 @@ public final class LocationCanvas extends AnimatedCanvas {
 	private int screenWidth;
 
 	/** Set to <code>false</code> when this screen is terminated. */
-	private boolean active2;
+	private boolean running;
 
 	/**
 	 * Set to <code>true</code> when this screen is open originally, false when the user is browsing to the second
@@ -60,11 +60,11 @@ public final class LocationCanvas extends AnimatedCanvas {
 	/**
 	 * Public default constructor.
 	 * 
-	 * @param imParent The parent {@link HoneyLocationMIDlet} controlling the application flow.
+	 * @param midlet The parent {@link HoneyLocationMIDlet} controlling the application flow.
 	 * @param parent The screen to return to when this one is closed.
 	 */
-	public LocationCanvas(HoneyLocationMIDlet imParent, Displayable parent) {
-		super(imParent, parent);
+	public LocationCanvas(HoneyLocationMIDlet midlet, Displayable parent) {
+		super(midlet, parent);
 
 		ResourceStore strings = ResourceStore.getInstance();
 		LocationStore records = LocationStore.getInstance();
@@ -76,7 +76,7 @@ public final class LocationCanvas extends AnimatedCanvas {
 
 		int fontsize = records.loadConfInt(2);
 		detailFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, fontsize);
-		boldFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, 16);
+		boldFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE);
 
 		screenWidth = getWidth();
 		screenHeight = getHeight();
@@ -86,7 +86,7 @@ public final class LocationCanvas extends AnimatedCanvas {
 		update();
 		start(getLineHeight(detailFont) * 2);
 
-		active2 = true;
+		running = true;
 		Thread animationThread = new Thread(new AnimationThread(this));
 		animationThread.start();
 	}
@@ -154,7 +154,7 @@ public final class LocationCanvas extends AnimatedCanvas {
 	 * Go back to the previous screen.
 	 */
 	private void closeScreen() {
-		active2 = false;
+		running = false;
 		getMidlet().getDisplay().setCurrent(getParent());
 	}
 
@@ -420,7 +420,7 @@ public final class LocationCanvas extends AnimatedCanvas {
 	 * Tell whether the given screen is still open.
 	 */
 	static boolean isRunning(LocationCanvas canvas) {
-		return canvas.active2;
+		return canvas.running;
 	}
 
 }

@@ -186,7 +186,6 @@ public final class MainCanvas extends AnimatedCanvas {
 					}
 				}
 				Image triedToTile = null;
-				final Graphics g2 = g;
 				final MainCanvas canvas = this;
 				final int lineHeight = getLineHeight(textFont);
 				boolean showOutOfService = false;
@@ -353,7 +352,7 @@ public final class MainCanvas extends AnimatedCanvas {
 								lineHeight, 10, 0, tileGraphics);
 					}
 				}
-				g2.drawImage(triedToTile, 0, -getOffset() + 25,
+				g.drawImage(triedToTile, 0, -getOffset() + 25,
 						Graphics.LEFT | Graphics.TOP);
 			} else if (HoneyLocationMIDlet.isKeysPresent()) {
 				drawStatusPanel(true, g);

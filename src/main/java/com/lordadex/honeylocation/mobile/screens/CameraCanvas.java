@@ -18,10 +18,10 @@ public final class CameraCanvas extends Canvas {
     private Displayable back;
     private HoneyLocationMIDlet midlet;
 
-    public CameraCanvas(HoneyLocationMIDlet midlet, Displayable back1) {
+    public CameraCanvas(HoneyLocationMIDlet midlet, Displayable back) {
         this.setFullScreenMode(true);
         this.midlet = midlet;
-        this.back = back1;
+        this.back = back;
 
         try {
             // Try the most specific capture locators first
