@@ -28,7 +28,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The rules of the stores, texts and requests that the jobs rest on. */
+/** The rules of the stores, texts and requests that the program rests on. */
 public class StoreAndTextRulesTest {
     private static HoneyLocationMIDlet midlet;
 

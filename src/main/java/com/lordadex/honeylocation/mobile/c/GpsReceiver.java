@@ -74,7 +74,7 @@ public final class GpsReceiver {
         if (midlet.isTrackingEnabled()
                 && sample.getTimestamp() - timeTracker.getRefreshTime() >= midlet.getTrackingInterval() * 1000L) {
             LocationStore.getInstance().savePosition(sample);
-            // wake the worker logged in or not, as 002's store did: 250 waiting fixes become a mass batch
+            // wake the worker logged in or not, as LocationRecordStore does: 250 waiting fixes become a mass batch
             SyncWorker worker = SyncWorker.getInstance();
             synchronized (worker) {
                 worker.notify();
